@@ -1,0 +1,32 @@
+package se.tormevik.stadsbiljetten;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import se.tormevik.stadsbiljetten.config.AppConfig;
+import se.tormevik.stadsbiljetten.language.LanguageUpdater;
+import se.tormevik.stadsbiljetten.migration.PreferenceStore;
+import se.cytatia.location.LocationActivity;
+
+public class TicketArchiveLauncherActivity extends LocationActivity {
+	
+	protected void openTicketArchive()
+	{
+		Intent ticketArchiveIntent = new Intent(this, TicketArchiveActivity.class);
+		// Opens the archive on page 1. Its result returns to onActivityResult with request code 1.
+		ticketArchiveIntent.setAction("se.cytatia.intent.action.ticketarchive");
+		ticketArchiveIntent.putExtra("page_to_show", 1);
+		startActivityForResult(ticketArchiveIntent, 1);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Make sure setup is done
+		AppConfig.getInstance().setAppContext(this);
+
+		// Setup translation
+		LanguageUpdater.setLanguage(this, PreferenceStore.getApplicationLanguage(this));
+	}
+}

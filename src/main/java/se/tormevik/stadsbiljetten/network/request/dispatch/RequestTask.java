@@ -1,0 +1,48 @@
+package se.tormevik.stadsbiljetten.network.request.dispatch;
+
+import android.os.AsyncTask;
+
+import java.io.InputStream;
+
+import se.tormevik.stadsbiljetten.http.KeyValueHolder;
+import se.tormevik.stadsbiljetten.network.request.BimLookupRequest;
+
+public class RequestTask extends AsyncTask<Void, Void, KeyValueHolder>{
+	
+	private BimLookupRequest httpConnection;
+	private ResponseListener listener;
+	private String[] params;
+	private InputStream stream;
+	
+	public RequestTask(String[] params, ResponseListener listener, InputStream stream)
+	{
+		this.listener = listener;
+		this.params = params;
+		this.stream = stream;
+	}
+	
+	@Override
+	protected KeyValueHolder doInBackground(Void... params) {
+		
+		// Created on the background thread; onPostExecute relies on it being set before it runs.
+		httpConnection = new BimLookupRequest();
+		httpConnection.setUrls(this.params);
+		httpConnection.setStream(this.stream);
+		
+		return httpConnection.getResponse();
+	}
+	
+	@Override
+	protected void onPostExecute(KeyValueHolder result) {
+		
+		if (result != null) {
+			listener.onResponse(result);
+			return;
+		}
+		
+		// A null result counts as a failure: the listener gets the fallback response and null as
+		// the second argument.
+		listener.onFailure(httpConnection.resetFallbackResponse(), null);
+	}
+
+}

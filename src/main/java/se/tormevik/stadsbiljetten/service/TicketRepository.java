@@ -1,0 +1,51 @@
+package se.tormevik.stadsbiljetten.service;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import se.tormevik.stadsbiljetten.database.DatabaseAdapter;
+import se.tormevik.stadsbiljetten.model.ServiceMessage;
+
+/**
+ * Thin access to the DatabaseAdapter counter storage.
+ */
+public class TicketRepository {
+
+    private Context context;
+    private DatabaseAdapter dbHelper   = null;
+    private static TicketRepository instance = null;
+
+    public TicketRepository(Context c) {
+        this.context = c;
+        dbHelper = DatabaseAdapter.getInstance(context);
+    }
+
+    /**
+     * Lazy singleton without synchronization; the first caller's context is kept for the process
+     * lifetime.
+     */
+    public static TicketRepository getInstance(Context c) {
+        if(instance == null)
+            instance = new TicketRepository(c);
+        return instance;
+    }
+
+    /**
+     * The adapter is fetched again on each call instead of reusing the one set in the constructor.
+     */
+    public ArrayList<ServiceMessage> getTickets() {
+        dbHelper = DatabaseAdapter.getInstance(context);
+        return dbHelper.getCounters();
+    }
+
+    public void removeTicket(String transactionId) {
+        dbHelper = DatabaseAdapter.getInstance(context);
+        dbHelper.insertCounter(transactionId);
+    }
+
+    public void clearTickets() {
+        dbHelper = DatabaseAdapter.getInstance(context);
+        dbHelper.clearCounters();
+    }
+}
