@@ -9,14 +9,14 @@ import android.view.WindowManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
-import com.statusbar.tint.StatusBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Base activity that tints the status bar and wraps the location library's start and stop calls.
  */
 public class LocationActivity extends AppCompatActivity {
 
-    protected StatusBarTintManager tintManager;
+    protected SystemBarTintManager tintManager;
     protected boolean locating;
 
     protected void setupStatusBar() {
@@ -28,19 +28,19 @@ public class LocationActivity extends AppCompatActivity {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // Enable status bar tint
-            tintManager = new StatusBarTintManager(this);
+            tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintColor(
                     getResources().getColor(AppResources.Color.st_green));
-            StatusBarTintManager.Config config = tintManager.getConfig();
+            SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
             int actionBarSize = (int)getResources().getDimension(AppResources.Dimension.actionBarSize);
             // A translucent status bar lets content draw under it, so the top padding adds the
             // status bar inset to the action bar height to keep content clear of both.
             window.getDecorView()
                     .findViewById(android.R.id.content)
-                    .setPadding(0, actionBarSize + config.getInsetTop(
-                                    false), config.getInsetRight(),
-                            config.getInsetBottom());
+                    .setPadding(0, actionBarSize + config.getPixelInsetTop(
+                                    false), config.getPixelInsetRight(),
+                            config.getPixelInsetBottom());
         }
     }
 
@@ -61,14 +61,14 @@ public class LocationActivity extends AppCompatActivity {
     public void startLocating(){
         if(!locating){
             locating = true;
-            LocationLibrary.c(this);
+            LocationLibrary.startAlarmAndListener(this);
         }
     }
 
     public void stopLocating(){
         if(locating){
             locating = false;
-            LocationLibrary.b(this);
+            LocationLibrary.stopAlarmAndListener(this);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
-import se.tormevik.stadsbiljetten.preferences.PreferenceListAdapter.ListItem;
+import se.tormevik.stadsbiljetten.settings.SettingsFragment.ListItem;
 import se.cytatia.location.util.DensityUtil;
 import se.cytatia.resourceutil.TypefaceUtil;
 

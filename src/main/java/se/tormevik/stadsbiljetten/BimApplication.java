@@ -58,7 +58,7 @@ public class BimApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppConfig.getInstance().setApiUrl("https://api.ticketing.example/");
+        AppConfig.getInstance().setApiUrl(System.getProperty("stadsbiljetten.api.url", "https://api.ticketing.example/"));
 
         // AppConfig.debug is set before the SDKs below are initialised.
         AppConfig.debug = isDebugBuild();
@@ -69,12 +69,12 @@ public class BimApplication extends MultiDexApplication {
         // Initialize the Facebook SDK.
         FacebookSdk.sdkInitialize(this.getApplicationContext());
         
-        LocationLibrary.b(true);
+        LocationLibrary.showDebugOutput(true);
         // If initialiseLibrary throws UnsupportedOperationException, the trace is printed and
         // startup carries on.
         try{
             LocationLibrary.initialiseLibrary(getBaseContext(), "se.tormevik.stadsbiljetten");
-            LocationLibrary.a(true);
+            LocationLibrary.useFineAccuracyForRequests(true);
         }
         catch(UnsupportedOperationException e){
             e.printStackTrace();

@@ -21,9 +21,9 @@ public class CardListActivity extends TabbedActivity implements ButtonStateListe
 		setContentView(R.layout.card_list_activity);
 		
 		fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.a();
-		transaction.b(R.id.card_list_main, new CardListFragment());
-		transaction.b();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.card_list_main, new CardListFragment());
+		transaction.commit();
 		setupToolbar(R.string.card_list_title_str);
 	}
 	

@@ -35,7 +35,7 @@ import se.tormevik.stadsbiljetten.network.request.dispatch.ServerCommunicator;
 
 /**
  * Registration flow run as a state machine. Fragments report integer action codes through
- * onActionCode, which posts them to MessageHandler, which hands them to whichever StateHandler is
+ * onResultCode, which posts them to MessageHandler, which hands them to whichever StateHandler is
  * current when the message is delivered.
  */
 public class RegisterActivity extends ApiKeyActivity implements PspViewListener {
@@ -150,18 +150,18 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
         dialog.setListener(new BimDialogListener() {
             @Override
             public void onPositive() {
-                dialog.a();
+                dialog.dismiss();
             }
 
             @Override
             public void onNegative() {
-                dialog.a();
+                dialog.dismiss();
             }
 
             @Override
             public void onDismiss() {}
         });
-        dialog.a(getSupportFragmentManager(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     private void setStartAction(String action){
@@ -175,13 +175,13 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
      * settings back does not return to the previous fragment.
      */
     private void showWebViewFragment(String agreementUrl){
-        final FragmentTransaction ft = getSupportFragmentManager().a();
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         
-        ft.b(R.id.register_activity_bim_fragment_content, currentFragment = WebViewFragment.newInstance(agreementUrl, !showingAgreement), "TicketPurchaseWebViewFragment");
+        ft.replace(R.id.register_activity_bim_fragment_content, currentFragment = WebViewFragment.newInstance(agreementUrl, !showingAgreement), "TicketPurchaseWebViewFragment");
         if(!getIntent().getBooleanExtra("fromSettings", false)){
-            ft.a((String) null);
+            ft.addToBackStack((String) null);
         }
-        ft.b();
+        ft.commit();
     }
 
     private void showReinstallDialog(){
@@ -502,28 +502,28 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
      * No back stack entry, so back from the first fragment does not return to an empty container.
      */
     private void showInitFragment() {
-        final FragmentTransaction ft = getSupportFragmentManager().a();
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         
-        ft.b(R.id.register_activity_bim_fragment_content, currentFragment = RegisterInitFragment.newInstance(PreferenceStore.getApplicationLanguage(this)), "RegisterInitFragment");
-        ft.b();
+        ft.replace(R.id.register_activity_bim_fragment_content, currentFragment = RegisterInitFragment.newInstance(PreferenceStore.getApplicationLanguage(this)), "RegisterInitFragment");
+        ft.commit();
     }
 
     private void showRegisterFragment(){
-        final FragmentTransaction ft = getSupportFragmentManager().a();
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
      
-        ft.b(R.id.register_activity_bim_fragment_content, currentFragment = RegisterPhoneFragment.newInstance(PreferenceStore.getApplicationLanguage(this)), "RegisterFragment");
-        ft.a((String) null);
-        ft.b();
+        ft.replace(R.id.register_activity_bim_fragment_content, currentFragment = RegisterPhoneFragment.newInstance(PreferenceStore.getApplicationLanguage(this)), "RegisterFragment");
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     private void showNewPhoneFragment(){
-        final FragmentTransaction ft = getSupportFragmentManager().a();
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         
-        ft.b(R.id.register_activity_bim_fragment_content, currentFragment = RegisterCodeFragment.newInstance2(PreferenceStore.getApplicationLanguage(this)), "RegisterNewPhoneFragment");
+        ft.replace(R.id.register_activity_bim_fragment_content, currentFragment = RegisterCodeFragment.newInstance2(PreferenceStore.getApplicationLanguage(this)), "RegisterNewPhoneFragment");
         if(!getIntent().getBooleanExtra("fromSettings", false)){
-            ft.a((String) null);
+            ft.addToBackStack((String) null);
         }
-        ft.b();
+        ft.commit();
 
         // Clears any previously entered new number each time this fragment is shown.
         PreferenceStore.setNewRegisterPhoneNumber(this, "");
@@ -543,14 +543,14 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
         dialog.setListener(new BimDialogListener() {
             @Override
             public void onPositive() {
-                dialog.a();
+                dialog.dismiss();
                 userAgreementState.setAgreed(true);
                 setState(userAgreementState);
             }
 
             @Override
             public void onNegative() {
-                dialog.a();
+                dialog.dismiss();
                 userAgreementState.setAgreed(false);
                 PreferenceStore.resetUserAgreement(RegisterActivity.this);
                 setState(userAgreementState);
@@ -561,7 +561,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
 
             }
         });
-        dialog.a(getSupportFragmentManager(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     private boolean isInitialized() {
@@ -573,7 +573,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
      * registered.
      */
     private boolean hasCredentials(){
-        return PreferenceStore.getApplicationRegisteredAndConfirmed(this) &&
+        return PreferenceStore.isApplicationRegisteredAndConfirmed(this) &&
                PreferenceStore.getAppId(this).length() > 0 &&
                PreferenceStore.getGuid(this).length() > 5;
     }
@@ -675,7 +675,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
      * @param actionCode the action code to route
      */
     @Override
-    public void onActionCode(int actionCode) {
+    public void onResultCode(int actionCode) {
         // Posting rather than calling lets the current callback finish first. onAction then goes
         // to the handler that is current at delivery time.
         if(currentHandler.getState() != State.FINISH_STATE) {
@@ -801,7 +801,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
             return;
         }
 
-        AppConfig.getInstance().getTicketStore(this).initialize();
+        AppConfig.getInstance().getTicketStore(this).refreshBootTimes();
 
         redirectEnabled = !getIntent().getBooleanExtra("disable_redirect", false);
 

@@ -16,6 +16,7 @@ import se.tormevik.stadsbiljetten.dialogs.BimDialogListener;
 import se.tormevik.stadsbiljetten.dialogs.BimErrorDialogFragment;
 import se.tormevik.stadsbiljetten.migration.KeyboardPaddingHelper;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
+import se.tormevik.stadsbiljetten.model.Ticket2;
 import se.tormevik.stadsbiljetten.http.KeyValueHolder;
 import se.tormevik.stadsbiljetten.network.request.dispatch.ResponseListener;
 import se.tormevik.stadsbiljetten.network.request.dispatch.ServerCommunicator;
@@ -72,14 +73,14 @@ public class SendReceiptActivity extends TabbedActivity implements SetEmailFragm
                 R.string.send_receipt_email_description);
         emailFragment.setArguments(emailBundle);
 
-        getSupportFragmentManager().a().a(R.id.fragment_container,
-                emailFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
+                emailFragment).commit();
 
         progressLayout = findViewById(R.id.send_receipt_progress_bar_layout);
 
         setupToolbar(R.string.send_receipt_title);
         
-        new KeyboardPaddingHelper(this, findViewById(android.R.id.content)).setup();
+        new KeyboardPaddingHelper(this, findViewById(android.R.id.content)).attachLayoutListener();
     }
 
     @Override
@@ -121,13 +122,19 @@ public class SendReceiptActivity extends TabbedActivity implements SetEmailFragm
     }
 
     public void hideSendItem(boolean hideWhenNotConnected){
-        sendMenuItem.setVisible(false);
+        if (sendMenuItem != null) {
+            sendMenuItem.setVisible(false);
+        }
+    }
+
+    @Override
+    public void showDetailFragment(Ticket2 ticket) {
     }
 
     /**
      * A blank address only shows a toast. An invalid one does nothing.
      */
-    public void showReceiptButton(){
+    public void sendReceipt(){
         String sessionEmail = emailFragment.getEmail();
         if (TextUtils.isEmpty(sessionEmail.trim())){
             Toast.makeText(this, getString(R.string.preference_change_email_summary_no_email), Toast.LENGTH_LONG).show();
@@ -170,7 +177,7 @@ public class SendReceiptActivity extends TabbedActivity implements SetEmailFragm
 
                         }
                     });
-                    errorDialog.a(getSupportFragmentManager(), "server error");
+                    errorDialog.show(getSupportFragmentManager(), "server error");
                 }
 
                 @Override

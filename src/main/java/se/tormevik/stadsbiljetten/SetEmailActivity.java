@@ -27,11 +27,11 @@ public class SetEmailActivity extends TabbedActivity implements SetEmailFragment
 
     @Override
     public void showDetailFragment(Ticket2 ticket) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.b(R.id.fragment_container, DetailFragment.newInstance(ticket), "");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.replace(R.id.fragment_container, DetailFragment.newInstance(ticket), "");
         transaction.addToBackStack((String) null);
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -49,7 +49,7 @@ public class SetEmailActivity extends TabbedActivity implements SetEmailFragment
         setContentView(R.layout.set_email_activity);
 
         emailFragment = SetEmailFragment.newInstance(false);
-        getSupportFragmentManager().a().a(R.id.fragment_container, emailFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, emailFragment).commit();
 
         setupToolbar(R.string.set_email_title);
     }

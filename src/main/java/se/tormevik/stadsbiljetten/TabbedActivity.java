@@ -24,7 +24,7 @@ import se.tormevik.stadsbiljetten.model.TravelRecord;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.settings.SettingsFragment;
 import se.cytatia.resourceutil.TypefaceUtil;
-import se.cytatia.util.display.DensityUtil;
+import se.cytatia.location.util.DensityUtil;
 
 /**
  * Shared toolbar, tab bar, settings, contact and notice dialog handling for the screens that use
@@ -85,7 +85,7 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
      * isInAb is passed as the "hideAB" argument.
      */
     protected void showSettingsFragment(boolean isInAb) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         SettingsFragment settingsFragment = new SettingsFragment();
         Bundle arguments = new Bundle();
         arguments.putBoolean("hideAB", isInAb);
@@ -95,10 +95,10 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
         // fragment.
         transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top,
                 R.anim.slide_out_bottom);
-        transaction.b(android.R.id.content, settingsFragment);
+        transaction.replace(android.R.id.content, settingsFragment);
         // Back-stacked, so back removes the settings screen again.
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -291,12 +291,12 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
     }
 
     protected void showContactFragment(){
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ContactFragment contactFragment = ContactFragment.newInstance();
         transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
-        transaction.b(android.R.id.content, contactFragment);
+        transaction.replace(android.R.id.content, contactFragment);
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commit();
     }
 
     @Override

@@ -42,7 +42,6 @@ import se.tormevik.stadsbiljetten.fragment.TicketListFragment;
 import se.tormevik.stadsbiljetten.fragment.TicketListInactiveFragment;
 import se.tormevik.stadsbiljetten.dialogs.BimDialogListener;
 import se.tormevik.stadsbiljetten.dialogs.BimSingleButtonDialogFragment;
-import se.tormevik.stadsbiljetten.migration.BaseActivity;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.migration.TimeFormat;
 import se.tormevik.stadsbiljetten.model.Itinerary;
@@ -58,7 +57,7 @@ import se.tormevik.stadsbiljetten.service.TicketExpiryScheduler;
 import se.tormevik.stadsbiljetten.service.TicketHandler;
 import se.tormevik.stadsbiljetten.ticket.PagerViewTicketValidTimerView;
 import se.tormevik.stadsbiljetten.ticket.TimerCallback;
-import se.cytatia.location.display.DensityUtil;
+import se.cytatia.location.util.DensityUtil;
 import se.cytatia.resourceutil.TypefaceUtil;
 
 /**
@@ -66,7 +65,7 @@ import se.cytatia.resourceutil.TypefaceUtil;
  * Shows archive.
  *
  */
-public class TicketArchiveActivity extends BaseActivity implements
+public class TicketArchiveActivity extends TabbedActivity implements
     TicketSelectionListener, TicketsChangedListener {
 
     /**
@@ -267,9 +266,9 @@ public class TicketArchiveActivity extends BaseActivity implements
     private Long getTicketTimeMillis(Ticket ticket) {
         // Each ticket chooses whether its remaining time is measured against the server clock or
         // the local clock.
-        return ticket.usesServerTime() ?
-            AppConfig.getInstance().getTicketStore(this).getServerTime() :
-                AppConfig.getInstance().getTicketStore(this).getLocalTime();
+        return !ticket.isActivated() ?
+            AppConfig.getInstance().getTicketStore(this).getServerUtcTime() :
+                AppConfig.getInstance().getTicketStore(this).getServerLocalTime();
     }
 
 
@@ -290,7 +289,7 @@ public class TicketArchiveActivity extends BaseActivity implements
                         public void run() {
                             Long nowMillis = getTicketTimeMillis(ticket);
                             timeText.setText(timerView.getTimeText());
-                            timerView.start(ticket.getValidDuration(), ticket.getRemainingTime(nowMillis));
+                            timerView.start(ticket.getDurationMillis(), ticket.getRemainingMillis(nowMillis));
                             timerView.invalidate();
                         }
                     });
@@ -324,7 +323,7 @@ public class TicketArchiveActivity extends BaseActivity implements
                 String guid = PreferenceStore.getGuid(this);
 
                 // The activation request is stamped with server time, not local time.
-                long millis = AppConfig.getInstance().getTicketStore(this).getServerTime();
+                long millis = AppConfig.getInstance().getTicketStore(this).getServerUtcTime();
 
                 ServerCommunicator.getInstance().requestActivation(
                         applicationId,
@@ -504,12 +503,12 @@ public class TicketArchiveActivity extends BaseActivity implements
 
                 // Start the estimation on when the ticket will be expired.
                 Long currentTimeMillis = getTicketTimeMillis(ticket);
-                circle.start(ticket.getValidDuration(), ticket.getRemainingTime(currentTimeMillis));
+                circle.start(ticket.getDurationMillis(), ticket.getRemainingMillis(currentTimeMillis));
                 circle.invalidate();
 
                 final TextView timeText = (TextView)mTicketView.findViewById(R.id.validTimeTextView);
                 final TextView cityText = (TextView)mTicketView.findViewById(R.id.cityTextView);
-                cityText.setText(ticket.getCityName());
+                cityText.setText(ticket.getDisplayName());
 
                 startCountdown(ticket, circle, timeText);
 
@@ -562,7 +561,7 @@ public class TicketArchiveActivity extends BaseActivity implements
 
         tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Every page change restarts a 10 s delay, so rapid swipes lead to a single data
                 // update.
                 handler.removeMessages(UPDATE_TICKET_DATA);
@@ -601,8 +600,12 @@ public class TicketArchiveActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSelectionChanged(int numberOfTickets) {
+    public void setContentPosition(int numberOfTickets) {
 
+    }
+
+    @Override
+    public void onResultCode(int resultCode) {
     }
 
     @Override
@@ -684,7 +687,7 @@ public class TicketArchiveActivity extends BaseActivity implements
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().e() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
             // Otherwise the activity ends with RESULT_OK through finishWithResult instead of the
@@ -735,7 +738,7 @@ public class TicketArchiveActivity extends BaseActivity implements
         // Opening the archive resets the badge count to zero.
         PreferenceStore.setNbrOfBadgeItems(this, 0);
 
-        setSelectedNavigationItem(2);
+        setupTabBar(2);
 
         applyEmptyTextFont();
 
@@ -782,10 +785,10 @@ public class TicketArchiveActivity extends BaseActivity implements
     public void onResume() {
         super.onResume();
         isPaused = false;
-        refreshNavigation();
+        setupTabBar(2);
 
         // The key store is reloaded from the raw resource on every resume.
-        AppConfig.getInstance().getTicketStore(this).loadKeyStore(getResources().openRawResource(R.raw.keystore));
+        AppConfig.getInstance().getTicketStore(this).loadKeystore(this);
 
         boolean noTickets = (TicketHandler.getInstance(this).getActiveTickets().size() == 0 &&
                 TicketHandler.getInstance(this).getInactiveTickets().size() == 0);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -14,7 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -27,7 +29,10 @@ import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.google.android.gms.maps.model.LatLng;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo;
 import com.littlefluffytoys.littlefluffylocationlibrary.PassiveLocationChangedReceiver;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +56,6 @@ import se.tormevik.stadsbiljetten.dialogs.BimErrorDialogFragment;
 import se.tormevik.stadsbiljetten.migration.ApiKeyActivity;
 import se.tormevik.stadsbiljetten.migration.GeoUtils;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
-import se.tormevik.stadsbiljetten.migration.SessionHelper;
 import se.tormevik.stadsbiljetten.model.Basket;
 import se.tormevik.stadsbiljetten.model.ServiceMessage;
 import se.tormevik.stadsbiljetten.model.Size;
@@ -65,6 +69,7 @@ import se.tormevik.stadsbiljetten.network.request.dispatch.ServerCommunicator;
 import se.tormevik.stadsbiljetten.service.PendingTicketsHandler;
 import se.tormevik.stadsbiljetten.service.TicketHandler;
 import se.tormevik.stadsbiljetten.service.TransactionIdManager;
+import se.tormevik.stadsbiljetten.timekeeping.NetworkChecker;
 import se.cytatia.location.LocationStatus;
 import se.cytatia.location.util.DensityUtil;
 import se.cytatia.resourceutil.TypefaceUtil;
@@ -97,6 +102,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	private boolean pendingStateRefresh;
 	private boolean miniGuideShown;
 	private boolean openSettingsOnLanguageChange;
+	private LocationBroadcastReceiver locationReceiver;
 	boolean hasValidTicket = false;
 
 	/**
@@ -218,7 +224,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	}
 
 	private Long getTicketPrice(Ticket ticket) {
-		return ticket.isActivated() ? (long) AppConfig.getInstance().getTicketStore(this).getActiveTicketTime() : (long) AppConfig.getInstance().getTicketStore(this).getInactiveTicketTime();
+		return ticket.isActivated() ? (long) AppConfig.getInstance().getTicketStore(this).getServerLocalTime() : (long) AppConfig.getInstance().getTicketStore(this).getServerUtcTime();
 	}
 
 	/**
@@ -232,7 +238,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			ArrayList<StopPosition> cities = new ArrayList<StopPosition>();
 			cities.addAll(this.purchaseInfo.getStopPositions());
 			for (StopPosition posInfo : cities) {
-				posInfo.setDistance(GeoUtils.haversineKm(localPosition.latitude, localPosition.longitude, posInfo.getLatitude(), posInfo.getLongitude()));
+				posInfo.setDistance(GeoUtils.haversineKm(localPosition.latitude, localPosition.longitude, posInfo.getLatitude(), posInfo.getLongitude()) * 1000);
 			}
 
 			// Nearest stop first
@@ -276,9 +282,9 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	 * Process and execute transactions
 	 * 
 	 */
-	private void executeTransaction(m transaction) {
+	private void executeTransaction(FragmentTransaction transaction) {
 		try {
-			transaction.b();
+			transaction.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -305,14 +311,14 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	 * Setting activeFragment lets onBackPressed recognise the agreement.
 	 */
 	private void showUserAgreement(String url) {
-		m transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		activeFragment = UserAgreementFragment.newInstance(url);
 		UserAgreementFragment fragment = (UserAgreementFragment) activeFragment;
 
-		transaction.a(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
-		transaction.a(android.R.id.content, fragment, "UserAgreementFragment");
+		transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
+		transaction.add(android.R.id.content, fragment, "UserAgreementFragment");
 
-		transaction.a((String) null);
+		transaction.addToBackStack((String) null);
 		executeTransaction(transaction);
 	}
 
@@ -373,7 +379,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 		if (weather == null) {
 			try {
 				weather = new Gson().fromJson(PreferenceStore.getWeatherCache(this), StopInfo.class);
-			} catch (com.google.gson.p e) {
+			} catch (JsonSyntaxException e) {
 				PreferenceStore.clearWeatherCache(this);
 			}
 			if (weather == null || weather.getStopCode() == null || weather.getStopName() == null) {
@@ -430,7 +436,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	 */
 	private void setPurchaseInfo(Basket purchaseInfo) {
 		this.purchaseInfo = purchaseInfo;
-		TabbedActivity.sharedPurchaseInfo = purchaseInfo;
+		TabbedActivity.basket = purchaseInfo;
 
 	}
 
@@ -479,11 +485,11 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	 */
 	private void showChooseCityFragment(boolean showFilledIn) {
 		if (purchaseInfo != null) {
-			final m transaction = getSupportFragmentManager().a();
+			final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			final ChangeCityFragment changeCityFragment = ChangeCityFragment.newInstance(purchaseInfo, selectedCity != null ? selectedCity.getStopId() : 0, showFilledIn);
-			transaction.a((String) null);
-			transaction.a(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
-			transaction.b(android.R.id.content, changeCityFragment);
+			transaction.addToBackStack((String) null);
+			transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
+			transaction.replace(android.R.id.content, changeCityFragment);
 			executeTransaction(transaction);
 		}
 	}
@@ -492,8 +498,8 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 		if (purchaseInfo != null) {
 			finish();
 		}
-		if (getSupportFragmentManager().e() > 0) {
-			getSupportFragmentManager().c();
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
 		} else {
 			if (success) {
 				setResult(Activity.RESULT_OK);
@@ -628,7 +634,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setOffscreenPageLimit(3);
-		android.support.v4.app.i fm = getSupportFragmentManager();
+		FragmentManager fm = getSupportFragmentManager();
 		final String[] tabTitleStrings = new String[] {getString(R.string.purchase_screen_1_tab_title), getString(R.string.purchase_screen_2_tab_title)};
 		pager.setAdapter(new TabPagerAdapter(tabTitleStrings, fm, pageFragments));
 
@@ -645,23 +651,23 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 		tabs.setViewPager(pager);
 		final RelativeLayout cityView = (RelativeLayout) findViewById(R.id.cityView);
-		tabs.setOnPageChangeListener(new ViewPager.f() {
+		tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int pageIndex) {
+			public void onPageSelected(int pageIndex) {
 				quickPurchase = pageIndex == 0;
 				currentPage = (TicketPurchaseFragment) pageFragments.get(pageIndex);
-				currentPage.updatePurchaseInfo(purchaseInfo);
+				currentPage.setTicketTypes(purchaseInfo);
 				activeFragment = currentPage;
 			}
 
 			@Override
-			public void a(int pageIndex, float positionOffset, int pxLeft) {
+			public void onPageScrolled(int pageIndex, float positionOffset, int pxLeft) {
 				resizeCityLayout(cityView, pageIndex, positionOffset);
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -694,7 +700,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 				} else {
 					setPurchaseInfo(new Basket());
 				}
-				if (!SessionHelper.isSessionActive(TicketPurchaseActivity.this) && isPurchaseInfoEmpty(TicketPurchaseActivity.this.purchaseInfo)) {
+				if (!new NetworkChecker(TicketPurchaseActivity.this).isOnline() && isPurchaseInfoEmpty(TicketPurchaseActivity.this.purchaseInfo)) {
 					showErrorDialog(new KeyValueHolder(getString(R.string.default_communication_error_title), getString(R.string.default_error_body)));
 				} else {
 					if (!isPurchaseInfoEmpty(TicketPurchaseActivity.this.purchaseInfo)) {
@@ -782,6 +788,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 							if (hasChanged) {
 								PreferenceStore.setTicketTypesCache(TicketPurchaseActivity.this, new Gson().toJson(TicketPurchaseActivity.this.purchaseInfo));
 							}
+							showNotices();
 						}
 					}
 				}, getResources().openRawResource(R.raw.keystore));
@@ -1045,7 +1052,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	 * Code 10 makes TicketState open the confirm screen for this status.
 	 */
 	@Override
-	public void setPaymentStatus(TicketOrder paymentStatus) {
+	public void showTicketOffer(TicketOrder paymentStatus) {
 		this.paymentStatus = paymentStatus;
 		onResultCode(10);
 	}
@@ -1080,8 +1087,8 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 		@Override
 		public void onEnter() {
-			if (getSupportFragmentManager().e() > 0) {
-				getSupportFragmentManager().c();
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				getSupportFragmentManager().popBackStack();
 			}
 		}
 
@@ -1116,7 +1123,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			// state stays on the agreement.
 			if (messageCode == 13) {
 				try {
-					getSupportFragmentManager().d();
+					getSupportFragmentManager().popBackStackImmediate();
 					PreferenceStore.setUserAgreementAcceptedVersion(TicketPurchaseActivity.this, ticketTypeId);
 					PreferenceStore.setUserAgreementAccepted(TicketPurchaseActivity.this, true);
 					showCurrentPage();
@@ -1180,8 +1187,8 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			messageHandler.removeMessages(258);
 			ServerCommunicator.getInstance().flush();
 		} else if (activeFragment instanceof UserAgreementFragment) {
-			getSupportFragmentManager().c();
-		} else if (getSupportFragmentManager().e() == 0) {
+			getSupportFragmentManager().popBackStack();
+		} else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			setProgressVisible(false);
 			exitPurchase(false);
 		} else if (currentState.canGoBack()) {
@@ -1203,6 +1210,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 		setContentView(R.layout.ticket_purchase_activity_main);
 		setupCityView();
+		setupTabBar(1);
 		progressBar = findViewById(R.id.ticket_purchase_progressBar1);
 
 		final Intent intent = getIntent();
@@ -1250,7 +1258,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 		if (city != null && isMyPositionSelected == false) {
 			selectedCity = city;
 		} else {
-			selectedCity = findNearestCity(getLastKnownPosition());
+			selectedCity = findNearestCity(getLocation());
 		}
 		if (selectedCity == null) {
 			selectedCity = purchaseInfo.getStopPositions().get(0);
@@ -1258,7 +1266,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			purchaseInfo.setSelectedStop(selectedCity);
 			((TextView) findViewById(R.id.textViewCity)).setText(selectedCity.getStopName());
 			if (currentPage != null) {
-				this.currentPage.updatePurchaseInfo(purchaseInfo);
+				this.currentPage.setTicketTypes(purchaseInfo);
 			}
 			refreshWeather();
 
@@ -1271,7 +1279,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			((TextView) findViewById(R.id.textViewCity)).setText(selectedCity.getStopName());
 
 			if (currentPage != null) {
-				this.currentPage.updatePurchaseInfo(purchaseInfo);
+				this.currentPage.setTicketTypes(purchaseInfo);
 			}
 
 			refreshWeather();
@@ -1287,6 +1295,9 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 		if (pageFragments.size() == 0) {
 			setupPager();
+			// Location updates move "my position" only once purchase info is shown.
+			locationReceiver = new LocationBroadcastReceiver();
+			registerReceiver(locationReceiver, new IntentFilter("se.tormevik.stadsbiljetten.littlefluffylocationlibrary.LOCATION_CHANGED"));
 
 		}
 		currentPage = (TicketPurchaseFragment) (quickPurchase ? pageFragments.get(0) : pageFragments.get(1));
@@ -1349,15 +1360,18 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	protected void onDestroy() {
 		super.onDestroy();
 		this.handler.removeCallbacks(refreshRunnable);
-		stopLocationUpdates();
+		stopLocating();
+		if (locationReceiver != null) {
+			unregisterReceiver(locationReceiver);
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		this.handler.removeCallbacks(refreshRunnable);
-		stopLocationUpdates();
-		com.facebook.a.a_2.b(this);
+		stopLocating();
+		AppEventsLogger.deactivateApp(this);
 	}
 
 	/**
@@ -1367,11 +1381,11 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	@Override
 	public void onResume() {
 		super.onResume();
-		startLocationUpdates();
+		startLocating();
 		AppConfig.appTag = PreferenceStore.getAppId(this);
 		this.handler.postDelayed(refreshRunnable, 1000 * 60 * 30);
-		AppConfig.getInstance().getTicketStore(this).setKeystore(getResources().openRawResource(R.raw.keystore));
-		com.facebook.a.a_2.a(this);
+		AppConfig.getInstance().getTicketStore(this).loadKeystore(this);
+		AppEventsLogger.activateApp(this);
 		checkApiKey();
 
 		applyLanguage();
@@ -1393,11 +1407,11 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			super.onReceive(context, intent);
 			Log.i("LocationReceiver", "onReceive(): received location update");
 
-			com.littlefluffytoys.littlefluffylocationlibrary.a_2 locationInfo = (com.littlefluffytoys.littlefluffylocationlibrary.a_2) intent
+			LocationInfo locationInfo = (LocationInfo) intent
 					.getSerializableExtra("com.littlefluffytoys.littlefluffylocationlibrary.LocationInfo");
 
 			if (PreferenceStore.isMyPositionSelected(context)) {
-				applySelectedCity(findNearestCity(new LatLng(locationInfo.c, locationInfo.d)));
+				applySelectedCity(findNearestCity(new LatLng(locationInfo.lastLat, locationInfo.lastLong)));
 			}
 		}
 	}

@@ -30,15 +30,15 @@ public class TicketPurchaseCardAuthActivity extends
     private void showReceiptButton() {
 
         FragmentTransaction transaction =
-                getSupportFragmentManager().a();
+                getSupportFragmentManager().beginTransaction();
 
-        transaction.b(
+        transaction.replace(
                 R.id.ticket_purchase_card_auth_activity_bim_fragment_content,
                 PinFragment.newInstance(),
                 "CreditcardManagerFragment");
 
         transaction.addToBackStack((String)null);
-        transaction.b();
+        transaction.commit();
     }
 
     private void finishWithResultOk() {
@@ -73,7 +73,7 @@ public class TicketPurchaseCardAuthActivity extends
     }
 
     @Override
-    public void handleResultCode(int resultCode) {
+    public void onResultCode(int resultCode) {
         // Codes 23 and 8 finish with RESULT_OK, and 18 finishes without setting a result here. Any
         // other code is only logged, and the activity stays open.
         if (resultCode == 23) {
@@ -98,7 +98,7 @@ public class TicketPurchaseCardAuthActivity extends
     }
 
     @Override
-    public void setBusy(boolean isBusy) {
+    public void setProgressVisible(boolean isBusy) {
 
     }
 

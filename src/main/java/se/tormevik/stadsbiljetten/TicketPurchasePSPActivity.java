@@ -32,9 +32,9 @@ public class TicketPurchasePSPActivity extends TabbedActivity implements PspCall
 	private void showPspPage(String uri) {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		webFragment = TicketPurchaseWebViewFragment.newInstance(uri);
-		fragmentTransaction.b(R.id.ticket_purchase_psp_activity_bim_fragment_content, webFragment, "TicketPurchaseWebViewFragment");
+		fragmentTransaction.replace(R.id.ticket_purchase_psp_activity_bim_fragment_content, webFragment, "TicketPurchaseWebViewFragment");
 		fragmentTransaction.addToBackStack((String) null);
-		fragmentTransaction.b();
+		fragmentTransaction.commit();
 	}
 
 	private void showReceiptButton() {

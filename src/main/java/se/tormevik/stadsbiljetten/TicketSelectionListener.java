@@ -10,4 +10,5 @@ public interface TicketSelectionListener extends ButtonStateListener {
     void setTicketCounts(int ticketIdCounts, int ticketPriceIdCounts, int ticketIdCounts2);
     void setTravelType(int travelType, Ticket ticket);
     void removeTicket(int ticketPriceIdCounts);
+    void setContentPosition(int contentPosition);
 }

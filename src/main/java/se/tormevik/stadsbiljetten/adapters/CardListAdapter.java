@@ -15,7 +15,7 @@ import se.tormevik.stadsbiljetten.R;
 import se.tormevik.stadsbiljetten.fragment.CardListFragment;
 import se.tormevik.stadsbiljetten.model.ServiceMessage;
 import se.cytatia.resourceutil.TypefaceUtil;
-import se.cytatia.util.display.DensityUtil;
+import se.cytatia.location.util.DensityUtil;
 
 /**
  * Lists saved payment cards. In each ServiceMessage, getLink selects the brand styling, getFooter

@@ -85,7 +85,7 @@ public class ConsumedTicketAdapter extends ArrayAdapter<Ticket>
 
         final Ticket ticket = this.tickets.get(position);
 
-        int iconId = TicketResources.getResourceId(ticket.getPassengerCategory());
+        int iconId = TicketResources.getTravelTypeImage(ticket.getPassengerCategory());
         holder.typeIcon.setImageResource(iconId);
 
         // Show the first dot-separated part of the ticket group as the price

@@ -80,7 +80,7 @@ public class TicketAdapter extends ArrayAdapter<Ticket>
 
         Ticket ticket = this.tickets.get(position);
 
-        int iconId = TicketResources.getResourceId(ticket.getPassengerCategory());
+        int iconId = TicketResources.getTravelTypeImage(ticket.getPassengerCategory());
         holder.typeIcon.setImageResource(iconId);
 
         holder.type.setText(ticket.getLocalizedName(region));

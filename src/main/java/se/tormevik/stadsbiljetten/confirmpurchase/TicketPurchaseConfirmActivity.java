@@ -55,7 +55,7 @@ public class TicketPurchaseConfirmActivity extends TabbedActivity implements Tic
         // While settings are open, back closes them instead of leaving this screen.
         if (settingsOpened) {
             settingsOpened = false;
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         } else {
             finishWithResult();
         }

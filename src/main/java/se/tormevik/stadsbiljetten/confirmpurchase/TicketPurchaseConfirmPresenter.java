@@ -107,7 +107,7 @@ public class TicketPurchaseConfirmPresenter {
                     }
 
                     if (sections.size() > 0) {
-                        expiryScheduler.addSections(sections);
+                        expiryScheduler.replaceTickets(sections);
                         db.savePatterns(sections);
                     }
 

@@ -241,7 +241,7 @@ public class DatabaseAdapter {
         notifyTicketsChanged();
     }
 
-	public void insertKeyValues(List<String> guids) {
+	public void insertKeyValues(List<String[]> guids) {
 		keyValueTable.addReports(guids, database);
 	}
 
@@ -250,7 +250,7 @@ public class DatabaseAdapter {
 	}
 
 	public void insertCounter(String cardNumber) {
-		counterTable.insertCard(cardNumber, database);
+		counterTable.deleteCard(cardNumber, database);
 	}
 	public void deleteKeyValues(List<String> obsoleteKeys) {
 		keyValueTable.removeReports(obsoleteKeys, database);

@@ -64,10 +64,10 @@ public class DistributedTicketFetchReportTable extends DatabaseTable
 	}
 
 	/**
-	 * The same UUID is written to both ticket_id and ticket_guid_id. Null or empty input returns
-	 * before any transaction is opened.
+	 * Each entry is {ticket_id, ticket_guid_id}. Null or empty input returns before any
+	 * transaction is opened.
 	 */
-	public void addReports(List<String> ticketUUIDs, SQLiteDatabase db)
+	public void addReports(List<String[]> ticketUUIDs, SQLiteDatabase db)
 	{
 		if(ticketUUIDs == null || ticketUUIDs.size() == 0) {
 			if(debug)Log.d("DistributedTicketFetchReportTable","addReports called with empty list");
@@ -77,10 +77,11 @@ public class DistributedTicketFetchReportTable extends DatabaseTable
 		int index = 0;
 		try {
 			db.beginTransaction();
-			for (String uuid: ticketUUIDs) {
+			for (String[] ids: ticketUUIDs) {
+				String uuid = ids[0];
 				ContentValues cv = new ContentValues();
 				cv.put("ticket_id", uuid);
-				cv.put("ticket_guid_id", uuid);
+				cv.put("ticket_guid_id", ids[1]);
 				long id = db.insert("fetched_distributed_tickets_to_report_table", null, cv);
 				// A failed insert (-1) is only logged; the loop continues and the remaining rows
 				// still commit.

@@ -86,10 +86,10 @@ public class TicketPatternTable extends DatabaseTable
 				TimeInterval timeInterval = ticketSection.getPeriod();
 
 				int startIndex = ih.getColumnIndex("start_time");
-				ih.bind(startIndex, timeInterval.getStartTime());
+				ih.bind(startIndex, timeInterval.getStart());
 
 				int endIndex = ih.getColumnIndex("end_time");
-				ih.bind(endIndex, timeInterval.getEndTime());
+				ih.bind(endIndex, timeInterval.getEnd());
 
 				ih.execute();
 			}

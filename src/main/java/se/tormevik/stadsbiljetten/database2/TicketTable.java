@@ -170,7 +170,7 @@ public class TicketTable extends DatabaseTable {
     }
 
     @Override
-    public String getCreateTableSql() {
+    public String createTableSql() {
         // New columns must be added both here and in onUpgrade.
         return "CREATE TABLE ticket_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, from_name TEXT, to_name TEXT, ticket_id TEXT, ticket_guid_id TEXT, creation_time_stamp INTEGER, activation_time_stamp INTEGER, activation_end_time_stamp INTEGER, activation_valid_time_stamp INTEGER, explicit_valid_time_end INTEGER, ticket_price TEXT,ticket_type TEXT, ticket_type_icon_id INTEGER, ticket_status INTEGER, ticket_from_big_zone TEXT, ticket_to_big_zone TEXT, ticket_is_ferry INTEGER);";
     }

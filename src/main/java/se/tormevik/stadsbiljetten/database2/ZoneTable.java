@@ -18,14 +18,14 @@ public class ZoneTable extends DatabaseTable {
     private static final boolean logEnabled = AppConfig.logEnabled;
 
     @Override
-    public String getCreateTableSql() {
+    public String createTableSql() {
         return "CREATE TABLE ticket_zon_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, ticket_zone_id INTEGER, ticket_zone TEXT);";
     }
 
     @Override
     public void createTable(SQLiteDatabase database) {
 
-        // Same statement as getCreateTableSql; the two must be kept identical.
+        // Same statement as createTableSql; the two must be kept identical.
         String createTicketZoneTable = "CREATE TABLE ticket_zon_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, ticket_zone_id INTEGER, ticket_zone TEXT);";
 
         database.execSQL(createTicketZoneTable);

@@ -30,7 +30,7 @@ public class ActiveTicketView extends RelativeLayout {
 
         // With a null ticket the layout's own default text and image stay as they are.
         if (ticket != null) {
-            ticketTypeView.setText(ticket.getLocalizedName(PreferenceStore.getLanguage(getContext())));
+            ticketTypeView.setText(ticket.getLocalizedName(PreferenceStore.getApplicationLanguage(getContext())));
             ticketTypeImage.setImageResource(TicketResources
                     .getTravelSmallImage(ticket.getPassengerCategory()));
         }

@@ -46,7 +46,7 @@ public class CardListFragment extends BaseFragment {
         dialog.setListener(new BimDialogListener() {
             @Override
             public void onPositive() {
-                dialog.dismissDialog();
+                dialog.dismiss();
 
                 // The message body text is passed as the ticket identifier to remove.
                 TicketRepository.getInstance(getActivity()).removeTicket(message.getBodyText());
@@ -61,7 +61,7 @@ public class CardListFragment extends BaseFragment {
 
             @Override
             public void onNegative() {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
 
             @Override
@@ -69,7 +69,7 @@ public class CardListFragment extends BaseFragment {
 
             }
         });
-        dialog.showDialog(getActivity().getSupportFragmentManager(), "");
+        dialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
     @Override

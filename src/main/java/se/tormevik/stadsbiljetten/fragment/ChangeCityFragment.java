@@ -89,7 +89,7 @@ public class ChangeCityFragment extends AnimationFreeFragment {
                     // Picking a city turns off "my position", so next time the city row gets the
                     // check mark instead.
                     PreferenceStore.setMyPosition(getActivity(), false);
-                    ((TicketPurchaseActivity) getActivity()).loadPurchaseInfo(
+                    ((TicketPurchaseActivity) getActivity()).applySelectedCity(
                             (StopPosition) cities.getStopPositions().get(position));
 
                     getActivity().onBackPressed();
@@ -205,12 +205,12 @@ public class ChangeCityFragment extends AnimationFreeFragment {
 
             @Override
             public void onClick(View v) {
-                // Clears the cached city choice; null tells loadPurchaseInfo to use the current
+                // Clears the cached city choice; null tells applySelectedCity to use the current
                 // position.
                 PreferenceStore.clearSelectedCityCache(getActivity());
 
                 PreferenceStore.setMyPosition(getActivity(), true);
-                ((TicketPurchaseActivity) getActivity()).loadPurchaseInfo((StopPosition) null);
+                ((TicketPurchaseActivity) getActivity()).applySelectedCity((StopPosition) null);
 
                 getActivity().onBackPressed();
             }
@@ -237,7 +237,7 @@ public class ChangeCityFragment extends AnimationFreeFragment {
             return;
         }
         if (!getActivity().isFinishing()) {
-            ((TicketPurchaseActivity) getActivity()).onCityChooserClosed();
+            ((TicketPurchaseActivity) getActivity()).showCurrentPage();
         }
     }
 }

@@ -70,8 +70,8 @@ public class ContactFragment extends AnimationFreeFragment {
 
         // The number shown here comes from PreferenceStore, while the call button dials a string
         // resource, so the two can differ.
-        numberDetail.setText(PreferenceStore.getContactNumber(getActivity()));
-        idDetail.setText(PreferenceStore.getContactId(getActivity()));
+        numberDetail.setText(PreferenceStore.getRegisterPhoneNumber(getActivity()));
+        idDetail.setText(PreferenceStore.getAppId(getActivity()));
 
         mCallButton.setText(buildCallLabel(getActivity().getString(R.string.contact_screen_call_title), getActivity().getString(R.string.contact_screen_call_detail)));
         mCallButton.setOnClickListener(new View.OnClickListener() {

@@ -68,7 +68,7 @@ public class PinFragment extends AnimationFreeFragment implements
     }
 
     /**
-     * goFirst makes the OK button also report notifyStep(18) to the listener; the other button
+     * goFirst makes the OK button also report onResultCode(18) to the listener; the other button
      * only dismisses.
      */
     private void showErrorDialog(int onpBimText2, int onpBimText, boolean goFirst) {
@@ -79,15 +79,15 @@ public class PinFragment extends AnimationFreeFragment implements
 
             @Override
             public void onPositive() {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 if (goFirst) {
-                    listener.notifyStep(18);
+                    listener.onResultCode(18);
                 }
             }
 
             @Override
             public void onNegative() {
-                dialog.dismissDialog();
+                dialog.dismiss();
 
             }
 
@@ -96,7 +96,7 @@ public class PinFragment extends AnimationFreeFragment implements
 
             }
         });
-        dialog.showDialog(getActivity().getSupportFragmentManager(), "fire Tickets");
+        dialog.show(getActivity().getSupportFragmentManager(), "fire Tickets");
     }
 
     /**
@@ -274,9 +274,9 @@ public class PinFragment extends AnimationFreeFragment implements
             // Matching entries are stored as the new PIN; on a mismatch the error shows and both
             // entries are discarded.
             if (pinInput.compareTo(repeatInput) == 0) {
-                PreferenceStore.setPin(getActivity(),
+                PreferenceStore.setPinCode(getActivity(),
                         pinInput);
-                listener.notifyStep(23);
+                listener.onResultCode(23);
             } else {
                 showErrorDialog(
                         R.string.card_outh_dialog_phone_error_title_str,
@@ -296,22 +296,22 @@ public class PinFragment extends AnimationFreeFragment implements
      */
     private void verifyPin() {
         if (this.pinInput.length() == 4) {
-            String savedPin = PreferenceStore.getPin(getActivity());
+            String savedPin = PreferenceStore.getPinCode(getActivity());
             String input = this.pinInput;
-            int errorCount = PreferenceStore.getPinErrorCount(getActivity());
+            int errorCount = PreferenceStore.getPinCodeRetries(getActivity());
             if (input.compareTo(savedPin) == 0) {
-                this.listener.notifyPinState(true);
+                this.listener.setProgressVisible(true);
                 // A correct PIN clears the counter, so earlier misses do not count against later
                 // attempts.
-                PreferenceStore.setPinErrorCount(getActivity(), 0);
-                this.listener.notifyStep(8);
+                PreferenceStore.setAutheticatonPinCodeRetries(getActivity(), 0);
+                this.listener.onResultCode(8);
             } else {
                 errorCount++;
                 // Example: a stored count of 2 plus this miss makes 3, which takes the lockout
                 // branch.
                 if (errorCount >= 3) {
                     // Counter cleared so the next PIN starts with the full number of tries.
-                    PreferenceStore.setPinErrorCount(getActivity(),0);
+                    PreferenceStore.setAutheticatonPinCodeRetries(getActivity(),0);
                     showErrorDialog(
                             R.string.card_outh_dialog_phone_error_title_str,
                             R.string.card_outh_dialog_phone_no_retries_left_str,
@@ -320,7 +320,7 @@ public class PinFragment extends AnimationFreeFragment implements
                     // No retries left: reset the stored PIN and clear all tickets
                     this.pinInput = "";
                     this.resetDots();
-                    PreferenceStore.setPin(getActivity(), getString(R.string.default_pref_string));
+                    PreferenceStore.setPinCode(getActivity(), getString(R.string.default_pref_string));
                     // Besides the PIN, the reset flag is raised and the card data emptied before
                     // the tickets are cleared.
                     PreferenceStore.setResetRequired(getActivity(), true);
@@ -331,7 +331,7 @@ public class PinFragment extends AnimationFreeFragment implements
                     // The input is cleared and the new count stored, so the next attempt starts
                     // from empty dots.
                     this.pinInput = "";
-                    PreferenceStore.setPinErrorCount(getActivity(), errorCount);
+                    PreferenceStore.setAutheticatonPinCodeRetries(getActivity(), errorCount);
                     showErrorDialog(
                             R.string.card_outh_dialog_phone_error_title_str,
                             R.string.card_outh_dialog_phone_wrong_boody_str,
@@ -648,7 +648,7 @@ public class PinFragment extends AnimationFreeFragment implements
 
         // Only a stored PIN of exactly 4 chars counts as set; any other length puts the screen in
         // setup mode.
-        if (PreferenceStore.getPin(getActivity()).length() == 4) {
+        if (PreferenceStore.getPinCode(getActivity()).length() == 4) {
             this.pinNotSet = false;
         } else {
             this.pinNotSet = true;

@@ -1,6 +1,7 @@
 package se.tormevik.stadsbiljetten.fragment;
 
 import android.os.Bundle;
+import android.view.inputmethod.InputMethodManager;
 
 import se.tormevik.stadsbiljetten.R;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
@@ -91,6 +92,7 @@ public class RegisterCodeFragment extends RegisterPhoneFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		showKeyboard();
+		// Shows without toggling: updateScreen(0) in onCreateView has already toggled it open.
+		((InputMethodManager) getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).showSoftInput(numberInput, InputMethodManager.SHOW_FORCED);
 	}
 }

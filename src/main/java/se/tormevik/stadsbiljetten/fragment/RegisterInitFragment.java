@@ -114,17 +114,17 @@ public class RegisterInitFragment extends AnimationFreeFragment {
     @Override
 	public void onPause() {
 		super.onPause();
-		backgroundImage.b();
+		backgroundImage.pause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		backgroundImage.c();
+		backgroundImage.resume();
 		// On every resume, if the activity's current fragment is not its InitState, the activity
 		// is sent back to the init screen.
-		if(!(((RegisterActivity)getActivity()).getCurrentFragment() instanceof RegisterActivity.InitState)) {
-			((RegisterActivity)getActivity()).showInitScreen();
+		if(!(((RegisterActivity)getActivity()).getCurrentHandler() instanceof RegisterActivity.InitState)) {
+			((RegisterActivity)getActivity()).resetToInit();
 		}
 	}
 

@@ -34,7 +34,7 @@ import se.tormevik.stadsbiljetten.dialogs.BimDialogListener;
 import se.tormevik.stadsbiljetten.dialogs.BimErrorDialogFragment;
 import se.tormevik.stadsbiljetten.dialogs.BimSingleButtonDialogFragment;
 import se.tormevik.stadsbiljetten.http.KeyValueHolder;
-import se.tormevik.stadsbiljetten.migration.ContentViewAdjuster;
+import se.tormevik.stadsbiljetten.migration.KeyboardPaddingHelper;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.CodeVerificationResult;
 import se.tormevik.stadsbiljetten.model.Registration;
@@ -409,8 +409,8 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		ContentViewAdjuster adjuster = new ContentViewAdjuster(getActivity(), getActivity().findViewById(android.R.id.content));
-		adjuster.attach();
+		// The helper attaches its layout listener itself.
+		new KeyboardPaddingHelper(getActivity(), getActivity().findViewById(android.R.id.content));
 	}
 
 

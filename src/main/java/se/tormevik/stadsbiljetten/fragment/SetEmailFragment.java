@@ -36,7 +36,7 @@ import se.tormevik.stadsbiljetten.SetEmailActivity;
 import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.Ticket;
-import se.tormevik.stadsbiljetten.model.Transaction;
+import se.tormevik.stadsbiljetten.model.Ticket2;
 import se.cytatia.location.util.DensityUtil;
 import se.cytatia.resourceutil.TypefaceUtil;
 
@@ -80,7 +80,7 @@ public class SetEmailFragment extends AnimationFreeFragment {
         return fragment;
     }
 
-    private void populateTransactions(ArrayList<Transaction> transactions) {
+    private void populateTransactions(ArrayList<Ticket2> transactions) {
         for (int i = 0; i < transactions.size(); i++) {
             boolean hasTickets = false;
             // Inflated with a null parent, so layout_ attributes on the row's root element are not
@@ -90,17 +90,17 @@ public class SetEmailFragment extends AnimationFreeFragment {
             TextView title = (TextView) tempView.findViewById(R.id.title);
             TextView description = (TextView) tempView.findViewById(R.id.description);
             ImageView icon = (ImageView) tempView.findViewById(R.id.imageViewIcon);
-            final Transaction transaction = transactions.get(i);
+            final Ticket2 transaction = transactions.get(i);
 
             // A transaction without an id gets the empty-list text and no icon, description or
             // click handler.
-            if (transaction.getTransactionId() != null) {
+            if (transaction.getTitle() != null) {
                 float sum = 0;
-                int ticketsCount = transaction.getTickets().size();
+                int ticketsCount = transaction.getEntries().size();
                 for (int j = 0; j < ticketsCount; j++) {
                     // Throws NumberFormatException if a ticket group is not numeric. Groups "2"
-                    // and "1" give sum 3, which the title shows truncated to an int.
-                    sum += Float.parseFloat(((Ticket) transaction.getTickets().get(j)).getTicketGroup());
+                    // and "1,50" give sum 3.5, which the title shows truncated to an int.
+                    sum += Float.parseFloat(((Ticket) transaction.getEntries().get(j)).getTicketGroup().replace(',', '.'));
                 }
 
                 if (ticketsCount == 1) {
@@ -111,7 +111,7 @@ public class SetEmailFragment extends AnimationFreeFragment {
 
                 icon.setVisibility(View.VISIBLE);
                 description.setVisibility(View.VISIBLE);
-                description.setText(transaction.getDescription());
+                description.setText(transaction.getFormattedTimestamp());
                 description.setTypeface(TypefaceUtil.getBodyTypeface(getActivity()));
 
                 hasTickets = true;
@@ -126,15 +126,14 @@ public class SetEmailFragment extends AnimationFreeFragment {
                 tempView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The keyboard is hidden before navigating. Rows are clickable only under
-                        // a SetEmailActivity host; any other host throws ClassCastException.
+                        // The keyboard is hidden before navigating; the host shows the detail.
                         hideKeyboard();
-                        ((SetEmailActivity) getActivity()).showTransaction(transaction);
+                        listener.showDetailFragment(transaction);
                     }
                 });
             }
             // The image is set even on rows where the icon is GONE.
-            if (transaction.isReceiptSent()) {
+            if (transaction.isUsed()) {
                 icon.setImageResource(R.drawable.checkmark_green);
             } else {
                 icon.setImageResource(R.drawable.checkmark);
@@ -299,23 +298,23 @@ public class SetEmailFragment extends AnimationFreeFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ArrayList<Transaction> transactions = PreferenceStore.getTransactions(getActivity());
+        ArrayList<Ticket2> transactions = PreferenceStore.getTransactions(getActivity());
         // The container is visible only outside send-receipt mode, since onCreateView hides it
         // there. It must already exist, which holds because onCreateView runs first.
         if (transactionsContainer.getVisibility() == View.VISIBLE) {
             if (transactions.size() == 0) {
                 // A single placeholder makes populateTransactions render the empty-list row.
-                transactions.add(new Transaction());
+                transactions.add(new Ticket2());
             } else {
                 // newest first
-                Collections.sort(transactions, new Comparator<Transaction>() {
-                    public int compareByDate(Transaction s1, Transaction s2) {
+                Collections.sort(transactions, new Comparator<Ticket2>() {
+                    public int compareByDate(Ticket2 s1, Ticket2 s2) {
                         // Descending order: timestamps 200 and 100 put 200 first.
                         return (new Date(s2.getTimestamp())).compareTo(new Date(s1.getTimestamp()));
                     }
 
                     @Override
-                    public int compare(Transaction o1, Transaction o2) {
+                    public int compare(Ticket2 o1, Ticket2 o2) {
                         return compareByDate(o1, o2);
                     }
                 });
@@ -363,11 +362,11 @@ public class SetEmailFragment extends AnimationFreeFragment {
 
         // The stored state is applied before the listener exists, so restoring it does not write
         // it back.
-        sendReceiptSwitch.setChecked(PreferenceStore.isSendReceiptEnabled(getActivity()));
+        sendReceiptSwitch.setChecked(PreferenceStore.isEmailSwitchOn(getActivity()));
         sendReceiptSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceStore.setSendReceiptEnabled(getActivity(), isChecked);
+                PreferenceStore.setEmailSwitch(getActivity(), isChecked);
             }
         });
 
@@ -392,9 +391,9 @@ public class SetEmailFragment extends AnimationFreeFragment {
                 // Any host other than SetEmailActivity is cast to SendReceiptActivity, so other
                 // hosts throw ClassCastException.
                 if (getActivity() instanceof SetEmailActivity) {
-                    ((SetEmailActivity) getActivity()).onEmailFocusChanged(hasFocus);
+                    ((SetEmailActivity) getActivity()).setAcceptVisible(hasFocus);
                 } else {
-                    ((SendReceiptActivity) getActivity()).onEmailFocusChanged(hasFocus);
+                    ((SendReceiptActivity) getActivity()).hideSendItem(hasFocus);
                 }
             }
         });
@@ -410,7 +409,7 @@ public class SetEmailFragment extends AnimationFreeFragment {
         // setting to false. An invalid email shows the error toast and keeps the setting.
         if (isSendReceiptMode()) {
             if (validate()) {
-                PreferenceStore.setSendReceiptEnabled(getActivity(), false);
+                PreferenceStore.setEmailSwitch(getActivity(), false);
             }
         }
     }
@@ -426,6 +425,6 @@ public class SetEmailFragment extends AnimationFreeFragment {
      * Callbacks that the hosting activity must implement.
      */
     public interface SetEmailListener {
-
+        void showDetailFragment(Ticket2 ticket);
     }
 }

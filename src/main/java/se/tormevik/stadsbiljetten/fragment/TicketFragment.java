@@ -381,7 +381,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 	 */
 	private void markExpired() {
 		TicketExpiryScheduler.getInstance(getActivity()).removeListener(this);
-		ticket.markAsConsumed(getActivity());
+		ticket.consume(getActivity());
 		expiredView.setVisibility(View.VISIBLE);
 		timeLayout
 				.setBackgroundResource(R.drawable.ticket_template_remaining_time_expired_bg);

@@ -77,12 +77,12 @@ public class TicketListFragment extends BaseFragment implements
 				TicketHandler ticketHandler = TicketHandler
 						.getInstance(getActivity());
 				ticketHandler.removeTicket(ticketId);
-				dialog.close();
+				dialog.dismiss();
 			}
 
 			@Override
 			public void onNegative() {
-				dialog.close();
+				dialog.dismiss();
 			}
 
 			@Override
@@ -90,7 +90,7 @@ public class TicketListFragment extends BaseFragment implements
 			}
 		});
 
-		dialog.showDialog(getActivity().getSupportFragmentManager(), "fire Tickets");
+		dialog.show(getActivity().getSupportFragmentManager(), "fire Tickets");
 	}
 
 	/**

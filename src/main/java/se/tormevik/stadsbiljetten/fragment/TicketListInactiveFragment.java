@@ -188,11 +188,14 @@ public class TicketListInactiveFragment extends BaseFragment implements ItemSele
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+		// Set even for an empty first load, so tickets that a later sync brings in are shown.
+		adapter = new TicketAdapter(getActivity(), R.layout.ticket_list_row_inactive, tickets, this);
+		setListAdapter(adapter);
 		try
 		{
 			ArrayList<Ticket> _tickets = TicketHandler.getInstance(getActivity()).getInactiveTickets();
 			tickets.addAll(_tickets);
-			// An empty load, or one that throws, shows the empty texts and sets no adapter.
+			// An empty load, or one that throws, shows the empty texts.
 			if (tickets.size() == 0)
 			{
 				setEmptyViewVisibility(View.VISIBLE);
@@ -201,8 +204,6 @@ public class TicketListInactiveFragment extends BaseFragment implements ItemSele
 			{
 				setEmptyViewVisibility(View.INVISIBLE);
 				TicketHandler.getInstance(getActivity()).addListener(this);
-				adapter = new TicketAdapter(getActivity(), R.layout.ticket_list_row_inactive, tickets, this);
-				setListAdapter(adapter);
 				refreshList(false);
 			}
 		}

@@ -124,7 +124,7 @@ public class TicketPurchaseCountdownFragment extends AnimationFreeFragment {
 			@Override
 			public void onClick(View view)
 			{
-				getActivity().getSupportFragmentManager().c();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
 	}

@@ -402,7 +402,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
                             openSelectionStep();
                         }
                     } else {
-                        if (PreferenceStore.getApplicationRegisteredAndConfirmed(getActivity()) && !PreferenceStore.isUserDeactivated(getActivity())) {
+                        if (PreferenceStore.isApplicationRegisteredAndConfirmed(getActivity()) && !PreferenceStore.isUserDeactivated(getActivity())) {
                             purchaseListener.setProgressVisible(true);
                             String phoneNumber = PreferenceStore.getRegisterPhoneNumber(getActivity());
                             // The state must be set before the request, because onFailure routes
@@ -670,7 +670,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
 
         ServerCommunicator.getInstance().requestRegistration(appId, guid, customerId, amount, ticketTypeAmounts,
                 "" + PreferenceStore.getUserAgreementAcceptedVersion(getActivity()),
-                PreferenceStore.getKlarnaUserToken(getActivity()), "" + ticketTypes.getSelectedStop().getId(), "" + discountGroup, inputStream, this);
+                PreferenceStore.getKlarnaUserToken(getActivity()), "" + ticketTypes.getSelectedStop().getStopId(), "" + discountGroup, inputStream, this);
     }
 
     /**

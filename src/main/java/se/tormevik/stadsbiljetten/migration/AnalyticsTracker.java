@@ -3,6 +3,7 @@ package se.tormevik.stadsbiljetten.migration;
 import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import se.tormevik.stadsbiljetten.R;
@@ -19,13 +20,13 @@ public class AnalyticsTracker
     public static void sendPurchaseEvent(Context context) {
         try {
             // Every getTracker call after the first returns the same static instance.
-            getTracker(context).a((String) null);
-            getTracker(context).a("Ticket Purchase");
-            getTracker(context).a(new com.google.android.gms.analytics.d_2.a_2()
-                            .a(context.getString(R.string.analytics_purchase_tickets_category_id))
-                            .b(context.getString(R.string.analytics_purchase_tickets_action_quick_purchase_id))
-                            .c(context.getString(R.string.analytics_purchase_tickets_action_quick_purchase_id))
-                            .a()
+            getTracker(context).setScreenName((String) null);
+            getTracker(context).setScreenName("Ticket Purchase");
+            getTracker(context).send(new HitBuilders.EventBuilder()
+                            .setCategory(context.getString(R.string.analytics_purchase_tickets_category_id))
+                            .setAction(context.getString(R.string.analytics_purchase_tickets_action_quick_purchase_id))
+                            .setLabel(context.getString(R.string.analytics_purchase_tickets_action_quick_purchase_id))
+                            .build()
             );
         } catch (Throwable e) {
             e.printStackTrace();
@@ -34,13 +35,13 @@ public class AnalyticsTracker
 
     public static void sendPrePurchaseEvent(Context context) {
         try {
-            getTracker(context).a((String) null);
-            getTracker(context).a("Ticket Purchase");
-            getTracker(context).a(new com.google.android.gms.analytics.d_2.a_2()
-                            .a(context.getString(R.string.analytics_purchase_tickets_category_id))
-                            .b(context.getString(R.string.analytics_purchase_tickets_action_pre_purchase_id))
-                            .c(context.getString(R.string.analytics_purchase_tickets_label_pre_purchase_id))
-                            .a()
+            getTracker(context).setScreenName((String) null);
+            getTracker(context).setScreenName("Ticket Purchase");
+            getTracker(context).send(new HitBuilders.EventBuilder()
+                            .setCategory(context.getString(R.string.analytics_purchase_tickets_category_id))
+                            .setAction(context.getString(R.string.analytics_purchase_tickets_action_pre_purchase_id))
+                            .setLabel(context.getString(R.string.analytics_purchase_tickets_label_pre_purchase_id))
+                            .build()
             );
         } catch (Throwable e) {
             e.printStackTrace();
@@ -49,13 +50,13 @@ public class AnalyticsTracker
 
     public static void sendOnboardingSkipped(Context context) {
         try {
-            getTracker(context).a((String) null);
-            getTracker(context).a("Onboarding Guide");
-            getTracker(context).a(new com.google.android.gms.analytics.d_2.a_2()
-                            .a(context.getString(R.string.analytics_onboading_category_id))
-                            .b(context.getString(R.string.analytics_onboarding_skipped_action_id))
-                            .c(context.getString(R.string.analytics_onboarding_skipped_label_id))
-                            .a()
+            getTracker(context).setScreenName((String) null);
+            getTracker(context).setScreenName("Onboarding Guide");
+            getTracker(context).send(new HitBuilders.EventBuilder()
+                            .setCategory(context.getString(R.string.analytics_onboading_category_id))
+                            .setAction(context.getString(R.string.analytics_onboarding_skipped_action_id))
+                            .setLabel(context.getString(R.string.analytics_onboarding_skipped_label_id))
+                            .build()
             );
         } catch (Throwable e) {
             e.printStackTrace();

@@ -12,7 +12,11 @@ public class ApiKeyActivity extends TabbedActivity
     protected void onResume()
     {
         super.onResume();
+        checkApiKey();
+    }
 
+    protected void checkApiKey()
+    {
         // Read on every resume. A null or empty key skips the call and leaves the earlier setting
         // in place.
         String apiKey = PreferenceStore.getKlarnaApiKey(this);

@@ -7,7 +7,7 @@ public class FacebookEvents
     public static void logPurchase(Context context)
     {
         // Unlike the analytics helpers, exceptions from this call reach the caller.
-        com.facebook.a.a_2.c(context)
-                .a("Purchased ticket");
+        com.facebook.appevents.AppEventsLogger.newLogger(context)
+                .logEvent("Purchased ticket");
     }
 }

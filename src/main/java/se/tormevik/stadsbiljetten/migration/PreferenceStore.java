@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.gson.Gson;
-import com.google.gson.p;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -139,7 +139,7 @@ public class PreferenceStore {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             calendar.add(Calendar.DATE, 1);
-            date = new Date();
+            date = calendar.getTime();
         }
 
         return date;
@@ -176,7 +176,7 @@ public class PreferenceStore {
                 }.getType();
                 tickets = new Gson().fromJson(ticketsJson, listType);
             }
-        }catch (p e){
+        }catch (JsonSyntaxException e){
             Answers.getInstance().logCustom(new CustomEvent("getTransactions")
                     .putCustomAttribute("Error", e.getMessage())
             );
@@ -441,6 +441,14 @@ public class PreferenceStore {
 
     public static void setRegisterActivityStartAction(Context context,String value){
         SecurePrefs.putEncrypted(context, R.string.pref_register_activity_current_start_action, value);
+    }
+
+    public static void setResetRequired(Context context, boolean value){
+        SecurePrefs.putEncrypted(context, R.string.pref_key_reset_required, String.valueOf(value));
+    }
+
+    public static void setCardData(Context context, String value){
+        SecurePrefs.putEncrypted(context, R.string.pref_key_card_data, value);
     }
 
     public static void resetUserAgreement(Context two){

@@ -358,14 +358,14 @@ public class Ticket implements Serializable {
     public void activate(final DatabaseAdapter databaseAdapter, final Context context) {
         // The activation time is taken from elapsedRealtime converted to server time by the ticket
         // store.
-        activationTime = AppConfig.getInstance().getTicketStore(context).toServerTime(SystemClock.elapsedRealtime());
+        activationTime = AppConfig.getInstance().getTicketStore(context).deduceServerUtc(SystemClock.elapsedRealtime());
         // Duration is measured from the activation instant, so getEndTimeMillis() afterwards
         // equals the computed period end.
         durationMillis = computeValidityPeriod(activationTime).getEnd() - activationTime;
         // Only the stored state becomes ACTIVE. The status field on this object keeps its value.
         databaseAdapter.setTicketStateAndTime(getTicketId(), TicketStatus.ACTIVE, activationTime);
         if(debugLogging) {
-            Log.d("Ticket", "activationTimeStamp: " + TimeFormat.formatUtcDateTime(activationTime) + " server local now: " + TimeFormat.formatTimestamp(AppConfig.getInstance().getTicketStore(context).getServerTime()));
+            Log.d("Ticket", "activationTimeStamp: " + TimeFormat.formatUtcDateTime(activationTime) + " server local now: " + TimeFormat.formatTimestamp(AppConfig.getInstance().getTicketStore(context).getServerUtcTime()));
             Log.d("Ticket","activationEndTimeStamp: " + getEndTimeMillis());
         }
     }

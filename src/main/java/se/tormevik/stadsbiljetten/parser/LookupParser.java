@@ -1,10 +1,10 @@
 package se.tormevik.stadsbiljetten.parser;
 
 import se.tormevik.stadsbiljetten.http.KeyValueHolder;
-import se.tormevik.stadsbiljetten.model.Lookup;
+import se.tormevik.stadsbiljetten.model.CodeVerificationResult;
 
 public class LookupParser extends ResponseParser {
-    Lookup lookup = null;
+    CodeVerificationResult lookup = null;
     
     protected KeyValueHolder parseBody() throws ResponseParseException {
         String sessionKey = readToken();
@@ -16,7 +16,7 @@ public class LookupParser extends ResponseParser {
         readToken();
 
         String shortcut2 = readToken();
-        lookup = new Lookup(sessionKey, language, shortcut2);
+        lookup = new CodeVerificationResult(sessionKey, language, shortcut2);
         
         return null;
     }

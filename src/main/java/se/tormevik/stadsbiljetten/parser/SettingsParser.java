@@ -90,7 +90,7 @@ public class SettingsParser extends ResponseParser {
         boolean oneKronaCampaign = readBoolean();
         Context context = AppConfig.getInstance().getAppContext();
         //update the campaign flag if changed server side
-        if (PreferenceStore.getOneKronaCampaign(context) != oneKronaCampaign) {
+        if (PreferenceStore.isOneKronaCampaign(context) != oneKronaCampaign) {
         	PreferenceStore.setOneKronaCampaign(context, oneKronaCampaign);
         }
         // A null list means its section was not in this response.

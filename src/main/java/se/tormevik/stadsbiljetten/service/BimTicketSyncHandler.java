@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.ArrayList;
+
 import se.tormevik.stadsbiljetten.R;
 import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.database.DatabaseAdapter;
@@ -39,11 +41,17 @@ public class BimTicketSyncHandler implements ResponseListener{
 	}
 	
 	/**
-	 * An empty or null price group list leaves the stored patterns unchanged.
+	 * An empty or null price group list leaves the stored patterns unchanged; otherwise they are
+	 * replaced.
 	 */
 	private void storeUpdatedTickets(TableResult result,DatabaseAdapter db) {
 		if (result.priceGroups != null && result.priceGroups.size() > 0) {			
-	     //Store new information about the bim tickets
+	     //Store new information about the bim tickets, replacing the stored patterns as the
+	     //other pattern sources do, so the scheduler sees them at once
+	     TicketExpiryScheduler tes = TicketExpiryScheduler.getInstance(context);
+	     tes.flush();
+	     db.clearPatterns();
+	     tes.replaceTickets(new ArrayList<>(result.priceGroups));
 	     db.savePatterns(result.priceGroups);
 	    }
 	}

@@ -127,7 +127,7 @@ public class TicketExpiryScheduler {
 			}
 		}
 		
-		long expiry = ticket.getPeriod().getEndTime();
+		long expiry = ticket.getPeriod().getEnd();
 		// An end time equal to now counts as expired.
 		if ( expiry <= now ) {
 			ticket = findNextTicket( now );
@@ -135,7 +135,7 @@ public class TicketExpiryScheduler {
 				for( int i = 0 ; i < listeners.size() ; i++ ) {
 					listeners.get( i ).onTicketChanged( ticket );
 				}
-				scheduleNext( now , ticket.getPeriod().getEndTime() );
+				scheduleNext( now , ticket.getPeriod().getEnd() );
 			}
 		}
 		else {
@@ -157,7 +157,7 @@ public class TicketExpiryScheduler {
 			Iterator<TicketSection> it = tickets.iterator();
 			while ( it.hasNext() ) {
 				ticket = it.next();
-				long marginalSeconds = ( ticket.getPeriod().getEndTime() - now );
+				long marginalSeconds = ( ticket.getPeriod().getEnd() - now );
 				if ( marginalSeconds >= 0 ) {
 					setCurrentTicket( ticket );
 					break;
@@ -165,6 +165,7 @@ public class TicketExpiryScheduler {
 				// Clean up
 				store.removePattern( ticket.getOrder() );
 				it.remove();
+				ticket = null;
 			}
 		}
 		return ticket;

@@ -67,10 +67,10 @@ public class TicketHandler {
                     // with the store's UTC time, the rest compare end time with its current
                     // millis.
                     if (ticket.isActivated()) {
-                        long currentUtc = AppConfig.getInstance().getTicketStore(context).getCurrentUtc();
+                        long currentUtc = AppConfig.getInstance().getTicketStore(context).getServerUtcTime();
                         diff = ticket.getValidityEnd() - currentUtc;
                     } else {
-                        long currentMillis = AppConfig.getInstance().getTicketStore(context).getCurrentMillis();
+                        long currentMillis = AppConfig.getInstance().getTicketStore(context).getServerUtcTime();
                         diff = ticket.getEndTimeMillis() - currentMillis;
                     }
 
@@ -369,7 +369,7 @@ public class TicketHandler {
         }
     }
     public TimeInterval getTicketValidity(Ticket ticket) {
-        return ticket.computeValidityPeriod(AppConfig.getInstance().getTicketStore(context).getCurrentMillis());
+        return ticket.computeValidityPeriod(AppConfig.getInstance().getTicketStore(context).getServerUtcTime());
     }
     /**
      * Duplicates are found with Ticket.equals against the stored tickets, read once before the
@@ -394,7 +394,7 @@ public class TicketHandler {
     public boolean activateTicket(Ticket ticket) {
         boolean success=false;
         long templateValidity = TicketExpiryScheduler.getInstance(context).getValidityLimit();
-        boolean isExpired = ticket.isExpired(AppConfig.getInstance().getTicketStore(context).getCurrentMillis(), templateValidity);
+        boolean isExpired = ticket.isExpired(AppConfig.getInstance().getTicketStore(context).getServerUtcTime(), templateValidity);
 
         if (!isExpired) {
             ticket.activate(DatabaseAdapter.getInstance(context), context);

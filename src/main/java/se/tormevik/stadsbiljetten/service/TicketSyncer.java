@@ -64,12 +64,12 @@ public class TicketSyncer {
     }
 
     /**
-     * Only the summaries are stored, one per ticket.
+     * Each entry is {summary, ticket code}, one per ticket, so a resend sends both again.
      */
     private void storeTicketIds(List<Ticket> tickets) {
-        List<String> ticketIds = new ArrayList<>();
+        List<String[]> ticketIds = new ArrayList<>();
         for (Ticket t : tickets) {
-            ticketIds.add(t.getSummary());
+            ticketIds.add(new String[] {t.getSummary(), t.getTicketCode()});
         }
         DatabaseAdapter.getInstance(contextRef.get()).insertKeyValues(ticketIds);
     }
@@ -101,9 +101,9 @@ public class TicketSyncer {
 
         @Override
         public void onFailure(Object object, Object errorMessage) {
-            // The callback object is taken as the sent payload, and exactly those entries are
-            // deleted from storage.
-            List<String[]> tickets = (List<String[]>) object;
+            // The callback object is the list of ticket ids the server acknowledged; exactly those
+            // entries are deleted from storage.
+            List<String> tickets = (List<String>) object;
             DatabaseAdapter.getInstance(contextRef.get()).deleteKeyValues(tickets);
         }
 

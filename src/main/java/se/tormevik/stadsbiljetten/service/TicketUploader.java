@@ -46,7 +46,7 @@ public class TicketUploader implements ResponseListener {
         String devId = PreferenceStore.getAppId(context);
         String language = PreferenceStore.getGuid(context);
         InputStream cert = context.getResources().openRawResource(R.raw.keystore);
-        ServerCommunicator.getInstance().requestOrderLines(
+        ServerCommunicator.getInstance().requestTripSegments(
                 devId,
                 language,
                 pending,

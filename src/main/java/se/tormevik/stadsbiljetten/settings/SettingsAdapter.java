@@ -1,6 +1,7 @@
 package se.tormevik.stadsbiljetten.settings;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -67,6 +68,7 @@ public class SettingsAdapter extends ArrayAdapter {
 		TextView titleView;
 		TextView detailView;
 		SwitchCompat toggle;
+		ColorStateList titleColors;
 	}
 
 	@Override
@@ -82,6 +84,7 @@ public class SettingsAdapter extends ArrayAdapter {
 			holder.detailView = (TextView) convertView.findViewById(R.id.prefs_detail);
 
 			holder.toggle = (SwitchCompat) convertView.findViewById(R.id.settingsSwitch);
+			holder.titleColors = holder.titleView.getTextColors();
 
 			convertView.setTag(holder);
 
@@ -96,9 +99,12 @@ public class SettingsAdapter extends ArrayAdapter {
 		View divider = convertView.findViewById(R.id.divider);
 		View listDivider = convertView.findViewById(R.id.listDivider);
 
-		// Detail visibility and padding are reset before the per-position changes below, so a
-		// recycled row starts from the default look.
+		// Detail visibility, switch, info text, title colour and padding are reset before the
+		// per-position changes below, so a recycled row starts from the default look.
 		holder.detailView.setVisibility(View.GONE);
+		holder.toggle.setVisibility(View.GONE);
+		convertView.findViewById(R.id.prefs_info).setVisibility(View.GONE);
+		holder.titleView.setTextColor(holder.titleColors);
 		// Converts 3dp to pixels for the current density, e.g. about 9px at density 3.0.
 		int defaultPadding = (int) DensityUtil.dpToPx(3f, getContext());
 		holder.titleView.setPadding(0, defaultPadding, 0, defaultPadding);

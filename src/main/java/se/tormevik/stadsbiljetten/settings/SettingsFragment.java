@@ -242,12 +242,12 @@ public class SettingsFragment extends AnimationFreeFragment implements AdapterVi
 
 				// Runs only on the positive button; the negative button just closes the dialog.
 				TicketHandler.getInstance(getActivity()).removeConsumedTickets();
-				dialog.dismissDialog();
+				dialog.dismiss();
 			}
 
 			@Override
 			public void onNegative() {
-				dialog.dismissDialog();
+				dialog.dismiss();
 			}
 
 			@Override

@@ -488,11 +488,8 @@ public class TicketTemplateAnimationView extends View
 				switch (msg.what)
 				{
 				case SHOW_TEMPLATE:
-					// A null section is dropped here. Clearing goes only through clearTemplate.
-					if (msg.obj != null)
-					{
-						ref.setNewTemplate((TicketSection) msg.obj);
-					}
+					// A null section clears the template, as clearTemplate does.
+					ref.setNewTemplate((TicketSection) msg.obj);
 					break;
 
 				default:

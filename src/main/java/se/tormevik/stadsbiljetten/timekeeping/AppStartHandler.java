@@ -174,7 +174,7 @@ public class AppStartHandler {
 			// A sync is requested after every first start since boot, even when the clock was
 			// judged fine.
 			state.scheduleBootAlarm();
-			state.setBootHandledFlag(false);
+			state.setShutdownHandled(false);
 
 			if (debug) Log.d("AppStartHandler", "Setting sync needed in case we've incorrectly dealt with reboot");
 			state.setSyncNeeded(true);

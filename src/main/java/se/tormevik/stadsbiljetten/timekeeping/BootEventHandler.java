@@ -16,7 +16,7 @@ public class BootEventHandler {
 	 * ends with a sync requested.
 	 */
 	private void resetSyncState() {
-		state.setBootHandledFlag(false);
+		state.setShutdownHandled(false);
 		state.scheduleBootAlarm();
 		
 		long bootElapsedRealtime = SystemClock.elapsedRealtime(); 

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import se.tormevik.stadsbiljetten.config.AppConfig;
+import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.TimeStamps;
 import se.tormevik.stadsbiljetten.http.KeyValueHolder;
 import se.tormevik.stadsbiljetten.network.request.dispatch.DispatchPolicy;
@@ -129,8 +130,8 @@ public class ClockSyncDispatcher {
 			syncStartTime = SystemClock.elapsedRealtime();
 			requester.requestCardStatus(
 					DispatchPolicy.FAST_LANE,
-					serverUrl,
-					apiKey,
+					PreferenceStore.getAppId(state.context),
+					PreferenceStore.getGuid(state.context),
 					attempt,
 					state.getStoredSyncRequestTime(),
 					os,

@@ -188,7 +188,7 @@ public class TimeKeeper implements ClockSyncScheduler.ScheduleListener {
         // before.
         updateMinAllowedTime(serverUtcTime, true);
 
-        syncNotifier.onClockSync(oldUtc, serverUtcTime);
+        syncNotifier.onClockSync(serverUtcTime, oldUtc);
     }
 
     /**
@@ -280,7 +280,7 @@ public class TimeKeeper implements ClockSyncScheduler.ScheduleListener {
 
     public void refreshBootTimes() {
         // Like onBootComplete, but marks the boot as handled on bootState instead.
-        bootState.markBootHandled();
+        bootState.handleAppStart();
 
         long minTime = clockOffset.calculateUptime(SystemClock.elapsedRealtime());
         updateMinAllowedTime(minTime, true);

@@ -13,7 +13,7 @@ import se.tormevik.stadsbiljetten.service.BimService;
  * UTC is the minimum allowed server time.
  */
 public class TimeStore {
-    private Context context;
+    Context context;
 
     public TimeStore(Context context) {
         this.context = context;
@@ -44,7 +44,7 @@ public class TimeStore {
     }
 
     public boolean isUserRegistered() {
-        return PreferenceStore.getApplicationRegisteredAndConfirmed(context);
+        return PreferenceStore.isApplicationRegisteredAndConfirmed(context);
     }
 
     public boolean isTimeServiceEnabled() {

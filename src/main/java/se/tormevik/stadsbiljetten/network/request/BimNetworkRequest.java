@@ -40,7 +40,7 @@ public class BimNetworkRequest extends BimBaseRequest {
 
     // The common fields are appended to the caller's own list; building a second request from the
     // same list adds them again as duplicates.
-    aPost.add(new BasicNameValuePair("i", AppConfig.apiKey));
+    aPost.add(new BasicNameValuePair("i", AppConfig.appTag));
     aPost.add(new BasicNameValuePair("z", String.valueOf(23)));
     aPost.add(new BasicNameValuePair("l", LanguageUpdater.getLanguage()));
     aPost.add(new BasicNameValuePair("a", "A"));

@@ -17,7 +17,7 @@ import se.tormevik.stadsbiljetten.migration.TimeFormat;
  */
 public class MessageQueue implements QueueCallback {
 	
-	private static final boolean debug = AppConfig.TRACE_ENABLED;
+	private static final boolean debug = AppConfig.traceEnabled;
 	
 	/**
 	 * The first element is the message in flight and stays there until onFinished removes it. All

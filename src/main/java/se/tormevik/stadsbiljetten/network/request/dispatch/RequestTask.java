@@ -40,9 +40,9 @@ public class RequestTask extends AsyncTask<Void, Void, KeyValueHolder>{
 			return;
 		}
 		
-		// A null result counts as a failure: the listener gets the fallback response and null as
-		// the second argument.
-		listener.onFailure(httpConnection.resetFallbackResponse(), null);
+		// A null result is the success path: the listener gets the parsed data and null as the
+		// second argument.
+		listener.onFailure(httpConnection.getData(), null);
 	}
 
 }

@@ -45,7 +45,7 @@ public class ServerCommunicator{
 	/**
 	 * Fixed when the class is initialised; logging needs both the debug flag and the log flag.
 	 */
-	private static final boolean loggingEnabled = AppConfig.DEBUG && AppConfig.LOG_ENABLED;
+	private static final boolean loggingEnabled = AppConfig.debug && AppConfig.logEnabled;
 
 	private MessageQueue messageQueue;
 	private static ServerCommunicator instance = null;
@@ -133,7 +133,7 @@ public class ServerCommunicator{
 		.add("p5", stopId+"")
 		.getParams();
 
-        dispatch("ac43", params, new FlagParser(), inputStream, listener);
+        dispatch("ac43", params, new StopListParser(), inputStream, listener);
 	}
 
 	public void requestFastLane(String CardCode, String numberOfDays, String action, String maxTripsPerDay,
@@ -199,7 +199,7 @@ public class ServerCommunicator{
 			.add("p7", autoLoadStatus)
 			.add("p9", autoLoadAmount)
 			.add("u", AppConfig.getDeviceModel())
-			.add("o", AppConfig.OS_VERSION)
+			.add("o", AppConfig.osVersion)
 			.add("c", OSVersion);
 		
 		// Each promotion id adds another "p4" entry after the one holding userName. promotionIds
@@ -327,7 +327,7 @@ public class ServerCommunicator{
 			}
 			
 			request.add(new BasicNameValuePair("p7", vouchers));
-			request.add(new BasicNameValuePair("o", AppConfig.OS_VERSION));
+			request.add(new BasicNameValuePair("o", AppConfig.osVersion));
 			
 			dispatchWithPriority("ts78", request, new TableParser(), is, listener, policy);
 	}
@@ -405,7 +405,7 @@ public class ServerCommunicator{
 				.add("p0", order)
 				.add("p1", error)
 				.add("u", AppConfig.getDeviceModel())
-				.add("o", AppConfig.OS_VERSION)
+				.add("o", AppConfig.osVersion)
 				.getParams();
 		
 		dispatch("rp37", params, new AccountParser(), inputStream, listener);

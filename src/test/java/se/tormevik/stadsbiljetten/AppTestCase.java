@@ -1,0 +1,76 @@
+package se.tormevik.stadsbiljetten;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import ticketserver.TicketServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the app runs under Robolectric against the ticket server stand-in,
+ * started once in this JVM before the first Application is created. The app keeps its
+ * singletons in static fields, which outlive Robolectric's per-test Application; they are
+ * dropped after each test so that every test starts like a fresh process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final TicketServer server = TicketServer.startInProcess();
+
+    private static final String[][] SINGLETONS = {
+            {"se.tormevik.stadsbiljetten.config.AppConfig", "instance"},
+            {"se.tormevik.stadsbiljetten.config.AppConfig", "appTag"},
+            {"se.tormevik.stadsbiljetten.database.DatabaseAdapter", "instance"},
+            {"se.tormevik.stadsbiljetten.database.DatabaseHelper", "instance"},
+            {"se.tormevik.stadsbiljetten.network.request.dispatch.ServerCommunicator", "instance"},
+            {"se.tormevik.stadsbiljetten.service.TicketRepository", "instance"},
+            {"se.tormevik.stadsbiljetten.service.TicketExpiryScheduler", "instance"},
+            {"se.tormevik.stadsbiljetten.service.TimeTicker", "instance"},
+            {"se.tormevik.stadsbiljetten.service.TicketUploader", "instance"},
+            {"se.tormevik.stadsbiljetten.service.BimTicketSyncHandler", "instance"},
+            {"se.tormevik.stadsbiljetten.service.TicketHandler", "instance"},
+            {"se.tormevik.stadsbiljetten.service.PendingTicketsHandler", "instance"},
+            {"se.tormevik.stadsbiljetten.TabbedActivity", "basket"},
+            {"se.tormevik.stadsbiljetten.fragment.TicketPurchaseFragment", "lastPaymentResult"},
+            {"se.tormevik.stadsbiljetten.timekeeping.TimeKeeper", "appContext"},
+            {"se.cytatia.location.LocationStatus", "locationManager"},
+    };
+
+    @After
+    public void dropSingletons() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper, and lets background requests finish, until the condition holds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper for a while, for work that leaves nothing to wait for. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

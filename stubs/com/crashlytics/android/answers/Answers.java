@@ -1,0 +1,15 @@
+// Stand-in for Answers (com.crashlytics.android.answers): the Fabric Answers SDK is not served by
+// any registry. Analytics events are dropped.
+package com.crashlytics.android.answers;
+
+public class Answers {
+
+    private static final Answers instance = new Answers();
+
+    public static Answers getInstance() {
+        return instance;
+    }
+
+    public void logCustom(CustomEvent event) {
+    }
+}
