@@ -130,6 +130,29 @@ public class TicketServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
+    /** Prints each request and its answer on the console, as the standalone server does. */
+    public void setVerbose(boolean verbose) {
+        this.verbose = verbose;
+    }
+
+    /**
+     * A registration of a phone number that is already confirmed, as rp37 and qp87 leave it.
+     * Returns its app id, guid and Klarna API key.
+     */
+    public synchronized String[] registerConfirmed(String phone) {
+        Registration r = new Registration(String.valueOf(nextAppId++), UUID.randomUUID().toString(),
+                UUID.randomUUID().toString().replace("-", ""));
+        registrations.put(r.appId, r);
+        r.phone = phone;
+        r.confirmed = true;
+        return new String[] {r.appId, r.guid, r.klarnaKey};
+    }
+
+    /** The current user-agreement version (ua93). */
+    public synchronized int getAgreementVersion() {
+        return currentAgreement();
+    }
+
     /** The last activation code sent to a phone number (rp37 or sw28), or null. */
     public synchronized String getActivationCode(String phone) {
         return lastCodes.get(phone);

@@ -1,14 +1,18 @@
 package se.tormevik.stadsbiljetten;
 
+import android.content.Context;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import se.tormevik.stadsbiljetten.config.AppConfig;
+import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import ticketserver.TicketServer;
 
 import static org.junit.Assert.fail;
@@ -51,6 +55,24 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /**
+     * Leaves the app as a confirmed registration of this phone number leaves it, with the
+     * current user agreement accepted: the state the first-start jobs end in.
+     */
+    protected static void signIn(String phone) {
+        Context context = RuntimeEnvironment.getApplication();
+        String[] registration = server.registerConfirmed(phone);
+        PreferenceStore.setAppId(context, registration[0]);
+        PreferenceStore.setGuid(context, registration[1]);
+        PreferenceStore.setKlarnaApiKey(context, registration[2]);
+        PreferenceStore.setRegisterPhoneNumber(context, phone);
+        PreferenceStore.setApplicationRegisteredAndConfirmed(context, true);
+        PreferenceStore.setInitRegisterPhoneInitiated(context, true);
+        PreferenceStore.setUserAgreementAccepted(context, true);
+        PreferenceStore.setUserAgreementAcceptedVersion(context, server.getAgreementVersion());
+        AppConfig.appTag = registration[0];
     }
 
     /** Runs the main looper, and lets background requests finish, until the condition holds. */

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     static {
-        TicketServer.startInProcess();
+        TicketServer.startInProcess().setVerbose(true);
     }
 
     @Test
