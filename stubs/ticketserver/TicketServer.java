@@ -285,6 +285,7 @@ public class TicketServer {
 
     /** rp37: p0 phone, p1 stored guid (may be empty). Answers app id, guid, phone, Klarna API key. */
     private String registerPhone(Form f) {
+        checkPhone(f.get("p0"));
         Registration r = registrationByGuid(f.get("p1"));
         if (r == null) {
             r = new Registration(String.valueOf(nextAppId++), UUID.randomUUID().toString(),
@@ -315,6 +316,7 @@ public class TicketServer {
     /** sw28: p0 app id, p1 guid, p2 language, p3 new phone. Sends a code to it; qp87 then moves. */
     private String changePhone(Form f) {
         Registration r = registration(f);
+        checkPhone(f.get("p3"));
         r.pendingPhone = f.get("p3");
         sendCode(r, r.pendingPhone);
         return ok(r.pendingPhone);
@@ -580,6 +582,13 @@ public class TicketServer {
         r.code = String.format("%04d", random.nextInt(10000));
         lastCodes.put(phone, r.code);
         System.out.println("[ticketserver] SMS till " + phone + ": Din aktiveringskod är " + r.code);
+    }
+
+    /** A mobile number is 7 to 13 digits, maybe after a +, with spaces or dashes between. */
+    private static void checkPhone(String phone) {
+        if (!phone.replaceAll("[ -]", "").matches("\\+?[0-9]{7,13}")) {
+            throw new Refusal("Felaktigt mobilnummer", "Numret " + phone + " är inte ett mobilnummer. Kontrollera numret och försök igen.");
+        }
     }
 
     /** No app id yet ("0" or empty) and no guid: an app that hasn't registered. */
