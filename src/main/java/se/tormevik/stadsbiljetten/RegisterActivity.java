@@ -495,6 +495,11 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
                 PreferenceStore.setUserAgreementAccepted(RegisterActivity.this, false);
                 exitScreen();
             }
+            else {
+                // Leaving pops back to the agreement page when it was shown; its codes are
+                // handled as in the agreement state.
+                userAgreementState.onAction(action);
+            }
         }
     }
 

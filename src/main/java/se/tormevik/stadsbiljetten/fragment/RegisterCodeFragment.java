@@ -37,8 +37,7 @@ public class RegisterCodeFragment extends RegisterPhoneFragment
 	}
 	
 	/**
-	 * Left empty, so re-registering keeps the stored guid, app id and payment keys. onFailure
-	 * still reads the app id from the returned Registration.
+	 * Left empty, so re-registering keeps the stored guid, app id and payment keys.
 	 */
 	@Override
 	protected void saveRegistrationResult(Registration reg) {

@@ -190,7 +190,7 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
 
     			updateScreen(1);
     			state = RegisterStep.REGISTER_PHONE;
-    			AppConfig.appTag = reg.getAId();
+    			AppConfig.appTag = PreferenceStore.getAppId(getActivity());
     		}
     		else if(state == RegisterStep.REGISTER_CODE_IN_PROGRESS) {
     			// The button stays disabled once the code is accepted. In REGISTER_CODE a later
