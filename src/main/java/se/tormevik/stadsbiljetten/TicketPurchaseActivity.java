@@ -1187,7 +1187,9 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			messageHandler.removeMessages(258);
 			ServerCommunicator.getInstance().flush();
 		} else if (activeFragment instanceof UserAgreementFragment) {
-			getSupportFragmentManager().popBackStack();
+			// Back to the purchase page and its state, whose onEnter pops the agreement.
+			showCurrentPage();
+			resumePurchaseState();
 		} else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			setProgressVisible(false);
 			exitPurchase(false);
