@@ -237,6 +237,9 @@ public class TicketPurchaseTest extends AppTestCase {
         assertFalse(request.contains(" p0= "));
         assertEquals("Örebro", text(activity, R.id.textViewCity));
         assertEquals("30 kr", text(activity, R.id.textViewAdultPrice));
+        click(activity, R.id.button);
+        chooseCity(activity, "Jönköping");
+        assertEquals("28 kr", text(activity, R.id.textViewAdultPrice));
     }
 
     @Test
