@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import se.tormevik.stadsbiljetten.config.AppConfig;
 import ticketserver.TicketServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    static {
-        TicketServer.startInProcess().setVerbose(true);
-    }
-
     @Test
     public void start() throws Exception {
+        TicketServer server = TicketServer.startInProcess();
+        server.setVerbose(true);
+        AppConfig.getInstance().setApiUrl(server.getApiUrl());
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcherClass =
