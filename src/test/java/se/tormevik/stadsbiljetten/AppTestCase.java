@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,12 @@ public abstract class AppTestCase {
             {"se.tormevik.stadsbiljetten.timekeeping.TimeKeeper", "appContext"},
             {"se.cytatia.location.LocationStatus", "locationManager"},
     };
+
+    /** Runs before the first Application of the class is created, so the app finds the server. */
+    @BeforeClass
+    public static void startServer() {
+        TicketServer.startInProcess();
+    }
 
     @After
     public void dropSingletons() throws Exception {
