@@ -96,6 +96,7 @@ public class BuyTicketsTest extends AppTestCase {
         screen.findViewById(R.id.countdown_cancel_button).performClick();
         Thread.sleep(4500);
         settle();
+        settle();
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             assertFalse(fragment instanceof TicketPurchaseCountdownFragment);
         }
