@@ -74,7 +74,7 @@ public class TicketHandler {
                         diff = ticket.getEndTimeMillis() - currentMillis;
                     }
 
-                    if (diff < 0) {
+                    if (diff <= 0) {
 
                         long end = ticket.getEndTimeMillis();
                         end = TimeFormat.applyZoneOffset(end, AppConfig.getInstance().getTimeZone());
