@@ -76,6 +76,7 @@ public class TicketServer {
     private final Map<String, String> lastCodes = new LinkedHashMap<>();
     private final Map<String, Transaction> transactions = new LinkedHashMap<>();
     private final Map<String, ServerTicket> tickets = new LinkedHashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private int nextAppId = 1001;
     private int nextTransactionId = 700001;
     private int nextTicketId = 100001;
@@ -203,6 +204,17 @@ public class TicketServer {
         throw new IllegalArgumentException("no product " + productId + " or city " + stopId);
     }
 
+    /** The requests named m received so far, oldest first, each as "m name=value ...". */
+    public synchronized List<String> getRequests(String m) {
+        List<String> named = new ArrayList<>();
+        for (String request : requests) {
+            if (request.equals(m) || request.startsWith(m + " ")) {
+                named.add(request);
+            }
+        }
+        return named;
+    }
+
     // ---------------------------------------------------------------------------------------------
     // HTTP
 
@@ -256,6 +268,7 @@ public class TicketServer {
 
     private synchronized String answer(Form f) {
         String m = f.get("m");
+        requests.add(f.toString());
         switch (m) {
             case "rp37": return registerPhone(f);
             case "qp87": return verifyCode(f);
