@@ -76,6 +76,7 @@ public class AboutActivity extends TabbedActivity {
 					detailView.setVisibility(View.GONE);
 					rowView.findViewById(R.id.prefs_info).setVisibility(View.VISIBLE);
 					((TextView) rowView.findViewById(R.id.prefs_info)).setTypeface(TypefaceUtil.getTypeface(this));
+					((TextView) rowView.findViewById(R.id.prefs_info)).setText(aboutItemsList.get(i).getSummary());
 					int yrpadd = (int) (DensityUtil.dpToPx(20.0F, this));
 					rowView.findViewById(R.id.prefs_info).setPadding(0, 0, 0, yrpadd);
 				} else {
