@@ -586,7 +586,9 @@ public class TicketArchiveActivity extends TabbedActivity implements
                 Gson gson = new Gson();
                 StopPosition stopPosition = gson.fromJson(perferedCity, StopPosition.class);
 
-                final Bitmap cityBitmap = TicketResources.getCityBitmap(TicketArchiveActivity.this, stopPosition.getStopId());
+                // No cached city yet: city 0 has no image, so the bitmap is null.
+                final Bitmap cityBitmap = TicketResources.getCityBitmap(TicketArchiveActivity.this,
+                        stopPosition == null ? 0 : stopPosition.getStopId());
 
                 runOnUiThread(new Runnable() {
                     @Override
