@@ -76,6 +76,7 @@ public class TicketServer {
     private final Map<String, String> lastCodes = new LinkedHashMap<>();
     private final Map<String, Transaction> transactions = new LinkedHashMap<>();
     private final Map<String, ServerTicket> tickets = new LinkedHashMap<>();
+    private final List<String> logs = new ArrayList<>();
     private int nextAppId = 1001;
     private int nextTransactionId = 700001;
     private int nextTicketId = 100001;
@@ -177,6 +178,11 @@ public class TicketServer {
             }
         }
         return ids;
+    }
+
+    /** The log alarms (lw81) received, oldest first, each as "<ticket id>: <message>". */
+    public synchronized List<String> getLogs() {
+        return new ArrayList<>(logs);
     }
 
     /** The ids of the tickets of a phone number, bought or handed out. */
@@ -568,6 +574,7 @@ public class TicketServer {
     /** lw81: p0 app id, p1 guid, p2 level, p3 ticket id, p4 message. Written to the console. */
     private String log(Form f) {
         registration(f);
+        logs.add(f.get("p3") + ": " + f.get("p4"));
         System.out.println("[ticketserver] Logg från app " + f.get("p0") + " (" + f.get("p2") + ", biljett "
                 + f.get("p3") + "): " + f.get("p4"));
         return ok();

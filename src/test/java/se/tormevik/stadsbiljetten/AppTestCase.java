@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,15 @@ public abstract class AppTestCase {
             {"se.tormevik.stadsbiljetten.timekeeping.TimeKeeper", "appContext"},
             {"se.cytatia.location.LocationStatus", "locationManager"},
     };
+
+    /**
+     * Robolectric creates the first Application before this class's static server has started,
+     * so BimApplication may have taken the fallback API URL: point the app at the server again.
+     */
+    @Before
+    public void pointAtServer() {
+        AppConfig.getInstance().setApiUrl(server.getApiUrl());
+    }
 
     @After
     public void dropSingletons() throws Exception {

@@ -1,0 +1,282 @@
+package se.tormevik.stadsbiljetten;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import se.tormevik.stadsbiljetten.config.AppConfig;
+import se.tormevik.stadsbiljetten.database.DatabaseAdapter;
+import se.tormevik.stadsbiljetten.migration.TimeFormat;
+import se.tormevik.stadsbiljetten.model.Ticket;
+import se.tormevik.stadsbiljetten.service.TicketExpiryScheduler;
+import se.tormevik.stadsbiljetten.service.TicketHandler;
+import se.tormevik.stadsbiljetten.settings.SettingsFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The ticket archive and the ticket screen, run against the ticket server stand-in: tickets the
+ * server hands out to the phone number arrive with the ticket sync (ts78) when the archive opens.
+ * Product ids of the stand-in: 1 adult, 2 child, 3 duo/family, all 75 minutes, city 1 Stockholm.
+ */
+public class TicketArchiveTest extends AppTestCase {
+
+    private static final int UNUSED = 0;
+    private static final int USED = 1;
+
+    private final List<Throwable> workerCrashes = Collections.synchronizedList(new ArrayList<Throwable>());
+    private ActivityController<TicketArchiveActivity> archive;
+    private Thread.UncaughtExceptionHandler defaultHandler;
+
+    /** An exception on one of the app's plain threads ends the app on a phone. */
+    @Before
+    public void recordWorkerCrashes() {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> workerCrashes.add(e));
+    }
+
+    @After
+    public void closeArchive() {
+        if (archive != null) {
+            archive.pause();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        assertEquals(Collections.emptyList(), workerCrashes);
+    }
+
+    @Test
+    public void archiveListsTheTicketsTheSyncBrings() throws Exception {
+        TicketArchiveActivity activity = openArchive("0702000001", 1, 2);
+        // The first load is empty: the sync answers after the lists are built.
+        assertEquals(0, list(activity, UNUSED).getAdapter().getCount());
+
+        waitForRows(activity, UNUSED, 2);
+        View row = list(activity, UNUSED).getChildAt(0);
+        assertEquals("Child", text(row, R.id.ticket_list_row_type));
+        assertEquals("26", text(row, R.id.ticket_list_row_ticket_price));
+        ImageView icon = (ImageView) row.findViewById(R.id.ticket_list_row_type_ticket_icon);
+        assertEquals(R.drawable.travel_type_skolungdom_black, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        // The server acknowledged taking them (f34), so nothing is left to resend.
+        waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(activity).getKeyValues().isEmpty());
+    }
+
+    @Test
+    public void syncRemovesTicketsTheServerNoLongerCountsAsThisPhones() throws Exception {
+        TicketArchiveActivity first = openArchive("0702000007", 1);
+        waitForRows(first, UNUSED, 1);
+        waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(first).getKeyValues().isEmpty());
+        archive.pause().stop().destroy();
+
+        // Registered anew, the number no longer holds the ticket the old registration took.
+        TicketArchiveActivity second = openArchive("0702000007");
+        assertEquals(1, list(second, UNUSED).getAdapter().getCount());
+        waitForRows(second, UNUSED, 0);
+    }
+
+    @Test
+    public void activatedTicketOpensAndCountsDownOnItsCard() throws Exception {
+        TicketArchiveActivity activity = openArchive("0702000002", 1);
+        waitForRows(activity, UNUSED, 1);
+        Intent shown = activateFirstTicket(activity);
+        assertEquals(activity.getString(R.string.start_ticket_activity_active_ticket_action_intent), shown.getAction());
+        assertTrue(shown.getBooleanExtra("JustActivatedTicket", false));
+
+        archive.pause().resume();
+        LinearLayout cards = (LinearLayout) activity.findViewById(R.id.horizontalScrollViewLinearLayout);
+        assertEquals(1, cards.getChildCount());
+        assertEquals("Stockholm", text(cards, R.id.cityTextView));
+        assertEquals("Adult", text(cards, R.id.ticketTypeTextView));
+        waitFor("the countdown", () -> text(cards, R.id.validTimeTextView).startsWith("01:14:5"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        waitFor("ten minutes less", () -> text(cards, R.id.validTimeTextView).startsWith("01:04:5"));
+    }
+
+    @Test
+    public void ticketScreenShowsTheTicketAndFlipsToItsBack() throws Exception {
+        TicketArchiveActivity activity = openArchive("0702000003", 3);
+        waitForRows(activity, UNUSED, 1);
+        Intent shown = activateFirstTicket(activity);
+        Ticket ticket = TicketHandler.getInstance(activity).getActiveTickets().get(0);
+
+        TicketActivity ticketActivity = Robolectric.buildActivity(TicketActivity.class, shown).setup().get();
+        settle();
+        View page = ticketActivity.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals("DUO/FAMILJ", text(page, R.id.ticket_front_ticket_type_ticket_type));
+        assertEquals("1/1", text(page, R.id.ticket_front_ticket_type_ticket_item_number));
+        assertEquals("78 KR", text(page, R.id.ticket_front_ticket_type_ticket_price));
+        assertEquals("STOCKHOLM (A)", text(page, R.id.ticket_front_ticket_from_txt));
+        assertEquals("STOCKHOLM (C)", text(page, R.id.ticket_front_ticket_to_txt));
+        assertEquals(TimeFormat.formatLocalDateTime(ticket.getActivationTime()),
+                text(page, R.id.ticket_front_ticket_from_valid_time));
+        assertEquals(TimeFormat.formatLocalDateTime(ticket.getActivationTime() + 75 * 60000L),
+                text(page, R.id.ticket_front_ticket_to_valid_time));
+
+        ViewAnimator faces = (ViewAnimator) page.findViewById(R.id.viewFlipper);
+        doubleTap(faces.getChildAt(0));
+        assertEquals(1, faces.getDisplayedChild());
+        assertEquals(ticket.getSummary(), text(page, R.id.ticket_back_ticket_id));
+        assertEquals(3, ((ListView) page.findViewById(R.id.ticket_back_zon_list)).getAdapter().getCount());
+        doubleTap(faces.getChildAt(1));
+        assertEquals(0, faces.getDisplayedChild());
+    }
+
+    @Test
+    public void usedTicketsAreDeletedByLongPressAndFromSettings() throws Exception {
+        TicketArchiveActivity activity = openArchive("0702000004", 1, 2);
+        waitForRows(activity, UNUSED, 2);
+        activateFirstTicket(activity);
+        waitForRows(activity, UNUSED, 1);
+        activateFirstTicket(activity);
+        archive.pause().resume();
+
+        // Past their 75 minutes both tickets are used: they leave the cards for the used list.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(76));
+        waitForRows(activity, USED, 2);
+        LinearLayout cards = (LinearLayout) activity.findViewById(R.id.horizontalScrollViewLinearLayout);
+        waitFor("the cards to go", () -> cards.getChildCount() == 0);
+        assertTrue(activity.findViewById(R.id.textViewNoActiveTickets).isShown());
+
+        ListView used = list(activity, USED);
+        used.getOnItemLongClickListener().onItemLongClick(used, used.getChildAt(0), 0, 0);
+        confirm(activity, "fire Tickets");
+        waitForRows(activity, USED, 1);
+
+        activity.findViewById(R.id.imageViewSettings).performClick();
+        settle();
+        ListView settings = (ListView) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < settings.getCount(); i++) {
+            SettingsFragment.ListItem item = (SettingsFragment.ListItem) settings.getItemAtPosition(i);
+            if (item.getTitle().equals(activity.getString(R.string.preference_delete_all_used_tickets))) {
+                settings.performItemClick(settings.getChildAt(i), i, i);
+            }
+        }
+        confirm(activity, "");
+        waitForRows(activity, USED, 0);
+        assertEquals(0, TicketHandler.getInstance(activity).getConsumedTickets().size());
+    }
+
+    @Test
+    public void activationWithNoStoredPatternFetchesThePatterns() throws Exception {
+        TicketArchiveActivity activity = openArchive("0702000005", 1);
+        waitForRows(activity, UNUSED, 1);
+        dropPatterns(activity);
+
+        // The local check fails, so ac43 brings the patterns and the ticket is activated then.
+        Intent shown = activateFirstTicket(activity);
+        assertEquals(activity.getString(R.string.start_ticket_activity_active_ticket_action_intent), shown.getAction());
+        assertEquals(1, TicketHandler.getInstance(activity).getActiveTickets().size());
+        assertEquals(8, DatabaseAdapter.getInstance(activity).getPatterns().size());
+    }
+
+    @Test
+    public void activeTicketWithoutPatternIsReportedToTheServer() throws Exception {
+        TicketArchiveActivity activity = openArchive("0702000006", 2);
+        waitForRows(activity, UNUSED, 1);
+        Intent shown = activateFirstTicket(activity);
+        String id = TicketHandler.getInstance(activity).getActiveTickets().get(0).getSummary();
+        dropPatterns(activity);
+
+        Robolectric.buildActivity(TicketActivity.class, shown).setup();
+        waitFor("the log alarm", () -> server.getLogs().contains(
+                id + ": " + activity.getString(R.string.white_ticket_pattern_detected_message)));
+    }
+
+    /**
+     * Signs in, has the server hand out the products to the phone number and opens the archive as
+     * the app's ticketarchive action does, with the clock synced.
+     */
+    private TicketArchiveActivity openArchive(String phone, int... products) throws Exception {
+        signIn(phone);
+        for (int product : products) {
+            server.handOutTicket(phone, product, 1);
+        }
+        Activity start = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent("se.tormevik.stadsbiljetten.ticketarchive.START")).setup().get();
+        archive = Robolectric.buildActivity(TicketArchiveActivity.class,
+                waitForStart(start, TicketArchiveActivity.class)).setup();
+        waitFor("the clock sync", () -> AppConfig.getInstance().getTicketStore(archive.get()).isClockTrusted());
+        return archive.get();
+    }
+
+    /** Taps the first unused ticket's button and says yes; returns the intent that shows it. */
+    private Intent activateFirstTicket(TicketArchiveActivity activity) throws Exception {
+        list(activity, UNUSED).getChildAt(0).findViewById(R.id.ticket_list_row_show_ticket_button).performClick();
+        confirm(activity, "fire Tickets");
+        return waitForStart(activity, TicketActivity.class);
+    }
+
+    private static void dropPatterns(Activity activity) {
+        TicketExpiryScheduler.getInstance(activity).flush();
+        DatabaseAdapter.getInstance(activity).clearPatterns();
+    }
+
+    private static Intent waitForStart(Activity activity, Class<? extends Activity> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            for (Intent next; started[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                started[0] = next.getComponent().getClassName().equals(type.getName()) ? next : null;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    private static ListView list(TicketArchiveActivity activity, int page) {
+        Fragment fragment = activity.getSupportFragmentManager().getFragments().get(page);
+        return (ListView) fragment.getView().findViewById(android.R.id.list);
+    }
+
+    /** The unused list shows a reload a second after it; the clock is moved on while waiting. */
+    private static void waitForRows(TicketArchiveActivity activity, int page, int rows) throws Exception {
+        waitFor(rows + " rows", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list(activity, page).getAdapter().getCount() == rows && list(activity, page).getChildCount() == rows;
+        });
+    }
+
+    private static void confirm(TicketArchiveActivity activity, String tag) throws Exception {
+        settle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static void doubleTap(View view) throws Exception {
+        long time = SystemClock.uptimeMillis();
+        for (long tap : new long[] {time, time + 100}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        settle();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
