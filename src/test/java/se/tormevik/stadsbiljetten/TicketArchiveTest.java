@@ -71,9 +71,15 @@ public class TicketArchiveTest extends AppTestCase {
 
     @Test
     public void archiveListsTheTicketsTheSyncBrings() throws Exception {
-        TicketArchiveActivity activity = openArchive("0702000001", 1, 2);
-        // The first load is empty: the sync answers after the lists are built.
-        assertEquals(0, list(activity, UNUSED).getAdapter().getCount());
+        Intent intent = archiveIntent("0702000001", 1, 2);
+        // The server answers under its lock: held here, the sync's answer comes after the lists
+        // are built, as over a slower network, and the first load is empty.
+        synchronized (server) {
+            archive = Robolectric.buildActivity(TicketArchiveActivity.class, intent).setup();
+            settle();
+            assertEquals(0, list(archive.get(), UNUSED).getAdapter().getCount());
+        }
+        TicketArchiveActivity activity = archive.get();
 
         waitForRows(activity, UNUSED, 2);
         View row = list(activity, UNUSED).getChildAt(0);
@@ -94,8 +100,8 @@ public class TicketArchiveTest extends AppTestCase {
 
         // Registered anew, the number no longer holds the ticket the old registration took.
         TicketArchiveActivity second = openArchive("0702000007");
-        assertEquals(1, list(second, UNUSED).getAdapter().getCount());
         waitForRows(second, UNUSED, 0);
+        assertEquals(0, TicketHandler.getInstance(second).getInactiveTickets().size());
     }
 
     @Test
@@ -209,19 +215,22 @@ public class TicketArchiveTest extends AppTestCase {
 
     /**
      * Signs in, has the server hand out the products to the phone number and opens the archive as
-     * the app's ticketarchive action does, with the clock synced.
+     * the app's ticketarchive action does (archiveIntent), with the clock synced.
      */
     private TicketArchiveActivity openArchive(String phone, int... products) throws Exception {
+        archive = Robolectric.buildActivity(TicketArchiveActivity.class, archiveIntent(phone, products)).setup();
+        waitFor("the clock sync", () -> AppConfig.getInstance().getTicketStore(archive.get()).isClockTrusted());
+        return archive.get();
+    }
+
+    private static Intent archiveIntent(String phone, int... products) throws Exception {
         signIn(phone);
         for (int product : products) {
             server.handOutTicket(phone, product, 1);
         }
         Activity start = Robolectric.buildActivity(RegisterActivity.class,
                 new Intent("se.tormevik.stadsbiljetten.ticketarchive.START")).setup().get();
-        archive = Robolectric.buildActivity(TicketArchiveActivity.class,
-                waitForStart(start, TicketArchiveActivity.class)).setup();
-        waitFor("the clock sync", () -> AppConfig.getInstance().getTicketStore(archive.get()).isClockTrusted());
-        return archive.get();
+        return waitForStart(start, TicketArchiveActivity.class);
     }
 
     /** Taps the first unused ticket's button and says yes; returns the intent that shows it. */
