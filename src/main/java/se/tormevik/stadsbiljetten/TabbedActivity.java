@@ -304,6 +304,10 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
         super.onCreate(constructor);
 
         showReceiptButton();
+        // Restarted by a language change in settings: settings opens again.
+        if (getIntent().getBooleanExtra("opensettingsonlanguagechange", false)) {
+            showSettingsFragment(false);
+        }
     }
 
     @Override

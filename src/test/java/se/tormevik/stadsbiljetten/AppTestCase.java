@@ -11,9 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
+import se.tormevik.stadsbiljetten.service.TimeTicker;
 import ticketserver.TicketServer;
 
 import static org.junit.Assert.fail;
@@ -60,6 +62,14 @@ public abstract class AppTestCase {
 
     @After
     public void dropSingletons() throws Exception {
+        // The one-second ticker's thread would go on ticking this test's screens in the next test.
+        Field instance = TimeTicker.class.getDeclaredField("instance");
+        Field executor = TimeTicker.class.getDeclaredField("executor");
+        instance.setAccessible(true);
+        executor.setAccessible(true);
+        if (instance.get(null) != null && executor.get(instance.get(null)) != null) {
+            ((ExecutorService) executor.get(instance.get(null))).shutdownNow();
+        }
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);

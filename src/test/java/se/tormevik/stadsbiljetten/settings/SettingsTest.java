@@ -267,8 +267,6 @@ public class SettingsTest extends AppTestCase {
         settle();
         assertEquals("de", LanguageUpdater.getLanguage());
         assertEquals("de", context.getResources().getConfiguration().locale.getLanguage());
-        host.get().findViewById(R.id.imageViewSettings).performClick();
-        settle();
         assertEquals(context.getString(R.string.preference_about_app_language_german),
                 ((SettingsFragment.ListItem) list().getItemAtPosition(5)).getSummary());
     }
