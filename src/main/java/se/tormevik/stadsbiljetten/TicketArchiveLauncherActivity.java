@@ -1,5 +1,6 @@
 package se.tormevik.stadsbiljetten;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -7,6 +8,7 @@ import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.language.LanguageUpdater;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.cytatia.location.LocationActivity;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class TicketArchiveLauncherActivity extends LocationActivity {
 	
@@ -19,6 +21,12 @@ public class TicketArchiveLauncherActivity extends LocationActivity {
 		startActivityForResult(ticketArchiveIntent, 1);
 	}
 	
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		// Applies the default font that BimApplication configures.
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.tormevik.stadsbiljetten.bimguide.GuidePagerActivity;
 import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +57,9 @@ public class RegistrationTest extends AppTestCase {
 
         waitFor("the intro screen", () -> activity.findViewById(R.id.panningImage) != null);
         assertTrue(activity.findViewById(R.id.panningImage).isShown());
+        // Text the code leaves alone has the app's default font.
+        assertEquals(TypefaceUtils.load(context.getAssets(), "fonts/bosisstdlight.otf"),
+                ((TextView) activity.findViewById(R.id.register_activity_migration_progress_text)).getTypeface());
         activity.onBackPressed();
         settle();
         assertTrue(activity.isFinishing());
