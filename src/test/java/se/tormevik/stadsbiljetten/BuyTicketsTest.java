@@ -2,6 +2,7 @@ package se.tormevik.stadsbiljetten;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import se.tormevik.stadsbiljetten.confirmpurchase.TicketPurchaseConfirmActivity;
+import se.tormevik.stadsbiljetten.database.DatabaseAdapter;
+import se.tormevik.stadsbiljetten.database.DatabaseHelper;
 import se.tormevik.stadsbiljetten.fragment.TicketPurchaseCountdownFragment;
 import se.tormevik.stadsbiljetten.fragment.UserAgreementFragment;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
@@ -171,16 +174,23 @@ public class BuyTicketsTest extends AppTestCase {
     }
 
     @Test
-    public void threeMissesResetThePin() throws Exception {
+    public void threeMissesResetThePinAndEmptyTheSavedCards() throws Exception {
         PreferenceStore.setPinCode(context, "1234");
+        DatabaseAdapter.getInstance(context);
+        ContentValues card = new ContentValues();
+        card.put("pan_hash", "hash-1");
+        DatabaseHelper.getInstance(context, "bim_ticket", null).getWritableDatabase(DatabaseHelper.KEY)
+                .insert("card_info_table", null, card);
         FragmentActivity auth = Robolectric.buildActivity(TicketPurchaseCardAuthActivity.class).setup().get();
         typePin(auth, "1111");
         positive(auth);
         typePin(auth, "2222");
         positive(auth);
         assertEquals(2, PreferenceStore.getPinCodeRetries(context));
+        assertEquals(1, DatabaseAdapter.getInstance(context).getCounters().size());
         typePin(auth, "3333");
         assertFalse(PreferenceStore.isPinCodeSet(context));
+        assertEquals(0, DatabaseAdapter.getInstance(context).getCounters().size());
         assertEquals(0, PreferenceStore.getPinCodeRetries(context));
         positive(auth);
         assertTrue(auth.isFinishing());

@@ -3,7 +3,6 @@ package se.tormevik.stadsbiljetten.settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -36,8 +35,6 @@ import se.tormevik.stadsbiljetten.SetEmailActivity;
 import se.tormevik.stadsbiljetten.TicketArchiveActivity;
 import se.tormevik.stadsbiljetten.TicketPurchaseCardAuthActivity;
 import se.tormevik.stadsbiljetten.bimguide.GuidePagerActivity;
-import se.tormevik.stadsbiljetten.database.DatabaseAdapter;
-import se.tormevik.stadsbiljetten.database.DatabaseHelper;
 import se.tormevik.stadsbiljetten.language.LanguageUpdater;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.Ticket;
@@ -217,33 +214,6 @@ public class SettingsTest extends AppTestCase {
         type(pin, "1234");
         assertTrue(pin.isFinishing());
         assertFalse(PreferenceStore.isPinCodeSet(context));
-        returnToSettings();
-        assertFalse(pinSwitch().isChecked());
-    }
-
-    @Test
-    public void threeWrongPinsResetThePinAndEmptyTheSavedCards() throws Exception {
-        PreferenceStore.setPinCode(context, "1234");
-        DatabaseAdapter.getInstance(context);
-        ContentValues card = new ContentValues();
-        card.put("pan_hash", "hash-1");
-        DatabaseHelper.getInstance(context, "bim_ticket", null).getWritableDatabase(DatabaseHelper.KEY)
-                .insert("card_info_table", null, card);
-        openSettings();
-
-        pinSwitch().performClick();
-        Activity pin = Robolectric.buildActivity(TicketPurchaseCardAuthActivity.class,
-                shadowOf(host.get()).getNextStartedActivity()).setup().get();
-        type(pin, "9999");
-        type(pin, "9999");
-        assertEquals(1, DatabaseAdapter.getInstance(context).getCounters().size());
-        type(pin, "9999");
-        dialogButton(Dialog.BUTTON_POSITIVE).performClick();
-        settle();
-
-        assertTrue(pin.isFinishing());
-        assertFalse(PreferenceStore.isPinCodeSet(context));
-        assertEquals(0, DatabaseAdapter.getInstance(context).getCounters().size());
         returnToSettings();
         assertFalse(pinSwitch().isChecked());
     }
