@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ import se.tormevik.stadsbiljetten.service.TicketHandler;
 import se.tormevik.stadsbiljetten.settings.SettingsFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +127,8 @@ public class TicketArchiveTest extends AppTestCase {
     }
 
     @Test
-    public void ticketScreenShowsTheTicketAndFlipsToItsBack() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ticketScreenShowsTheJustActivatedTicketFromItsBackAndRunsThePatternOnTheFront() throws Exception {
         TicketArchiveActivity activity = openArchive("0702000003", 3);
         waitForRows(activity, UNUSED, 1);
         Intent shown = activateFirstTicket(activity);
@@ -132,6 +137,17 @@ public class TicketArchiveTest extends AppTestCase {
         TicketActivity ticketActivity = Robolectric.buildActivity(TicketActivity.class, shown).setup().get();
         settle();
         View page = ticketActivity.getSupportFragmentManager().getFragments().get(0).getView();
+        ViewAnimator faces = (ViewAnimator) page.findViewById(R.id.viewFlipper);
+        View pattern = page.findViewById(R.id.ticket_front_ticket_template_animation_view);
+        assertEquals(1, faces.getDisplayedChild());
+        assertEquals(ticket.getSummary(), text(page, R.id.ticket_back_ticket_id));
+        assertEquals(3, ((ListView) page.findViewById(R.id.ticket_back_zon_list)).getAdapter().getCount());
+        assertTrue(frame(pattern).sameAs(frame(pattern)));
+
+        doubleTap(faces.getChildAt(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(0, faces.getDisplayedChild());
+        assertFalse(frame(pattern).sameAs(frame(pattern)));
         assertEquals("DUO/FAMILJ", text(page, R.id.ticket_front_ticket_type_ticket_type));
         assertEquals("1/1", text(page, R.id.ticket_front_ticket_type_ticket_item_number));
         assertEquals("78 KR", text(page, R.id.ticket_front_ticket_type_ticket_price));
@@ -141,14 +157,8 @@ public class TicketArchiveTest extends AppTestCase {
                 text(page, R.id.ticket_front_ticket_from_valid_time));
         assertEquals(TimeFormat.formatLocalDateTime(ticket.getActivationTime() + 75 * 60000L),
                 text(page, R.id.ticket_front_ticket_to_valid_time));
-
-        ViewAnimator faces = (ViewAnimator) page.findViewById(R.id.viewFlipper);
         doubleTap(faces.getChildAt(0));
         assertEquals(1, faces.getDisplayedChild());
-        assertEquals(ticket.getSummary(), text(page, R.id.ticket_back_ticket_id));
-        assertEquals(3, ((ListView) page.findViewById(R.id.ticket_back_zon_list)).getAdapter().getCount());
-        doubleTap(faces.getChildAt(1));
-        assertEquals(0, faces.getDisplayedChild());
     }
 
     @Test
@@ -201,16 +211,19 @@ public class TicketArchiveTest extends AppTestCase {
     }
 
     @Test
-    public void activeTicketWithoutPatternIsReportedToTheServer() throws Exception {
-        TicketArchiveActivity activity = openArchive("0702000006", 2);
+    public void eachActiveTicketWithoutPatternIsReportedToTheServer() throws Exception {
+        TicketArchiveActivity activity = openArchive("0702000006", 2, 1);
+        waitForRows(activity, UNUSED, 2);
+        activateFirstTicket(activity);
         waitForRows(activity, UNUSED, 1);
         Intent shown = activateFirstTicket(activity);
-        String id = TicketHandler.getInstance(activity).getActiveTickets().get(0).getSummary();
         dropPatterns(activity);
 
         Robolectric.buildActivity(TicketActivity.class, shown).setup();
-        waitFor("the log alarm", () -> server.getRequests("lw81").stream().anyMatch(request -> request.contains(
-                "p3=" + id + " p4=" + activity.getString(R.string.white_ticket_pattern_detected_message))));
+        for (Ticket ticket : TicketHandler.getInstance(activity).getActiveTickets()) {
+            waitFor("the log alarm of " + ticket.getSummary(), () -> server.getRequests("lw81").stream().anyMatch(request -> request.contains(
+                    "p3=" + ticket.getSummary() + " p4=" + activity.getString(R.string.white_ticket_pattern_detected_message))));
+        }
     }
 
     /**
@@ -283,6 +296,13 @@ public class TicketArchiveTest extends AppTestCase {
             view.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         }
         settle();
+    }
+
+    /** The view drawn once, as the screen draws its next frame. */
+    private static Bitmap frame(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static String text(View parent, int id) {

@@ -458,9 +458,11 @@ public class TicketFragment extends AnimationFreeFragment implements
 
 		bindBackView(backView);
 
-		// The front is added first, so the ViewAnimator initially shows it as child 0.
+		// The front is added first, so the ViewAnimator initially shows it as child 0, or the back
+		// (child 1) if the fragment was created to start on the back.
 		flipper.addView(frontView);
 		flipper.addView(backView);
+		flipper.setDisplayedChild(startOnBack ? 1 : 0);
 
 		final GestureDetector flipDetector = new GestureDetector(getActivity(),
 				new GestureDetector.SimpleOnGestureListener() {
@@ -695,8 +697,8 @@ public class TicketFragment extends AnimationFreeFragment implements
 					}
 					fragment.timerView.invalidate();
 
-					// Runs once per fragment: the first clock update starts the template animation
-					// if the fragment was created to start on the back.
+					// Runs once per fragment: the first clock update pauses the template animation
+					// if the fragment was created to start on the back; the flip to the front runs it.
 					if (!fragment.animationStarted) {
 						fragment.animationStarted = true;
 						fragment.rootLayout.setAnimating(fragment.startOnBack);

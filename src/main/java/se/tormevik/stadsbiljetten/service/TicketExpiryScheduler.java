@@ -172,7 +172,9 @@ public class TicketExpiryScheduler {
 	}
 
 	private void notifyNoTicket() {
-		listeners.get( 0 ).onTicketChanged( null );
+		for( int i = 0 ; i < listeners.size() ; i++ ) {
+			listeners.get( i ).onTicketChanged( null );
+		}
 	}
 	
 	/**
