@@ -6,11 +6,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.klarna.ondemand.RegistrationActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +80,27 @@ public class BuyTicketsTest extends AppTestCase {
     }
 
     @Test
+    public void aQuickPurchaseLeavesTheChosenTicketsPricedAsShown() throws Exception {
+        TicketPurchaseActivity screen = openPurchaseScreen();
+        ViewPager pager = screen.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        ViewGroup rows = screen.findViewById(R.id.ticket_purchase_ticket_type_list);
+        rows.getChildAt(0).findViewById(R.id.ticket_purchase_ticket_increase).performClick();
+        rows.getChildAt(0).findViewById(R.id.ticket_purchase_ticket_increase).performClick();
+        pager.setCurrentItem(0);
+        payWithPin(screen, R.id.button2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        pager.setCurrentItem(1);
+        rows.getChildAt(1).findViewById(R.id.ticket_purchase_ticket_increase).performClick();
+        assertEquals(context.getString(R.string.ticket_purchase_buy_ticket_label) + " (26 " + context.getString(R.string.swedish_curency) + ")",
+                ((TextView) screen.findViewById(R.id.ticket_purchase_buy_button)).getText().toString());
+        payWithPin(screen, R.id.ticket_purchase_buy_button);
+        String request = server.getRequests("pw56").get(server.getRequests("pw56").size() - 1);
+        assertTrue(request, request.contains(" p4=26 ") && request.contains(" c=1 p4=0 p4=1 p4=0 "));
+    }
+
+    @Test
     public void klarnaRegistrationLeftUnpaidStopsThePurchase() throws Exception {
         TicketPurchaseActivity screen = openPurchaseScreen();
         screen.findViewById(R.id.button1).performClick();
@@ -131,7 +156,7 @@ public class BuyTicketsTest extends AppTestCase {
 
     @Test
     public void confirmSavesTheTicketsAcknowledgesAndActivatesTheFirst() throws Exception {
-        Intent paid = payWithPin(openPurchaseScreen());
+        Intent paid = payWithPin(openPurchaseScreen(), R.id.button1);
         String orderId = ((TicketOrder) paid.getSerializableExtra("paymentStatus")).getOrderId();
         TicketPurchaseConfirmActivity confirm = Robolectric.buildActivity(TicketPurchaseConfirmActivity.class, paid).setup().get();
         assertTrue(waitForStarted(confirm, TicketActivity.class).getBooleanExtra("JustActivatedTicket", false));
@@ -145,7 +170,7 @@ public class BuyTicketsTest extends AppTestCase {
 
     @Test
     public void pendingPurchasesAreFetchedWhenThePurchaseScreenOpens() throws Exception {
-        payWithPin(openPurchaseScreen());
+        payWithPin(openPurchaseScreen(), R.id.button1);
         TransactionIdManager.getInstance(context).addTransactionId("799999");
         openPurchaseScreen();
         waitFor("qc59 and f33", () -> TransactionIdManager.getInstance(context).getTransactionIds().isEmpty());
@@ -198,7 +223,7 @@ public class BuyTicketsTest extends AppTestCase {
 
     @Test
     public void receiptIsSentFromTheConfirmScreen() throws Exception {
-        Intent paid = payWithPin(openPurchaseScreen());
+        Intent paid = payWithPin(openPurchaseScreen(), R.id.button1);
         TicketPurchaseConfirmActivity confirm = Robolectric.buildActivity(TicketPurchaseConfirmActivity.class, paid).setup().get();
         final View button = confirm.findViewById(R.id.ticket_purchase_send_receipt);
         waitFor("the receipt button", button::isShown);
@@ -240,17 +265,21 @@ public class BuyTicketsTest extends AppTestCase {
     @Test
     public void emailIsSetForReceiptsAndPurchasesAreListedWithTheirDetail() throws Exception {
         signIn(PHONE);
+        // On a device the screen opens in touch mode, and the field gets its focus from the tap.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         SetEmailActivity settings = Robolectric.buildActivity(SetEmailActivity.class).setup().get();
         EditText input = settings.findViewById(R.id.set_email_input);
         Toolbar toolbar = settings.findViewById(R.id.toolbar);
-        input.requestFocus();
+        long time = SystemClock.uptimeMillis();
+        input.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        input.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(toolbar.getMenu().findItem(R.id.ic_register_next).isVisible());
         input.setText("anna@example.se");
         toolbar.getMenu().performIdentifierAction(R.id.ic_register_next, 0);
         settings.findViewById(R.id.sendReceiptSwitch).performClick();
         assertEquals("anna@example.se", PreferenceStore.getEmail(context));
 
-        Intent paid = payWithPin(openPurchaseScreen());
+        Intent paid = payWithPin(openPurchaseScreen(), R.id.button1);
         assertEquals("anna@example.se", paid.getStringExtra("email_prepare_payment"));
         String orderId = ((TicketOrder) paid.getSerializableExtra("paymentStatus")).getOrderId();
         Robolectric.buildActivity(TicketPurchaseConfirmActivity.class, paid).setup();
@@ -284,11 +313,11 @@ public class BuyTicketsTest extends AppTestCase {
         return screen;
     }
 
-    /** Buys an adult ticket on the quick page with a stored Klarna token and PIN; returns the confirm screen's intent. */
-    private Intent payWithPin(TicketPurchaseActivity screen) throws Exception {
+    /** Buys with this button (button1: an adult ticket on the quick page) with a stored Klarna token and PIN; returns the confirm screen's intent. */
+    private Intent payWithPin(TicketPurchaseActivity screen, int buyButton) throws Exception {
         PreferenceStore.setKlarnaUserToken(context, "klarna-user-2");
         PreferenceStore.setPinCode(context, "1234");
-        screen.findViewById(R.id.button1).performClick();
+        screen.findViewById(buyButton).performClick();
         positive(screen);
         Intent auth = waitForStarted(screen, TicketPurchaseCardAuthActivity.class);
         Activity pin = Robolectric.buildActivity(TicketPurchaseCardAuthActivity.class, auth).setup().get();

@@ -1086,13 +1086,14 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
 
     /**
      * The quantity is read once before the inner loop, because each removeTicket call decrements
-     * it.
+     * it. Both pages share the quantities, so the other page may have zeroed them already: the
+     * loop runs at least as often as this page has selections left, so those go too.
      */
     public void resetSelection() {
         TicketProduct ticketTypeObject;
         for (int i = 0; i < availableTicketTypes.size(); i++) {
             ticketTypeObject = availableTicketTypes.get(i);
-            int ticketTypeObjectQuantity = ticketTypeObject.getQuantity();
+            int ticketTypeObjectQuantity = Math.max(ticketTypeObject.getQuantity(), selectedTickets.size());
             for (int y = 0; y < ticketTypeObjectQuantity; y++) {
                 removeTicket(i);
             }
