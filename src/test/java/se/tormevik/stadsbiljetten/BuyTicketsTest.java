@@ -288,7 +288,7 @@ public class BuyTicketsTest extends AppTestCase {
 
         final SetEmailActivity history = Robolectric.buildActivity(SetEmailActivity.class).setup().get();
         ViewGroup rows = history.findViewById(R.id.listViewTransactions);
-        assertEquals("1 biljett, 39 kr", ((TextView) rows.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals(context.getString(R.string.set_email_list_item_title, 1, 39), ((TextView) rows.getChildAt(0).findViewById(R.id.title)).getText().toString());
         rows.getChildAt(0).performClick();
         waitFor("the detail", () -> history.findViewById(R.id.detail_fragment_title) != null);
         assertEquals("Order " + orderId, ((TextView) history.findViewById(R.id.detail_fragment_title)).getText().toString());

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,9 +34,9 @@ import se.tormevik.stadsbiljetten.R;
 import se.tormevik.stadsbiljetten.RegisterActivity;
 import se.tormevik.stadsbiljetten.SetEmailActivity;
 import se.tormevik.stadsbiljetten.TicketArchiveActivity;
+import se.tormevik.stadsbiljetten.TicketPurchaseActivity;
 import se.tormevik.stadsbiljetten.TicketPurchaseCardAuthActivity;
 import se.tormevik.stadsbiljetten.bimguide.GuidePagerActivity;
-import se.tormevik.stadsbiljetten.language.LanguageUpdater;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.Ticket;
 import se.tormevik.stadsbiljetten.service.TicketHandler;
@@ -219,26 +220,37 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
-    public void languageIsStoredAppliedAndTheHostRestarted() throws Exception {
+    public void chosenLanguageIsStoredAndShowsInSettingsAndThePurchaseScreen() throws Exception {
         openSettings();
-        tap(5);
-        ListView languages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView);
-        assertEquals(3, languages.getCount());
-        languages.performItemClick(languages.getChildAt(2), 2, 2);
-        settle();
+        // Dialog row, language code, the settings' title and the purchase screen's city button.
+        String[][] languages = {{"1", "en", "Settings", "Choose city"}, {"2", "de", "Einstellungen", "Stadt wählen"},
+                {"0", "sv", "Inställningar", "Välj stad"}};
+        for (String[] language : languages) {
+            tap(5);
+            ListView dialog = null;
+            // The last round's purchase screen may show its notices over it meanwhile.
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                dialog = shown.isShowing() && shown.findViewById(R.id.dialogListView) != null
+                        ? (ListView) shown.findViewById(R.id.dialogListView) : dialog;
+            }
+            assertEquals(3, dialog.getCount());
+            int choice = Integer.parseInt(language[0]);
+            dialog.performItemClick(dialog.getChildAt(choice), choice, choice);
+            settle();
 
-        assertEquals("de", PreferenceStore.getApplicationLanguage(context));
-        assertTrue(host.get().isFinishing());
-        Intent restart = shadowOf(host.get()).getNextStartedActivity();
-        assertEquals(TicketArchiveActivity.class.getName(), restart.getComponent().getClassName());
-        assertTrue(restart.getBooleanExtra("opensettingsonlanguagechange", false));
-
-        host = Robolectric.buildActivity(TicketArchiveActivity.class, restart).setup();
-        settle();
-        assertEquals("de", LanguageUpdater.getLanguage());
-        assertEquals("de", context.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(context.getString(R.string.preference_about_app_language_german),
-                ((SettingsFragment.ListItem) list().getItemAtPosition(5)).getSummary());
+            assertEquals(language[1], PreferenceStore.getApplicationLanguage(context));
+            assertTrue(host.get().isFinishing());
+            Intent restart = shadowOf(host.get()).getNextStartedActivity();
+            assertEquals(TicketArchiveActivity.class.getName(), restart.getComponent().getClassName());
+            assertTrue(restart.getBooleanExtra("opensettingsonlanguagechange", false));
+            host = Robolectric.buildActivity(TicketArchiveActivity.class, restart).setup();
+            settle();
+            Toolbar toolbar = (Toolbar) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content)
+                    .getView().findViewById(R.id.toolbar);
+            assertEquals(language[2], toolbar.getTitle().toString());
+            Activity purchase = Robolectric.buildActivity(TicketPurchaseActivity.class).setup().get();
+            assertEquals(language[3], ((TextView) purchase.findViewById(R.id.button)).getText().toString());
+        }
     }
 
     @Test
