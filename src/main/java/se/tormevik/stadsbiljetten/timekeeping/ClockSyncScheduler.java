@@ -104,6 +104,7 @@ public class ClockSyncScheduler implements ClockSyncDispatcher.SyncListener {
 
                 // Mark the schedule as used up.
                 this.attempt = retryDelays.length;
+                retryDelay = -1;
 
                 // With the index at the end, later failures also stop until resetSchedule or a
                 // success resets it.

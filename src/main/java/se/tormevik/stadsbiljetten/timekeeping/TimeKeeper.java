@@ -139,12 +139,13 @@ public class TimeKeeper implements ClockSyncScheduler.ScheduleListener {
             long newOffset = elapsedRealtime - timeStore.getStoredUtc();
             clockOffset.setOffsetMillis(newOffset);
             timeStore.setClockOffset(newOffset);
+            cachedUtc = timeStore.getStoredUtc();
             timeStore.setClockCanBeTrusted(false);
             timeStore.setSyncNeeded(true);
 
             newUtc = clockOffset.calculateUptime(elapsedRealtime);
         } else {
-            // cachedUtc moves only on this forward path; a corrected result leaves it unchanged.
+            // cachedUtc moves forward on this path; a correction lowers it to the persisted value.
             updateMinAllowedTime(newUtc, false);
         }
         return newUtc;
@@ -253,6 +254,7 @@ public class TimeKeeper implements ClockSyncScheduler.ScheduleListener {
             long offset = rtNow - timeStore.getStoredUtc();
             clockOffset.setOffsetMillis(offset);
             timeStore.setClockOffset(offset);
+            cachedUtc = timeStore.getStoredUtc();
             timeStore.setClockCanBeTrusted(false);
             timeStore.setSyncNeeded(true);
             serverLocalTime = clockOffset.deduceServerLocalTime(rtNow);

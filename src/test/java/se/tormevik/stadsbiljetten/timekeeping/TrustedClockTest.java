@@ -138,6 +138,25 @@ public class TrustedClockTest extends AppTestCase {
         assertNotNull(alarm(BOOT_ALARM));
     }
 
+    @Test
+    public void aClockThatStepsBackRestartsFromTheSavedTimeAndGoesOn() throws Exception {
+        signIn("0701000014");
+        online(true);
+        run(broadcast(Intent.ACTION_BOOT_COMPLETED));
+        sync();
+        TimeKeeper clock = AppConfig.getInstance().getTicketStore(app);
+        long saved = PreferenceStore.getMinimumAllowedServerUtcTime(app);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        clock.getServerUtcTime();
+
+        // A local reading a minute back restarts the clock from the saved time, and it goes on
+        // from there.
+        clock.deduceServerLocalTime(SystemClock.elapsedRealtime() - 60000);
+        assertFalse(PreferenceStore.isClockTrusted(app));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        assertEquals(saved + 70000, clock.getServerUtcTime());
+    }
+
     private void sync() throws Exception {
         run(broadcast(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the synced clock", this::synced);
