@@ -37,8 +37,8 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
     protected static Basket basket;
     protected boolean settingsOpened;
     /**
-     * Dialogs built by showNotices, in display order. A dialog's index here is the one its
-     * listener uses to find the next dialog.
+     * Dialogs built by showNotices, in display order. Each call appends its chain after the
+     * earlier ones, and a dialog's listener finds the next dialog from its chain's first index.
      */
     private ArrayList<BimErrorDialogFragment> dialogs = new ArrayList<>();
 
@@ -231,6 +231,7 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
                 // Builds a chain of dialogs. Only the first is shown here, each positive answer on
                 // a non-last dialog shows the next, and the last stores the timestamp. If every
                 // record was dropped above, nothing shows and the timestamp stays as it was.
+                final int firstIndex = dialogs.size();
                 for (int i = 0; i < travelRecords.size(); i++) {
                     final int index = i;
                     TravelRecord travelRecord = travelRecords.get(i);
@@ -245,7 +246,7 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
                             // Dismiss and negative do nothing, so an unfinished chain leaves the
                             // timestamp unchanged and the notices return on the next call.
                             if(index != lastIndex)
-                                dialogs.get(index + 1).show(getSupportFragmentManager(), "");
+                                dialogs.get(firstIndex + index + 1).show(getSupportFragmentManager(), "");
                             else
                                 PreferenceStore.storeLastViewedInfoMsgTimestamp(TabbedActivity.this);
                         }

@@ -17,6 +17,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.tormevik.stadsbiljetten.bimguide.GuidePagerActivity;
@@ -169,6 +170,23 @@ public class RegistrationTest extends AppTestCase {
         assertEquals("0704444444", input.getText().toString());
         assertEquals(context.getString(R.string.register_screen_register_number_button_str),
                 ((Button) activity.findViewById(R.id.register_fragment_proceed_button)).getText().toString());
+    }
+
+    @Test
+    public void theEmptyNumberNoticeTurnedWithTheScreenCanBeClosed() throws Exception {
+        PreferenceStore.setInitRegisterPhoneInitiated(context, true);
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, launcher).setup();
+        activity = controller.get();
+        waitFor("the phone number screen", () -> activity.findViewById(R.id.register_fragment_number_input) != null);
+        ((EditText) activity.findViewById(R.id.register_fragment_number_input)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        // Turned, the notice comes back without the screen that showed it.
+        controller.recreate();
+        settle();
+        assertEquals(context.getString(R.string.register_screen_dialog_phone_empty_title_str), dialogTitle());
+        dialogButton(Dialog.BUTTON_POSITIVE);
+        assertNull(dialogTitle());
     }
 
     @Test

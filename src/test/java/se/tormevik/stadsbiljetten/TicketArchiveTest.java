@@ -40,6 +40,7 @@ import se.tormevik.stadsbiljetten.settings.SettingsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,21 @@ public class TicketArchiveTest extends AppTestCase {
         waitFor("the countdown", () -> text(cards, R.id.validTimeTextView).startsWith("01:14:5"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         waitFor("ten minutes less", () -> text(cards, R.id.validTimeTextView).startsWith("01:04:5"));
+    }
+
+    @Test
+    public void activationQuestionTurnedWithTheScreenCanBeDeclined() throws Exception {
+        TicketArchiveActivity activity = openArchive("0702000008", 1);
+        waitForRows(activity, UNUSED, 1);
+        list(activity, UNUSED).getChildAt(0).findViewById(R.id.ticket_list_row_show_ticket_button).performClick();
+        settle();
+        archive.recreate();
+        settle();
+        DialogFragment question = (DialogFragment) archive.get().getSupportFragmentManager().findFragmentByTag("fire Tickets");
+        ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertNull(archive.get().getSupportFragmentManager().findFragmentByTag("fire Tickets"));
+        assertEquals(0, TicketHandler.getInstance(archive.get()).getActiveTickets().size());
     }
 
     @Test

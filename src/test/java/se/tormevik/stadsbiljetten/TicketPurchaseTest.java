@@ -27,21 +27,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import se.tormevik.stadsbiljetten.bimguide.GuidePagerActivity;
+import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.fragment.ChangeCityFragment;
 import se.tormevik.stadsbiljetten.fragment.ContactFragment;
 import se.tormevik.stadsbiljetten.fragment.UserAgreementFragment;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.StopInfo;
+import se.tormevik.stadsbiljetten.model.TravelRecord;
+import se.tormevik.stadsbiljetten.parser.SettingsParser;
 import se.tormevik.stadsbiljetten.settings.SettingsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -323,6 +328,49 @@ public class TicketPurchaseTest extends AppTestCase {
         for (Intent started; (started = shadowOf(again).getNextStartedActivity()) != null; ) {
             assertFalse(started.getBooleanExtra("showMiniGuide", false));
         }
+    }
+
+    @Test
+    public void noticesShownAgainAfterAnUnfinishedChainFollowEachOther() throws Exception {
+        positionAt(57.70, 11.97);
+        ActivityController<TicketPurchaseActivity> controller = start();
+        assertEquals("Välkommen", dialogTitle());
+        // Leaving the screen closes the unfinished chain; the next info answer brings one notice more.
+        controller.pause().resume();
+        TravelRecord notice = new TravelRecord();
+        notice.setName("Sommartider");
+        notice.setDescription("Bussarna går glesare i juli.");
+        notice.setStartTime(System.currentTimeMillis() - 60000);
+        notice.setEndTime(System.currentTimeMillis() + 3600000);
+        TabbedActivity.basket.getTravelRecords().add(notice);
+        controller.get().showNotices();
+        settle();
+        List<String> titles = new ArrayList<>();
+        while (dialog() != null && dialog().isShowing()) {
+            titles.add(dialogTitle());
+            confirmDialog();
+        }
+        assertEquals(Arrays.asList("Välkommen", "Duo/Familj", "Sommartider"), titles);
+    }
+
+    @Test
+    public void tagsOfASectionThatFailsToParseAreNotKept() throws Exception {
+        // As a started screen leaves it: the parser reads and stores the tags in the app's preferences.
+        AppConfig.getInstance().setAppContext(context);
+        PreferenceStore.setTicketTypesCacheTag(context, "tt1");
+        PreferenceStore.setInfoCacheTag(context, "in1");
+        char rs = (char) 30;
+        // New ticket types cut off after the product count.
+        assertNotNull(parseSettings("0" + rs + "tt2" + rs + "1" + rs));
+        assertEquals("tt1", PreferenceStore.getTicketTypesCacheTag(context));
+        // Unchanged ticket types, new notices with a start time that is no number.
+        assertNotNull(parseSettings("0" + rs + "tt1" + rs + "in2" + rs + "1" + rs + "1" + rs + "Välkommen" + rs
+                + "Text" + rs + "snart" + rs + "0" + rs + "F" + rs));
+        assertEquals("in1", PreferenceStore.getInfoCacheTag(context));
+    }
+
+    private static Object parseSettings(String answer) throws Exception {
+        return new SettingsParser().parse(new ByteArrayInputStream(answer.getBytes("UTF-8")));
     }
 
     /** The accepted agreement is older than the server's: a quick purchase shows the newer one over the screen. */

@@ -115,7 +115,9 @@ public class BimErrorDialogFragment extends BimBaseDialogFragment {
             builder.setNegativeButton(params.negativeRes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    listener.onNegative();
+                    if (listener != null) {
+                        listener.onNegative();
+                    }
                 }
             });
         }

@@ -73,7 +73,9 @@ public class BimSingleButtonDialogFragment extends BimBaseDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Give the listener a chance to do something before the dialog is dismissed.
-                listener.onPositive();
+                if (listener != null) {
+                    listener.onPositive();
+                }
             }
         });
         builder.setView(dialogView);

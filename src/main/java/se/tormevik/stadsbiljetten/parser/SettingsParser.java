@@ -30,7 +30,6 @@ public class SettingsParser extends ResponseParser {
         ArrayList<TravelRecord> travelRecords = null;
         String ticketTypesCacheTag = readToken();
         if (!PreferenceStore.getTicketTypesCacheTag(AppConfig.getInstance().getAppContext()).equals(ticketTypesCacheTag)) {
-            PreferenceStore.setTicketTypesCacheTag(AppConfig.getInstance().getAppContext(), ticketTypesCacheTag);
             // For each product: id, translations, code and selected id.
             cycle = readInt();
             ticketProducts = new ArrayList<TicketProduct>();
@@ -71,7 +70,6 @@ public class SettingsParser extends ResponseParser {
         
         String cacheTag = readToken();
         if (!PreferenceStore.getInfoCacheTag(AppConfig.getInstance().getAppContext()).equals(cacheTag)) {
-            PreferenceStore.setInfoCacheTag(AppConfig.getInstance().getAppContext(), cacheTag);
             // For each record: sequence, name, description, start and end.
             cycle = readInt();
             travelRecords = new ArrayList<>();
@@ -89,6 +87,14 @@ public class SettingsParser extends ResponseParser {
         // This token is always present. Only "T" is true.
         boolean oneKronaCampaign = readBoolean();
         Context context = AppConfig.getInstance().getAppContext();
+        // A new tag is stored only once the whole response has parsed, so a section that fails
+        // is asked for again.
+        if (ticketProducts != null) {
+        	PreferenceStore.setTicketTypesCacheTag(context, ticketTypesCacheTag);
+        }
+        if (travelRecords != null) {
+        	PreferenceStore.setInfoCacheTag(context, cacheTag);
+        }
         //update the campaign flag if changed server side
         if (PreferenceStore.isOneKronaCampaign(context) != oneKronaCampaign) {
         	PreferenceStore.setOneKronaCampaign(context, oneKronaCampaign);
