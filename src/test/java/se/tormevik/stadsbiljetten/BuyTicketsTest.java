@@ -26,9 +26,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import se.tormevik.stadsbiljetten.confirmpurchase.TicketPurchaseConfirmActivity;
@@ -129,6 +133,34 @@ public class BuyTicketsTest extends AppTestCase {
             assertFalse(fragment instanceof TicketPurchaseCountdownFragment);
         }
         assertTrue(TransactionIdManager.getInstance(context).getTransactionIds().isEmpty());
+    }
+
+    @Test
+    public void aPaymentPageThatCannotBeReachedShowsAnErrorAndLeavingBeforeItsAnswerIsSafe() throws Exception {
+        // The user leaves the card page while its probe still waits for the answer, an error status.
+        try (ServerSocket page = new ServerSocket(0)) {
+            page.setSoTimeout(15000);
+            ActivityController<TicketPurchasePSPActivity> left = Robolectric.buildActivity(TicketPurchasePSPActivity.class, new Intent()
+                    .putExtra(context.getString(R.string.bundle_psp_url_key), "http://127.0.0.1:" + page.getLocalPort() + "/")).setup();
+            try (Socket probe = page.accept()) {
+                probe.getInputStream().read(new byte[4096]);
+                left.pause().stop().destroy();
+                probe.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
+            Thread.sleep(300);
+            settle();
+        }
+
+        // Nothing answers at the page's address.
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+        final FragmentActivity psp = Robolectric.buildActivity(TicketPurchasePSPActivity.class, new Intent()
+                .putExtra(context.getString(R.string.bundle_psp_url_key), closed)).setup().get();
+        waitFor("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        positive(psp);
+        assertTrue(psp.isFinishing());
     }
 
     @Test

@@ -592,14 +592,16 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
     }
 
     /**
-     * The pop runs only while isSelectionShowing is set. Otherwise an unrelated back-stack entry
-     * would be popped.
+     * The pop runs only while isSelectionShowing is set, and clears it, so a second call before
+     * the countdown has left pops nothing more. Otherwise an unrelated back-stack entry would be
+     * popped.
      */
     private void popSelectionStep() {
         try {
             // There is a fragment from TicketPurchaseCountdownFragment in back stack so remove it
             if (isSelectionShowing) {
                 getActivity().getSupportFragmentManager().popBackStack();
+                isSelectionShowing = false;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -314,9 +314,19 @@ public class TicketPurchaseWebViewFragment extends AnimationFreeFragment {
 			protected void onPostExecute(Integer integer)
 			{
 				super.onPostExecute(integer);
+				// A fragment that has left by now has no resources to show anything with.
+				if (!isAdded())
+				{
+					return;
+				}
 				// 2xx loads the page. 301 to 499 shows the internal error dialog. 500 and above
-				// shows the server failure dialog. -1 and codes below 200 show nothing.
-				if (integer != -1 && integer >= 200)
+				// shows the server failure dialog. -1 shows the communication error dialog, and
+				// codes below 200 show nothing.
+				if (integer == -1)
+				{
+					showErrorMessage(new KeyValueHolder(getString(R.string.default_communication_error_title), getString(R.string.default_error_body)));
+				}
+				else if (integer != -1 && integer >= 200)
 				{
 					if (integer >= 200 && integer < 300)
 					{
