@@ -4,22 +4,26 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -93,7 +97,8 @@ public class HttpRequestClient {
 		if (queryParams != null) {
 			logMessage("params" + queryParams);
 			httpCaller.setQueryParams(queryParams);			
-		} else if (this.request.getBody() != null) {
+		}
+		if (this.request.getBody() != null) {
 			httpCaller.setPostEntity(this.request.getBody());
  		} else if (this.request.getSecondaryBody() != null ) {
 			httpCaller.setPutEntity( this.request.getSecondaryBody() );
@@ -132,13 +137,10 @@ public class HttpRequestClient {
 	}
 	
 	protected void addParams(HttpRequestExecutor httpCaller,
-			HttpRequestSpec hbHttpMethod) {
+			HttpRequestSpec hbHttpMethod) throws UnsupportedEncodingException {
 		 
 		if(hbHttpMethod.getFormParams() != null){
-		     for(int idx=0;idx<hbHttpMethod.getFormParams().size();idx++){
-		    	 NameValuePair tmp = (NameValuePair) hbHttpMethod.getFormParams().get(idx);
-		    	 httpCaller.addHeaderPair(tmp.getName(), tmp.getValue());
-		   }
+		     httpCaller.setPostEntity(new UrlEncodedFormEntity(hbHttpMethod.getFormParams()));
 		}
 
 	}
@@ -161,16 +163,21 @@ public class HttpRequestClient {
     	SSLContext sslContext = SSLContext.getInstance("TLS");
     	public TrustAllSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
     		super(truststore);
+    		// Server chains are checked against the trust store (the platform's when it is null).
+    		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    		tmf.init(truststore);
+    		final X509TrustManager trusted = (X509TrustManager) tmf.getTrustManagers()[0];
     		TrustManager tm = new X509TrustManager() {
     			@Override
     			public void checkClientTrusted(X509Certificate[] chain, String authType) {
     			}
     			@Override
-    			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+    			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+    				trusted.checkServerTrusted(chain, authType);
     			}
     			@Override
     			public X509Certificate[] getAcceptedIssuers() {
-    				return null;
+    				return trusted.getAcceptedIssuers();
     			}
     		};
     		sslContext.init(null, new TrustManager[] {tm}, null);

@@ -2,6 +2,8 @@ package se.tormevik.stadsbiljetten.http;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +11,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -88,7 +91,7 @@ public class HttpRequestExecutor {
 	 * Performs a HTTP POST
 	 */
 	private HttpResponse executePost() throws IOException {
-		this.postRequest = new HttpPost(url);
+		this.postRequest = new HttpPost(buildUrl());
 
 		if(headerPairs != null){
 			for(NameValuePair header : headerPairs){
@@ -114,7 +117,7 @@ public class HttpRequestExecutor {
 	 * Performs a HTTP PUT
 	 */
 	private HttpResponse executePut() throws IOException {
-		this.putRequest = new HttpPut(url);
+		this.putRequest = new HttpPut(buildUrl());
 
 		if(headerPairs != null){
 			for(NameValuePair header : headerPairs){
@@ -167,15 +170,15 @@ public class HttpRequestExecutor {
 	/**
 	 * Builds the complete URL by adding query parameters.
 	 */
-	private String buildUrl() {
+	private String buildUrl() throws UnsupportedEncodingException {
 		StringBuffer url = new StringBuffer();
 		url.append(getUrl());
 		if (queryParams != null) {
 			for(NameValuePair qParam : queryParams){
 				if (url.toString().contains("?")){
-					url.append( "&" + qParam.getName()+ "=" + qParam.getValue() );
+					url.append( "&" + qParam.getName()+ "=" + URLEncoder.encode(qParam.getValue(), "UTF-8") );
 				} else {
-					url.append( "?" + qParam.getName()+ "=" + qParam.getValue() );
+					url.append( "?" + qParam.getName()+ "=" + URLEncoder.encode(qParam.getValue(), "UTF-8") );
 				}
 			}
 		}
@@ -208,6 +211,8 @@ public class HttpRequestExecutor {
 	
 	public void setCredentials(UsernamePasswordCredentials creds) {
 		this.credentials = creds;
+		if (creds != null)
+			client.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
 	}
 	
 

@@ -21,7 +21,7 @@ public class HttpRequestSpec {
 	private String url = null;
 	private String method = null;
 	private List<NameValuePair> queryParams = null;		//passed in querystring
-	private List<NameValuePair> formParams = null;		//sent as request headers
+	private List<NameValuePair> formParams = null;		//sent as the form body
 	private List<Header> headers = null;
 	private HttpEntity body = null;
 	private HttpEntity secondaryBody = null;

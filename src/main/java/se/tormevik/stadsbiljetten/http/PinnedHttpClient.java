@@ -7,7 +7,6 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -37,7 +36,7 @@ public class PinnedHttpClient extends DefaultHttpClient {
             	keyStoreStream.close();
             }
             SSLSocketFactory sslSocketFactory = new SSLSocketFactory(trusted); 
-            sslSocketFactory.setHostnameVerifier(new AllowAllHostnameVerifier());
+            sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             return sslSocketFactory;
         } catch (Exception e) {
             throw new AssertionError(e);

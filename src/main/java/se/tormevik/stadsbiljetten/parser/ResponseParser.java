@@ -157,6 +157,7 @@ public abstract class ResponseParser {
            bytes = readAll(in);
 
            try {
+               if (bytes == null) throw new ResponseParseException("Stream could not be read: " + getClass());
                setData(new String(bytes, "UTF-8"));
                String status = readToken();
                

@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import se.tormevik.stadsbiljetten.AppTestCase;
@@ -172,6 +174,49 @@ public class BackgroundJobsTest extends AppTestCase {
         assertFalse(ticket.isVerified());
         DatabaseAdapter.getInstance(app).insertKeyValues(java.util.Collections.singletonList(new String[] {"100001", "code"}));
         assertEquals("code", DatabaseAdapter.getInstance(app).getKeyValues().get(0)[1]);
+    }
+
+    @Test
+    public void theRequestQueueGoesOnPastRequestsWithoutListenerAndCancelledOnes() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        signIn("0701000006");
+        final String appId = PreferenceStore.getAppId(app);
+        final String guid = PreferenceStore.getGuid(app);
+        final ServerCommunicator sender = ServerCommunicator.getInstance();
+        // A request nobody listens to, from the main thread and from a plain thread, lets the next one go.
+        sender.requestUserAuth(appId, guid, null, app.getResources().openRawResource(R.raw.keystore));
+        answer(l -> sender.requestUserAuth(appId, guid, l, app.getResources().openRawResource(R.raw.keystore)));
+        onPlainThread(() -> sender.requestUserAuth(appId, guid, null, app.getResources().openRawResource(R.raw.keystore)));
+        answer(l -> sender.requestUserAuth(appId, guid, l, app.getResources().openRawResource(R.raw.keystore)));
+        assertEquals(4, requests("ua93", "p1=" + guid).size());
+
+        // A request in flight that a flush cancels still tells its listener, from either thread, and
+        // the one sent after the flush goes out once, though the flushed one finishes while the new
+        // one's listener still takes its time over the answer.
+        final AtomicInteger told = new AtomicInteger();
+        final ResponseListener counting = new ResponseListener() {
+            @Override public void onResponse(KeyValueHolder error) { told.incrementAndGet(); }
+            @Override public void onFailure(Object data, Object extra) { LockSupport.parkNanos(500000000L); told.incrementAndGet(); }
+            @Override public void onCancel() { told.incrementAndGet(); }
+        };
+        sender.requestUserAuth(appId, "flushed", counting, app.getResources().openRawResource(R.raw.keystore));
+        sender.flush();
+        waitFor("the flushed request's listener", () -> told.get() == 1);
+        onPlainThread(() -> {
+            sender.requestUserAuth(appId, guid, counting, app.getResources().openRawResource(R.raw.keystore));
+            sender.flush();
+            sender.requestUserAuth(appId, guid, counting, app.getResources().openRawResource(R.raw.keystore));
+        });
+        waitFor("both listeners", () -> told.get() >= 3);
+        settle();
+        assertEquals(6, requests("ua93", "p1=" + guid).size());
+        assertEquals(3, told.get());
+    }
+
+    private static void onPlainThread(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.start();
+        thread.join();
     }
 
     /**

@@ -112,11 +112,11 @@ public abstract class BimBaseRequest {
   }
 
   /**
-   * This always replaces the stored holder with the generic communication error before returning
-   * it.
+   * Returns the stored holder, or the generic communication error when none was stored.
    */
   public KeyValueHolder getFallbackResponse() {
-    resetFallbackResponse();
+    if (fallbackResponse == null)
+      resetFallbackResponse();
 
     return fallbackResponse;
   }

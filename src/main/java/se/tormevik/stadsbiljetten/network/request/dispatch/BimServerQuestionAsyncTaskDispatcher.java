@@ -81,18 +81,17 @@ public class BimServerQuestionAsyncTaskDispatcher extends
     // Any throwable from the listener is swallowed so the queue callback below still runs.
     try {
 
-      // With no callback, the method returns here and the queue callback is not notified.
-      if (callback == null)
-        return;
-
-      if (result != null) {
-        callback.onResponse(result);
-      } else {
-        if (cancelled) {
-          callback.onCancel();
+      // With no callback nobody is told, but the queue callback below still runs.
+      if (callback != null) {
+        if (result != null) {
+          callback.onResponse(result);
         } else {
-          Object res = request.getData();
-          callback.onFailure(res, "");
+          if (cancelled) {
+            callback.onCancel();
+          } else {
+            Object res = request.getData();
+            callback.onFailure(res, "");
+          }
         }
       }
     } catch (Throwable t) {
@@ -105,6 +104,15 @@ public class BimServerQuestionAsyncTaskDispatcher extends
 
     if (listener != null)
       listener.onFinished(this);
+  }
+
+  /**
+   * A cancelled task gets this instead of onPostExecute; the callback and the queue are told the
+   * same way.
+   */
+  @Override
+  protected void onCancelled(KeyValueHolder result) {
+    onPostExecute(result);
   }
 
   @Override

@@ -69,7 +69,7 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
         request = new BimNetworkRequest(source, params, stream);
         KeyValueHolder holder = request.getResponse();
 
-        // With no callback, the queue callback is not notified either.
+        // With no callback nobody is told, but the queue callback below still runs.
         if (callback != null) {
           try {
             if (holder != null) {
@@ -90,10 +90,10 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
               t.printStackTrace();
             }
           }
-
-          if (listener != null)
-            listener.onFinished(BimServerQuestionNonLooperDispatcher.this);
         }
+
+        if (listener != null)
+          listener.onFinished(BimServerQuestionNonLooperDispatcher.this);
       }
     });
 

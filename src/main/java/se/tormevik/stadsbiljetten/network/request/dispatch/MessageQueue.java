@@ -32,6 +32,9 @@ public class MessageQueue implements QueueCallback {
 	private List<String> debugLog; 
 	
 	private boolean paused;
+
+	/** The message last sent, so that a cancelled one that finishes late does not send it again. */
+	private ServerMessage lastSent;
 	
 	static boolean traceStacks = false;
 	
@@ -89,13 +92,14 @@ public class MessageQueue implements QueueCallback {
 			return;
 		}
 		synchronized (queue) {
-			if (queue.size() > 0) {
+			if (queue.size() > 0 && queue.getFirst() != lastSent) {
 				// The head is sent but not removed; it is removed in onFinished or by a cancel.
 				ServerMessage message = queue.getFirst();
 				if (debug) {
 					Log.d("ServerMessageQueue", "Sending message: " + message.toString());
 					addDebugEntry("Sending: " + message);
 				}
+				lastSent = message;
 				message.send(this);
 			}
 		}

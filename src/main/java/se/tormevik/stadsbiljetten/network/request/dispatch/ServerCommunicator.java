@@ -57,7 +57,7 @@ public class ServerCommunicator{
 	/**
 	 * Returns/creates the unique instance of this class
 	 */
-	public static ServerCommunicator getInstance() {
+	public static synchronized ServerCommunicator getInstance() {
 		if (instance == null) {
 			instance = new ServerCommunicator();
 		}
