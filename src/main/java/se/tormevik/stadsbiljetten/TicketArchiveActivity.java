@@ -297,6 +297,7 @@ public class TicketArchiveActivity extends TabbedActivity implements
                     // Once the ticket is consumed or the activity is paused, this task ends for
                     // good; only a fresh reloadTickets starts new countdowns.
                     this.cancel();
+                    timer.cancel();
                 }
             }
         }, 0, 1000);

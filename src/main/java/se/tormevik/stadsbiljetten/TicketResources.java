@@ -81,6 +81,10 @@ public class TicketResources {
                 // The blurred pixels are written back from the output allocation into
                 // blurredBitmap.
                 output.copyTo(blurredBitmap);
+                input.destroy();
+                output.destroy();
+                blurScript.destroy();
+                renderScript.destroy();
 
                 return blurredBitmap;
             } else {

@@ -6,10 +6,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,6 +40,8 @@ import se.tormevik.stadsbiljetten.model.Ticket;
 import se.tormevik.stadsbiljetten.service.TicketExpiryScheduler;
 import se.tormevik.stadsbiljetten.service.TicketHandler;
 import se.tormevik.stadsbiljetten.settings.SettingsFragment;
+import se.tormevik.stadsbiljetten.ticket.AztecImageView;
+import se.tormevik.stadsbiljetten.ticket.DestinationTextView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,6 +96,8 @@ public class TicketArchiveTest extends AppTestCase {
         assertEquals("26", text(row, R.id.ticket_list_row_ticket_price));
         ImageView icon = (ImageView) row.findViewById(R.id.ticket_list_row_type_ticket_icon);
         assertEquals(R.drawable.travel_type_skolungdom_black, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        recreateViews(activity);
+        assertEquals(2, list(activity, UNUSED).getAdapter().getCount());
         // The server acknowledged taking them (f34), so nothing is left to resend.
         waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(activity).getKeyValues().isEmpty());
     }
@@ -134,7 +141,8 @@ public class TicketArchiveTest extends AppTestCase {
         Intent shown = activateFirstTicket(activity);
         Ticket ticket = TicketHandler.getInstance(activity).getActiveTickets().get(0);
 
-        TicketActivity ticketActivity = Robolectric.buildActivity(TicketActivity.class, shown).setup().get();
+        ActivityController<TicketActivity> ticketScreen = Robolectric.buildActivity(TicketActivity.class, shown).setup();
+        TicketActivity ticketActivity = ticketScreen.get();
         settle();
         View page = ticketActivity.getSupportFragmentManager().getFragments().get(0).getView();
         ViewAnimator faces = (ViewAnimator) page.findViewById(R.id.viewFlipper);
@@ -159,6 +167,28 @@ public class TicketArchiveTest extends AppTestCase {
                 text(page, R.id.ticket_front_ticket_to_valid_time));
         doubleTap(faces.getChildAt(0));
         assertEquals(1, faces.getDisplayedChild());
+
+        // Closed, the screen's clock is refreshed no more.
+        String time = text(page, R.id.ticket_front_ticket_animation_curent_time);
+        ticketScreen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(time, text(page, R.id.ticket_front_ticket_animation_curent_time));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ticketShowsACodeSetAfterLayoutAndAViaWiderThanItsPlace() {
+        AztecImageView code = new AztecImageView(RuntimeEnvironment.getApplication(), null);
+        code.layout(0, 0, 100, 100);
+        Bitmap black = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        code.setImageBitmap(black);
+        assertEquals(Color.BLACK, frame(code).getPixel(50, 50));
+
+        DestinationTextView to = new DestinationTextView(RuntimeEnvironment.getApplication());
+        to.setDestinations("Stockholm", "A");
+        to.layout(0, 0, 10, 20);
+        assertEquals(" (A)", to.getText().toString());
     }
 
     @Test
@@ -173,6 +203,8 @@ public class TicketArchiveTest extends AppTestCase {
         // Past their 75 minutes both tickets are used: they leave the cards for the used list.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(76));
         waitForRows(activity, USED, 2);
+        recreateViews(activity);
+        assertEquals(2, list(activity, USED).getAdapter().getCount());
         LinearLayout cards = (LinearLayout) activity.findViewById(R.id.horizontalScrollViewLinearLayout);
         waitFor("the cards to go", () -> cards.getChildCount() == 0);
         assertTrue(activity.findViewById(R.id.textViewNoActiveTickets).isShown());
@@ -251,6 +283,16 @@ public class TicketArchiveTest extends AppTestCase {
         list(activity, UNUSED).getChildAt(0).findViewById(R.id.ticket_list_row_show_ticket_button).performClick();
         confirm(activity, "fire Tickets");
         return waitForStart(activity, TicketActivity.class);
+    }
+
+    /** Takes the lists' views down and builds them again on the same fragments, as a back stack does. */
+    private static void recreateViews(TicketArchiveActivity activity) throws Exception {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment page : new ArrayList<>(fragments.getFragments().subList(UNUSED, USED + 1))) {
+            fragments.beginTransaction().detach(page).commitNow();
+            fragments.beginTransaction().attach(page).commitNow();
+        }
+        settle();
     }
 
     private static void dropPatterns(Activity activity) {

@@ -90,7 +90,11 @@ public class DatabaseAdapter {
      * Prunes after every add so cleared references do not pile up in the list.
      */
     public static void addListener(TicketsChangedListener tcl) {
-        if(listeners != null && !listeners.contains(tcl))
+        boolean added = false;
+        if(listeners != null)
+            for (WeakReference<TicketsChangedListener> l : listeners)
+                added |= l.get() == tcl;
+        if(listeners != null && !added)
             listeners.add(new WeakReference<>(tcl));
         removeDeadListeners();
     }

@@ -76,7 +76,7 @@ public class TicketPatternStorage
 	 * Changes the cache only. Nothing is written to the database, and the added items are not
 	 * re-sorted.
 	 */
-	public void addPatterns(List<TicketSection> patterns)
+	public synchronized void addPatterns(List<TicketSection> patterns)
 	{
 		if (stale)
 			reload();
@@ -87,7 +87,7 @@ public class TicketPatternStorage
 	 * Empties the cache without touching the database and marks it fresh, so later reads do not
 	 * reload.
 	 */
-	public void clear()
+	public synchronized void clear()
 	{
 		if (patterns != null)
 			patterns.clear();

@@ -606,6 +606,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		activityListener.setProgressVisible(false);
+		handler.removeCallbacksAndMessages(null);
 		try {
 			TimeTicker ticker = TimeTicker.getInstance(getActivity());
 			ticker.removeListener(this);

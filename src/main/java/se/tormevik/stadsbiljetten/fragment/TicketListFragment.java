@@ -158,6 +158,7 @@ public class TicketListFragment extends BaseFragment implements
 			ArrayList<Ticket> ticketsValues = ticketHandler
 					.getConsumedTickets();
 
+			tickets.clear();
 			if (Build.VERSION.SDK_INT > 7) {
 				tickets.addAll(ticketsValues);
 			} else {

@@ -194,6 +194,7 @@ public class TicketListInactiveFragment extends BaseFragment implements ItemSele
 		try
 		{
 			ArrayList<Ticket> _tickets = TicketHandler.getInstance(getActivity()).getInactiveTickets();
+			tickets.clear();
 			tickets.addAll(_tickets);
 			// An empty load, or one that throws, shows the empty texts.
 			if (tickets.size() == 0)

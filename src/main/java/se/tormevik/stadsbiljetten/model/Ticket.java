@@ -405,7 +405,7 @@ public class Ticket implements Serializable {
     public String getLocalizedName(String languageCode) {
         String name = getSwedishName();
         if (localizedNames.containsKey(languageCode.toLowerCase())) {
-            name = localizedNames.get(languageCode);
+            name = localizedNames.get(languageCode.toLowerCase());
         }
         return name;
     }

@@ -115,7 +115,7 @@ public class TicketExpiryScheduler {
 	
 	/**
 	 * A cached current ticket is reused while still valid. Once it expires, the next valid one is
-	 * looked up. If none remains, nothing is sent and nothing is rescheduled.
+	 * looked up. If none remains, listeners are sent null and nothing is rescheduled.
 	 */
 	private void notifyListeners( long now ) {
 		TicketSection ticket = getCurrentTicket();
@@ -136,6 +136,9 @@ public class TicketExpiryScheduler {
 					listeners.get( i ).onTicketChanged( ticket );
 				}
 				scheduleNext( now , ticket.getPeriod().getEnd() );
+			}
+			else {
+				notifyNoTicket();
 			}
 		}
 		else {

@@ -67,7 +67,10 @@ public class AztecImageView extends View {
 		mBitmap = bitmap;
 		if (bitmap != null) {
 			mSourceRect = new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
+			// A view already laid out gets no further size change, so its destination is set here.
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		}
+		invalidate();
 		if (debug && mBitmap != null && mBitmap.getWidth() != mBitmap.getHeight()) {
 			Log.w("AztecImageView", "Aztec image is not square");
 		}

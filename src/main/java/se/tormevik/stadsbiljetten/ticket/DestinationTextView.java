@@ -36,9 +36,10 @@ public class DestinationTextView extends TextView {
 			final String viaLiteral = " (" + mDestinationVia + ")";
 
 			// Cuts the destination two characters at a time until the destination and the
-			// bracketed via text fit the width. The via part is never shortened.
-			while (getPaint().measureText(via + viaLiteral) > getWidth()) {
-				via = via.substring(0, via.length() - 2);
+			// bracketed via text fit the width, or the destination is gone. The via part is never
+			// shortened.
+			while (via.length() > 0 && getPaint().measureText(via + viaLiteral) > getWidth()) {
+				via = via.substring(0, Math.max(via.length() - 2, 0));
 			}
 			displayText = via + viaLiteral;
 		}

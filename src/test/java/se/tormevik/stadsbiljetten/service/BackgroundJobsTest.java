@@ -34,6 +34,7 @@ import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.Purchase;
 import se.tormevik.stadsbiljetten.model.Stop;
 import se.tormevik.stadsbiljetten.model.Ticket;
+import se.tormevik.stadsbiljetten.model.TicketSection;
 import se.tormevik.stadsbiljetten.network.request.dispatch.ResponseListener;
 import se.tormevik.stadsbiljetten.network.request.dispatch.ServerCommunicator;
 
@@ -103,6 +104,20 @@ public class BackgroundJobsTest extends AppTestCase {
         waitFor("the expiry report", () -> requests("s14", "p2=" + ticket.getSummary(), "p4=1").size() == 1);
         assertEquals(1, TicketHandler.getInstance(app).getConsumedTickets().size());
         assertTrue(TicketHandler.getInstance(app).getActiveTickets().isEmpty());
+    }
+
+    @Test
+    public void patternListenersAreToldOnceTheLastPatternHasEnded() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        syncedWithATicket("0701000021");
+        final List<TicketSection> told = new ArrayList<>();
+        TicketExpiryScheduler.getInstance(app).addListener(told::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(told.get(0));
+
+        ShadowSystemClock.advanceBy(Duration.ofDays(8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(told.get(told.size() - 1));
     }
 
     @Test
