@@ -120,6 +120,8 @@ public class BackgroundJobsTest extends AppTestCase {
         ShadowSystemClock.advanceBy(Duration.ofDays(8));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(told.get(told.size() - 1));
+        // The server's acknowledgement of the fetched ticket comes last.
+        waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(app).getKeyValues().isEmpty());
     }
 
     @Test
