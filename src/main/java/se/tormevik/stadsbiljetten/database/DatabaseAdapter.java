@@ -90,11 +90,11 @@ public class DatabaseAdapter {
      * Prunes after every add so cleared references do not pile up in the list.
      */
     public static void addListener(TicketsChangedListener tcl) {
-        boolean added = false;
+        boolean registered = false;
         if(listeners != null)
             for (WeakReference<TicketsChangedListener> l : listeners)
-                added |= l.get() == tcl;
-        if(listeners != null && !added)
+                registered |= l.get() == tcl;
+        if(listeners != null && !registered)
             listeners.add(new WeakReference<>(tcl));
         removeDeadListeners();
     }
