@@ -356,7 +356,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
                     }
 
                     @Override
-                    public void onResponse(KeyValueHolder result) {
+                    public void onError(KeyValueHolder result) {
                         try {
                             setProgressVisible(false);
                             showErrorDialog(result);
@@ -367,7 +367,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
                     }
 
                     @Override
-                    public void onFailure(Object result, Object extra) {
+                    public void onSuccess(Object result, Object extra) {
                         try {
                             int newAgreementVersion = (Integer) result;
 

@@ -158,7 +158,7 @@ public class SendReceiptActivity extends TabbedActivity implements SetEmailFragm
                 }
 
                 @Override
-                public void onResponse(KeyValueHolder result) {
+                public void onError(KeyValueHolder result) {
                     setProgressVisible(false);
                     sendMenuItem.setEnabled(true);
                     BimErrorDialogFragment errorDialog = BimErrorDialogFragment.newInstance(result.getKey(), result.getValue(),
@@ -181,7 +181,7 @@ public class SendReceiptActivity extends TabbedActivity implements SetEmailFragm
                 }
 
                 @Override
-                public void onFailure(Object result, Object extra) {
+                public void onSuccess(Object result, Object extra) {
                     setProgressVisible(false);
                     PreferenceStore.setEmail(SendReceiptActivity.this, emailFragment.getEmail());
 

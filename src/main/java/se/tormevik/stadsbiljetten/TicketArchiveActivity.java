@@ -166,7 +166,7 @@ public class TicketArchiveActivity extends TabbedActivity implements
         }
 
         @Override
-        public void onFailure(final Object response, final Object error) {
+        public void onSuccess(final Object response, final Object extra) {
             // The database work runs off the UI thread; every view change goes back through
             // runOnUiThread.
             new Thread(new Runnable() {
@@ -217,7 +217,7 @@ public class TicketArchiveActivity extends TabbedActivity implements
         }
 
         @Override
-        public void onResponse(final KeyValueHolder response) {
+        public void onError(final KeyValueHolder response) {
 
             runOnUiThread(new Runnable() {
                 @Override

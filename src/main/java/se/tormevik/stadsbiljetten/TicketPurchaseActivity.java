@@ -197,7 +197,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 		ServerCommunicator.getInstance().requestAgreement(selectedCity.getStopId(), getResources().openRawResource(R.raw.keystore), new DefaultResponseListener() {
 
 			@Override
-			public void onResponse(KeyValueHolder response) {
+			public void onError(KeyValueHolder response) {
 				showWeatherContent();
 				hideWeather();
 				PreferenceStore.clearWeatherCache(TicketPurchaseActivity.this);
@@ -213,7 +213,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			// The StopInfo travels as the passthrough object. It is cached as JSON so
 			// updateWeather(null) can restore it later.
 			@Override
-			public void onFailure(Object passthroughObject, Object response) {
+			public void onSuccess(Object passthroughObject, Object response) {
 				showWeatherContent();
 				StopInfo weather = (StopInfo) passthroughObject;
 				PreferenceStore.setWeatherCache(TicketPurchaseActivity.this, new Gson().toJson(weather));
@@ -726,7 +726,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 				ServerCommunicator.getInstance().requestDeviceInfo(new DefaultResponseListener() {
 
 					@Override
-					public void onResponse(final KeyValueHolder error) {
+					public void onError(final KeyValueHolder error) {
 
 						// Here the listener's response is treated as an error. The dialog appears
 						// only when nothing is cached, otherwise the cached data is shown.
@@ -750,7 +750,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 					// basket are empty, the cache tag is cleared and the request repeats, with no
 					// retry limit, until one of them has data.
 					@Override
-					public void onFailure(Object passthroughObject, Object response) {
+					public void onSuccess(Object passthroughObject, Object response) {
 
 						boolean hasChanged = false;
 						final Basket purchaseInfo = (Basket) passthroughObject;

@@ -179,7 +179,7 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
      * throw happened.
      */
     @Override
-    public void onFailure(Object data, Object info) {
+    public void onSuccess(Object data, Object info) {
     	try {
     		listener.setProgressVisible(false);
     		if(state == RegisterStep.REGISTER_PHONE_IN_PROGRESS) {  
@@ -216,7 +216,7 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
      * so the same step can be submitted again.
      */
     @Override
-    public void onResponse(KeyValueHolder valueHolder) {
+    public void onError(KeyValueHolder valueHolder) {
     	try {
     		listener.setProgressVisible(false);
 

@@ -405,7 +405,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 				new ResponseListener() {
 
 					@Override
-					public void onFailure(Object key, Object failureObject) {
+					public void onSuccess(Object data, Object extra) {
 					}
 
 					@Override
@@ -414,7 +414,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 					}
 
 					@Override
-					public void onResponse(KeyValueHolder params) {
+					public void onError(KeyValueHolder params) {
 
 					}
 				});

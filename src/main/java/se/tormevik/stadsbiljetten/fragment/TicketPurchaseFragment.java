@@ -63,7 +63,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
     private static Stop lastPaymentResult;
 
     /**
-     * Tells onFailure how to read the result object of the request that is currently outstanding.
+     * Tells onSuccess how to read the result object of the request that is currently outstanding.
      */
     protected enum PurchaseState {
         DEFAULT_STATE, PAYMENT_IN_PROGRESS_STATE, BUY_TICKET_STATE, REGISTER_ACTIVE_USER, FINISH_STATE
@@ -368,7 +368,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
 
     /**
      * Shows progress, then asks the server for the account state. Note that the result object
-     * arrives in onFailure, while onResponse leads to the error dialog.
+     * arrives in onSuccess, while onError leads to the error dialog.
      */
     private void verifyAccount() {
         purchaseListener.setProgressVisible(true);
@@ -382,7 +382,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
             }
 
             @Override
-            public void onFailure(Object object, Object arg) {
+            public void onSuccess(Object object, Object arg) {
                 purchaseListener.setProgressVisible(false);
                 FareInfo fareInfo = (FareInfo) object;
 
@@ -405,7 +405,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
                         if (PreferenceStore.isApplicationRegisteredAndConfirmed(getActivity()) && !PreferenceStore.isUserDeactivated(getActivity())) {
                             purchaseListener.setProgressVisible(true);
                             String phoneNumber = PreferenceStore.getRegisterPhoneNumber(getActivity());
-                            // The state must be set before the request, because onFailure routes
+                            // The state must be set before the request, because onSuccess routes
                             // the Receipt by state.
                             state = PurchaseState.REGISTER_ACTIVE_USER;
                             ServerCommunicator.getInstance().requestReceiptData(guid, phoneNumber, TicketPurchaseFragment.this,
@@ -423,8 +423,8 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
             }
 
             @Override
-            public void onResponse(KeyValueHolder result) {
-                TicketPurchaseFragment.this.onResponse(result);
+            public void onError(KeyValueHolder result) {
+                TicketPurchaseFragment.this.onError(result);
             }
         }, getResources().openRawResource(R.raw.keystore));
     }
@@ -750,7 +750,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
                 showMessageAndRetry(data.getStringExtra("userToken"));
 
             } else if (resultCode == 1) {
-                onResponse(new KeyValueHolder(getString(R.string.default_internal_error_title), getString(R.string.default_error_body)));
+                onError(new KeyValueHolder(getString(R.string.default_internal_error_title), getString(R.string.default_error_body)));
             }
         } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (isQuickPurchase()) {
@@ -891,11 +891,11 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
     }
 
     /**
-     * Server results come back through onFailure as well. The shape of the object depends on
+     * Server results come back through onSuccess as well. The shape of the object depends on
      * state, which is set just before each request, and the cast relies on that pairing.
      */
     @Override
-    public void onFailure(Object object, Object arg) {
+    public void onSuccess(Object object, Object arg) {
         if (purchaseListener != null) {
             try {
                 purchaseListener.setButtonEnabled(false, buyButton);
@@ -984,7 +984,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
     }
 
     @Override
-    public void onResponse(KeyValueHolder result) {
+    public void onError(KeyValueHolder result) {
         showBuyError(-1, result.getKey(), result.getValue());
     }
 

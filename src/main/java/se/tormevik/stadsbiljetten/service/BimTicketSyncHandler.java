@@ -106,7 +106,7 @@ public class BimTicketSyncHandler implements ResponseListener{
 	 * transaction on a new thread.
 	 */
 	@Override
-	public void onFailure(final Object response, Object extra) {
+	public void onSuccess(final Object response, Object extra) {
 		//Parse tickets from the response and store them on a background thread
 		
 		Thread t = new Thread(new Runnable() {
@@ -151,7 +151,7 @@ public class BimTicketSyncHandler implements ResponseListener{
 	}
 
 	@Override
-	public void onResponse(KeyValueHolder response) {
+	public void onError(KeyValueHolder response) {
 		
 	}
 	/**

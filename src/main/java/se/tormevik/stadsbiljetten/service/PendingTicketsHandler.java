@@ -118,14 +118,14 @@ public class PendingTicketsHandler {
         }
 
         @Override
-        public void onResponse(KeyValueHolder response) {
+        public void onError(KeyValueHolder response) {
             if( debugEnabled ) {
                 Log.d("PendingTicketsHandler" , "Error response for GetPaidTicketsIfStatusOkAsync: " + response);
             }
         }
 
         @Override
-        public void onFailure(Object object, Object errorMessage) {
+        public void onSuccess(Object object, Object extra) {
             // The object is treated as the TicketOrder, and its quantity carries the order status.
             TicketOrder mTicketOrder = (TicketOrder) object;
             try {

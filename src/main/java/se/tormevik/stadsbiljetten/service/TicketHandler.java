@@ -282,12 +282,12 @@ public class TicketHandler {
     private static class NoOpCallback implements ResponseListener {
 
         @Override
-        public void onResponse(KeyValueHolder response) {
+        public void onError(KeyValueHolder response) {
             //do nothing
         }
 
         @Override
-        public void onFailure(Object response, Object extra) {
+        public void onSuccess(Object response, Object extra) {
             //Do nothing
         }
 

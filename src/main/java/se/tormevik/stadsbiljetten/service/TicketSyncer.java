@@ -96,11 +96,11 @@ public class TicketSyncer {
 
     private class UploadCallback implements ResponseListener {
         @Override
-        public void onResponse(KeyValueHolder response) {
+        public void onError(KeyValueHolder response) {
         }
 
         @Override
-        public void onFailure(Object object, Object errorMessage) {
+        public void onSuccess(Object object, Object extra) {
             // The callback object is the list of ticket ids the server acknowledged; exactly those
             // entries are deleted from storage.
             List<String> tickets = (List<String>) object;

@@ -55,12 +55,12 @@ public class TicketUploader implements ResponseListener {
     }
 
     @Override
-    public void onResponse(KeyValueHolder t) {
+    public void onError(KeyValueHolder t) {
 
     }
 
     @Override
-    public void onFailure(Object object, Object errorMessage) {
+    public void onSuccess(Object object, Object extra) {
         // Any failure callback clears every stored transaction, not only those just sent.
         dbHelper.clearTransactions();
     }

@@ -45,11 +45,11 @@ public class TransactionIdManager {
             ServerCommunicator.getInstance().requestCardBalance(devId, language, transactionId,
                 new ResponseListener() {
                     @Override
-                    public void onResponse(KeyValueHolder response) {
+                    public void onError(KeyValueHolder response) {
                     }
 
                     @Override
-                    public void onFailure(Object id, Object errorMessage) {
+                    public void onSuccess(Object id, Object extra) {
                         // The first callback argument is cast to String and used as the
                         // transaction id to remove.
                         removeTransactionId((String) id);

@@ -77,7 +77,7 @@ public class ClockSyncDispatcher {
 	 */
 	private class SyncCallback implements ResponseListener {
 		@Override
-		public void onFailure(Object response, Object timestamps) {
+		public void onSuccess(Object response, Object extra) {
 			// Cleared before the listener is called so a sync started from the listener is not
 			// refused.
 			syncOngoing.set(false);
@@ -110,8 +110,8 @@ public class ClockSyncDispatcher {
 		public void onCancel() { }
 
 		@Override
-		public void onResponse(KeyValueHolder state) {
-			// Cleared before calling the listener, as in onFailure.
+		public void onError(KeyValueHolder state) {
+			// Cleared before calling the listener, as in onSuccess.
 			syncOngoing.set(false);
 			if (listener != null) listener.onSyncError(state);
 		}

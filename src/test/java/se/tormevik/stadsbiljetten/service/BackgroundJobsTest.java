@@ -212,8 +212,8 @@ public class BackgroundJobsTest extends AppTestCase {
         // one's listener still takes its time over the answer.
         final AtomicInteger told = new AtomicInteger();
         final ResponseListener counting = new ResponseListener() {
-            @Override public void onResponse(KeyValueHolder error) { told.incrementAndGet(); }
-            @Override public void onFailure(Object data, Object extra) { LockSupport.parkNanos(500000000L); told.incrementAndGet(); }
+            @Override public void onError(KeyValueHolder error) { told.incrementAndGet(); }
+            @Override public void onSuccess(Object data, Object extra) { LockSupport.parkNanos(500000000L); told.incrementAndGet(); }
             @Override public void onCancel() { told.incrementAndGet(); }
         };
         sender.requestUserAuth(appId, "flushed", counting, app.getResources().openRawResource(R.raw.keystore));
@@ -327,8 +327,8 @@ public class BackgroundJobsTest extends AppTestCase {
     private static Object answer(Consumer<ResponseListener> request) throws Exception {
         final AtomicReference<Object> answer = new AtomicReference<>();
         request.accept(new ResponseListener() {
-            @Override public void onResponse(KeyValueHolder error) { answer.set(error); }
-            @Override public void onFailure(Object data, Object extra) { answer.set(data); }
+            @Override public void onError(KeyValueHolder error) { answer.set(error); }
+            @Override public void onSuccess(Object data, Object extra) { answer.set(data); }
             @Override public void onCancel() { }
         });
         waitFor("the server's answer", () -> answer.get() != null);

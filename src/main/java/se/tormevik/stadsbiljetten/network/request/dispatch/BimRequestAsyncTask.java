@@ -39,10 +39,10 @@ public class BimRequestAsyncTask extends AsyncTask<Void, Void, KeyValueHolder> {
 	@Override
 	protected void onPostExecute(KeyValueHolder result) {
 		if (result != null) {
-			listener.onResponse(result);
+			listener.onError(result);
 		} else {
 			Object res = request.getData();
-			listener.onFailure(res, null);
+			listener.onSuccess(res, null);
 		}
 	}
 

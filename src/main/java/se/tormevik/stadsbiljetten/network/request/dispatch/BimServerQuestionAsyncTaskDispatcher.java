@@ -84,13 +84,13 @@ public class BimServerQuestionAsyncTaskDispatcher extends
       // With no callback nobody is told, but the queue callback below still runs.
       if (callback != null) {
         if (result != null) {
-          callback.onResponse(result);
+          callback.onError(result);
         } else {
           if (cancelled) {
             callback.onCancel();
           } else {
             Object res = request.getData();
-            callback.onFailure(res, "");
+            callback.onSuccess(res, "");
           }
         }
       }

@@ -48,7 +48,7 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
   @Override
   public void cancel2() {
     // Only sets the flag; the running request continues, and the flag only picks onCancel over
-    // onFailure when the result is null.
+    // onSuccess when the result is null.
     cancelled = true;
   }
 
@@ -73,14 +73,14 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
         if (callback != null) {
           try {
             if (holder != null) {
-              callback.onResponse(holder);
+              callback.onError(holder);
             } else {
               if (cancelled) {
                 callback.onCancel();
               } else {
                 Object res = request.getData();
 
-                callback.onFailure(res, "");
+                callback.onSuccess(res, "");
               }
             }
           } catch (Throwable t) {

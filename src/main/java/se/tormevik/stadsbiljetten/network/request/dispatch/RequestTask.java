@@ -36,13 +36,13 @@ public class RequestTask extends AsyncTask<Void, Void, KeyValueHolder>{
 	protected void onPostExecute(KeyValueHolder result) {
 		
 		if (result != null) {
-			listener.onResponse(result);
+			listener.onError(result);
 			return;
 		}
 		
 		// A null result is the success path: the listener gets the parsed data and null as the
 		// second argument.
-		listener.onFailure(httpConnection.getData(), null);
+		listener.onSuccess(httpConnection.getData(), null);
 	}
 
 }

@@ -9,14 +9,14 @@ import se.tormevik.stadsbiljetten.http.KeyValueHolder;
  */
 public interface ResponseListener {
 	/**
-	 * The dispatchers pass the request's parsed data as rawResponse, and an empty string or null
-	 * as request.
+	 * The dispatchers pass the request's parsed data as data, and an empty string or null
+	 * as extra.
 	 */
-	public void onFailure(Object rawResponse, Object request);
+	public void onSuccess(Object data, Object extra);
 
 	public void onCancel();
 
-	public void onResponse(KeyValueHolder response);
+	public void onError(KeyValueHolder error);
 
 	/**
 	 * Supports no logic.
@@ -24,11 +24,11 @@ public interface ResponseListener {
 	 */
 	public static class Empty implements ResponseListener {
 		@Override
-		public void onFailure(Object rawResponse, Object request) {
+		public void onSuccess(Object data, Object extra) {
 		}
 
 		@Override
-		public void onResponse(KeyValueHolder response) {
+		public void onError(KeyValueHolder error) {
 		}
 
 		@Override
