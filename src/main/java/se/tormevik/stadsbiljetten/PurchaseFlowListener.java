@@ -9,11 +9,11 @@ import se.tormevik.stadsbiljetten.model.TicketOrder;
 public interface PurchaseFlowListener extends ButtonStateListener {
     void resetForm();
 
-    void showError(int purchaseFlowViewPage, String integerHeaderId, String errorMessage);
+    void showError(int errorCode, String title, String message);
 
-    void setCardDetails(String cardHolderName, String cardNumber);
+    void setCardDetails(String title, String message);
 
-    void showSummary(String orderRef, String purchaseState, int amountSum);
+    void showSummary(String title, String message, int agreementVersion);
 
     void showTicketOffer(TicketOrder ticketOrder);
 

@@ -19,7 +19,7 @@ import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.database.DatabaseAdapter;
 import se.tormevik.stadsbiljetten.database.DatabaseHelper;
 import se.tormevik.stadsbiljetten.fragment.AnimationFreeFragment;
-import se.tormevik.stadsbiljetten.fragment.RegisterCodeFragment;
+import se.tormevik.stadsbiljetten.fragment.RegisterNewPhoneFragment;
 import se.tormevik.stadsbiljetten.fragment.RegisterInitFragment;
 import se.tormevik.stadsbiljetten.fragment.RegisterPhoneFragment;
 import se.tormevik.stadsbiljetten.fragment.WebViewFragment;
@@ -524,7 +524,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
     private void showNewPhoneFragment(){
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         
-        ft.replace(R.id.register_activity_bim_fragment_content, currentFragment = RegisterCodeFragment.newInstance2(PreferenceStore.getApplicationLanguage(this)), "RegisterNewPhoneFragment");
+        ft.replace(R.id.register_activity_bim_fragment_content, currentFragment = RegisterNewPhoneFragment.newInstance(PreferenceStore.getApplicationLanguage(this)), "RegisterNewPhoneFragment");
         if(!getIntent().getBooleanExtra("fromSettings", false)){
             ft.addToBackStack((String) null);
         }
@@ -841,7 +841,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
                     setActionBarTitle(getString(R.string.register_activity_migrating_database_title));
                     waitForMigration();
                 }
-                else if(DatabaseHelper.isDatabaseReady(getApplicationContext())){
+                else if(DatabaseHelper.needsMigration(getApplicationContext())){
                     setActionBarTitle(getString(R.string.register_activity_migrating_database_title));
                     migrateDatabaseAsync();
                 }else {

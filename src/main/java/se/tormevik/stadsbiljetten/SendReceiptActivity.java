@@ -16,7 +16,7 @@ import se.tormevik.stadsbiljetten.dialogs.BimDialogListener;
 import se.tormevik.stadsbiljetten.dialogs.BimErrorDialogFragment;
 import se.tormevik.stadsbiljetten.migration.KeyboardPaddingHelper;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
-import se.tormevik.stadsbiljetten.model.Ticket2;
+import se.tormevik.stadsbiljetten.model.Transaction;
 import se.tormevik.stadsbiljetten.http.KeyValueHolder;
 import se.tormevik.stadsbiljetten.network.request.dispatch.ResponseListener;
 import se.tormevik.stadsbiljetten.network.request.dispatch.ServerCommunicator;
@@ -128,7 +128,7 @@ public class SendReceiptActivity extends TabbedActivity implements SetEmailFragm
     }
 
     @Override
-    public void showDetailFragment(Ticket2 ticket) {
+    public void showDetailFragment(Transaction ticket) {
     }
 
     /**
@@ -151,7 +151,7 @@ public class SendReceiptActivity extends TabbedActivity implements SetEmailFragm
             // on the error path.
             sendMenuItem.setEnabled(false);
 
-            ServerCommunicator.getInstance().requestTravelRecords(appId, guid, transactionId, email, new ResponseListener() {
+            ServerCommunicator.getInstance().requestSendReceipt(appId, guid, transactionId, email, new ResponseListener() {
 
                 @Override
                 public void onCancel() {

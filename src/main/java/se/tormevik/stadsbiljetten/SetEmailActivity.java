@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import se.tormevik.stadsbiljetten.fragment.DetailFragment;
 import se.tormevik.stadsbiljetten.fragment.SetEmailFragment;
-import se.tormevik.stadsbiljetten.model.Ticket2;
+import se.tormevik.stadsbiljetten.model.Transaction;
 
 /**
  * Set email address
@@ -26,7 +26,7 @@ public class SetEmailActivity extends TabbedActivity implements SetEmailFragment
     private MenuItem acceptMenuItem = null;
 
     @Override
-    public void showDetailFragment(Ticket2 ticket) {
+    public void showDetailFragment(Transaction ticket) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.fragment_container, DetailFragment.newInstance(ticket), "");

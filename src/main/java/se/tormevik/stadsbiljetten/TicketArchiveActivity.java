@@ -347,7 +347,7 @@ public class TicketArchiveActivity extends TabbedActivity implements
      * Open active ticket details.
      * @param currentTicketPos position in list
      */
-    private void openActiveTicket(int currentTicketPos, boolean newState) {
+    private void openActiveTicket(int currentTicketPos, boolean justActivated) {
         Intent intent = new Intent(this, TicketActivity.class);
         intent.setAction(getString(R.string.start_ticket_activity_active_ticket_action_intent));
 
@@ -355,7 +355,7 @@ public class TicketArchiveActivity extends TabbedActivity implements
         bundle.putInt(getString(R.string.bundle_curent_ticket_pos_key), currentTicketPos);
         // False when a card is tapped in the list; after an activation the value passed through
         // setItemChecked.
-        bundle.putBoolean("JustActivatedTicket", newState);
+        bundle.putBoolean("JustActivatedTicket", justActivated);
         intent.putExtras(bundle);
 
         startActivity(intent);
@@ -603,7 +603,7 @@ public class TicketArchiveActivity extends TabbedActivity implements
     }
 
     @Override
-    public void setContentPosition(int numberOfTickets) {
+    public void setContentPosition(int contentPosition) {
 
     }
 
@@ -612,9 +612,9 @@ public class TicketArchiveActivity extends TabbedActivity implements
     }
 
     @Override
-    public void setTicketCounts(int activeTickets,
-            int inactiveTickets,
-            int consumedTickets) {
+    public void setTicketCounts(int firstVisibleItem,
+            int visibleItemCount,
+            int totalItemCount) {
     }
 
     /**
@@ -633,9 +633,9 @@ public class TicketArchiveActivity extends TabbedActivity implements
     }
 
     @Override
-    public void setItemChecked(int currentTicketPos, boolean newState) {
+    public void setItemChecked(int currentTicketPos, boolean justActivated) {
         ticketSelected = true;
-        openActiveTicket(currentTicketPos, newState);
+        openActiveTicket(currentTicketPos, justActivated);
     }
 
     @Override
@@ -680,11 +680,11 @@ public class TicketArchiveActivity extends TabbedActivity implements
     }
 
     private void updateTicketData() {
-        TicketHandler.getInstance(this).onCancel();
+        TicketHandler.getInstance(this).notifySyncRequested();
     }
 
     @Override
-    public void removeTicket(int currentTicketPos) {
+    public void onConsumedTicketClicked(int currentTicketPos) {
         openConsumedTicket(currentTicketPos);
     }
 

@@ -194,7 +194,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			showWeatherLoading();
 		}
 
-		ServerCommunicator.getInstance().requestAgreement(selectedCity.getStopId(), getResources().openRawResource(R.raw.keystore), new DefaultResponseListener() {
+		ServerCommunicator.getInstance().requestWeather(selectedCity.getStopId(), getResources().openRawResource(R.raw.keystore), new DefaultResponseListener() {
 
 			@Override
 			public void onError(KeyValueHolder response) {
@@ -723,7 +723,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			// This synchronized locks the anonymous Callback, not the activity.
 			synchronized private void requestInfo() {
 				// Ask server for a configuration
-				ServerCommunicator.getInstance().requestDeviceInfo(new DefaultResponseListener() {
+				ServerCommunicator.getInstance().requestTicketTypes(new DefaultResponseListener() {
 
 					@Override
 					public void onError(final KeyValueHolder error) {
@@ -950,13 +950,13 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	 * The dialog needs both title and message. Otherwise registration opens directly.
 	 */
 	@Override
-	public void setCardDetails(String title, String messString) {
+	public void setCardDetails(String title, String message) {
 
 		currentPage.setBuyButtonEnabled(true);
 		currentPage.resetSelection();
 
-		if (title != null && messString != null) {
-			final BimDialogFragment dialog = BimDialogFragment.newInstance(title, messString, R.string.dialog_ok_label, 0);
+		if (title != null && message != null) {
+			final BimDialogFragment dialog = BimDialogFragment.newInstance(title, message, R.string.dialog_ok_label, 0);
 			dialog.setListener(new BimDialogListener() {
 
 				@Override
@@ -984,12 +984,12 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	}
 
 	@Override
-	public void showSummary(String title, String agreementCode, int version) {
+	public void showSummary(String title, String message, int version) {
 		currentPage.setBuyButtonEnabled(true);
 		// The version is kept for the agreement URL and is stored as the accepted version on code
 		// 13.
 		this.ticketTypeId = version;
-		final BimDialogFragment dialog = BimDialogFragment.newInstance(title, agreementCode, R.string.dialog_ok_label, 0);
+		final BimDialogFragment dialog = BimDialogFragment.newInstance(title, message, R.string.dialog_ok_label, 0);
 		dialog.setListener(new BimDialogListener() {
 
 			@Override

@@ -57,11 +57,11 @@ public class TicketPurchaseCardAuthActivity extends
     }
 
     @Override
-    public void setCardDetails(String cardNbr, String expiry) {
+    public void setCardDetails(String title, String message) {
     }
 
     @Override
-    public void showSummary(String status, String price, int resultCode) {
+    public void showSummary(String title, String message, int agreementVersion) {
     }
 
     @Override

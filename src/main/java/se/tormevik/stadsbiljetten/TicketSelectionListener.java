@@ -6,9 +6,9 @@ import se.tormevik.stadsbiljetten.model.Ticket;
  * Callbacks for ticket selection, including the button and PSP callbacks it extends.
  */
 public interface TicketSelectionListener extends ButtonStateListener {
-    void setItemChecked(int ticketPriceId, boolean on);
-    void setTicketCounts(int ticketIdCounts, int ticketPriceIdCounts, int ticketIdCounts2);
-    void setTravelType(int travelType, Ticket ticket);
-    void removeTicket(int ticketPriceIdCounts);
+    void setItemChecked(int ticketPos, boolean justActivated);
+    void setTicketCounts(int firstVisibleItem, int visibleItemCount, int totalItemCount);
+    void setTravelType(int ticketPos, Ticket ticket);
+    void onConsumedTicketClicked(int ticketPos);
     void setContentPosition(int contentPosition);
 }

@@ -244,10 +244,10 @@ public class BuyTicketsTest extends AppTestCase {
         typePin(auth, "2222");
         positive(auth);
         assertEquals(2, PreferenceStore.getPinCodeRetries(context));
-        assertEquals(1, DatabaseAdapter.getInstance(context).getCounters().size());
+        assertEquals(1, DatabaseAdapter.getInstance(context).getCards().size());
         typePin(auth, "3333");
         assertFalse(PreferenceStore.isPinCodeSet(context));
-        assertEquals(0, DatabaseAdapter.getInstance(context).getCounters().size());
+        assertEquals(0, DatabaseAdapter.getInstance(context).getCards().size());
         assertEquals(0, PreferenceStore.getPinCodeRetries(context));
         positive(auth);
         assertTrue(auth.isFinishing());

@@ -110,8 +110,8 @@ public class RemainingScreensTest extends AppTestCase {
 
         assertEquals(1, list.getCount());
         assertEquals("Jobbkort", text(list.getChildAt(0), R.id.textViewCardName));
-        assertEquals(1, DatabaseAdapter.getInstance(context).getCounters().size());
-        assertEquals("hash-visa", DatabaseAdapter.getInstance(context).getCounters().get(0).getBodyText());
+        assertEquals(1, DatabaseAdapter.getInstance(context).getCards().size());
+        assertEquals("hash-visa", DatabaseAdapter.getInstance(context).getCards().get(0).getBodyText());
     }
 
     @Test
@@ -121,11 +121,11 @@ public class RemainingScreensTest extends AppTestCase {
         ListView list = openCards();
 
         remove(list, 0, Dialog.BUTTON_NEGATIVE);
-        assertEquals(1, DatabaseAdapter.getInstance(context).getCounters().size());
+        assertEquals(1, DatabaseAdapter.getInstance(context).getCards().size());
         assertTrue(PreferenceStore.isPinCodeSet(context));
 
         remove(list, 0, Dialog.BUTTON_POSITIVE);
-        assertEquals(0, DatabaseAdapter.getInstance(context).getCounters().size());
+        assertEquals(0, DatabaseAdapter.getInstance(context).getCards().size());
         assertFalse(PreferenceStore.isPinCodeSet(context));
         assertTrue(((View) list.getParent()).findViewById(R.id.card_list_empty_list).isShown());
     }

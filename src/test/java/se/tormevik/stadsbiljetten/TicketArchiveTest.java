@@ -100,14 +100,14 @@ public class TicketArchiveTest extends AppTestCase {
         recreateViews(activity);
         assertEquals(2, list(activity, UNUSED).getAdapter().getCount());
         // The server acknowledged taking them (f34), so nothing is left to resend.
-        waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(activity).getKeyValues().isEmpty());
+        waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(activity).getFetchedTicketReports().isEmpty());
     }
 
     @Test
     public void syncRemovesTicketsTheServerNoLongerCountsAsThisPhones() throws Exception {
         TicketArchiveActivity first = openArchive("0702000007", 1);
         waitForRows(first, UNUSED, 1);
-        waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(first).getKeyValues().isEmpty());
+        waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(first).getFetchedTicketReports().isEmpty());
         archive.pause().stop().destroy();
 
         // Registered anew, the number no longer holds the ticket the old registration took.

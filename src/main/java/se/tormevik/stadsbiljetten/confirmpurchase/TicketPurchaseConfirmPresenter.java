@@ -17,7 +17,7 @@ import se.tormevik.stadsbiljetten.database.DatabaseAdapter;
 import se.tormevik.stadsbiljetten.migration.FacebookEvents;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.Ticket;
-import se.tormevik.stadsbiljetten.model.Ticket2;
+import se.tormevik.stadsbiljetten.model.Transaction;
 import se.tormevik.stadsbiljetten.model.TicketOrder;
 import se.tormevik.stadsbiljetten.model.TicketSection;
 import se.tormevik.stadsbiljetten.network.request.dispatch.ResponseListener;
@@ -47,7 +47,7 @@ public class TicketPurchaseConfirmPresenter {
      * An empty email re-offers the receipt and stores the transaction as not used. Otherwise the
      * transaction is marked used. It is saved in both cases.
      */
-    private void notifyReceiptResult(String eMail, Ticket2 tmpTicket) {
+    private void notifyReceiptResult(String eMail, Transaction tmpTicket) {
         if (TextUtils.isEmpty(eMail)) {
             view.showReceiptButton();
             tmpTicket.setUsed(false);
@@ -84,9 +84,9 @@ public class TicketPurchaseConfirmPresenter {
     private void saveTicketsAsync(final TicketOrder order, final String email, final boolean isQuickPurchase) {
         // Database work runs off the main thread, and onPostExecute then updates the view on the
         // UI thread.
-        new AsyncTask< Void, Void, Ticket2 >() {
-            @Override protected Ticket2 doInBackground(Void... params) {
-                Ticket2 tmpTicket;
+        new AsyncTask< Void, Void, Transaction >() {
+            @Override protected Transaction doInBackground(Void... params) {
+                Transaction tmpTicket;
                 DatabaseAdapter db = DatabaseAdapter.getInstance(context);
                 // If anything throws before setTransactionSuccessful, endTransaction in finally
                 // rolls the database writes back. The current payment id is then also left in
@@ -116,7 +116,7 @@ public class TicketPurchaseConfirmPresenter {
 
                     // Runs after setTransactionSuccessful, so an exception here still lets the
                     // transaction commit.
-                    TransactionIdManager.getInstance(context).refreshTransactionId(order.getOrderId());
+                    TransactionIdManager.getInstance(context).acknowledgeTransaction(order.getOrderId());
                 } catch (Throwable t) {
                     if (AppConfig.debug) {
                         t.printStackTrace();
@@ -130,7 +130,7 @@ public class TicketPurchaseConfirmPresenter {
                     String regId = PreferenceStore.getGuid(context);
                     InputStream keystore = context.getResources().openRawResource(R.raw.keystore);
 
-                    ServerCommunicator.getInstance().requestFastLane(
+                    ServerCommunicator.getInstance().requestLogAlarm(
                             appId,
                             regId,
                             "",
@@ -145,7 +145,7 @@ public class TicketPurchaseConfirmPresenter {
                 // Runs even after a failed save, so the success screen and badge still follow.
                 String eMail = PreferenceStore.getEmail(context);
 
-                tmpTicket = new Ticket2(order.getOrderId(), System.currentTimeMillis(), eMail.length() > 0, order.getTickets());
+                tmpTicket = new Transaction(order.getOrderId(), System.currentTimeMillis(), eMail.length() > 0, order.getTickets());
                 int nbBadgeItems = PreferenceStore.getNbrOfBadgeItems(context);
                 // The badge grows by the ticket entries in this order, e.g. 2 existing + 3 new =
                 // 5.
@@ -155,7 +155,7 @@ public class TicketPurchaseConfirmPresenter {
                 return tmpTicket;
             }
 
-            @Override protected void onPostExecute(Ticket2 tmpTicket) {
+            @Override protected void onPostExecute(Transaction tmpTicket) {
                 super.onPostExecute(tmpTicket);
                 FacebookEvents.logPurchase(context);
 

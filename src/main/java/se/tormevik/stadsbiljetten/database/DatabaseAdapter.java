@@ -44,10 +44,10 @@ public class DatabaseAdapter {
     private TicketTable ticketTable;
     private ZoneTable zoneTable;
 	private TicketPatternTable patternTable;
-	private CardInfoTable counterTable;
-	private TicketStatusReportTable transactionTable;
-	private TicketFetchReportTable stringTable;
-	private DistributedTicketFetchReportTable keyValueTable;
+	private CardInfoTable cardTable;
+	private TicketStatusReportTable statusReportTable;
+	private TicketFetchReportTable fetchReportTable;
+	private DistributedTicketFetchReportTable distributedFetchReportTable;
 
     private DatabaseHelper databaseHelper;
 
@@ -58,18 +58,18 @@ public class DatabaseAdapter {
         ticketTable = new TicketTable();
         zoneTable = new ZoneTable();
 		patternTable = new TicketPatternTable();
-		counterTable = new CardInfoTable();
-		transactionTable = new TicketStatusReportTable();
-		stringTable = new TicketFetchReportTable();
-		keyValueTable = new DistributedTicketFetchReportTable();
+		cardTable = new CardInfoTable();
+		statusReportTable = new TicketStatusReportTable();
+		fetchReportTable = new TicketFetchReportTable();
+		distributedFetchReportTable = new DistributedTicketFetchReportTable();
 		ArrayList<DatabaseTable> tables = new ArrayList<>();
 		tables.add(ticketTable);
 		tables.add(zoneTable);
 		tables.add(patternTable);
-		tables.add(counterTable);
-		tables.add(transactionTable);
-		tables.add(stringTable);
-		tables.add(keyValueTable);
+		tables.add(cardTable);
+		tables.add(statusReportTable);
+		tables.add(fetchReportTable);
+		tables.add(distributedFetchReportTable);
         databaseHelper = DatabaseHelper.getInstance(context, "bim_ticket", tables);
     }
 
@@ -178,8 +178,8 @@ public class DatabaseAdapter {
         }
     }
 
-    public long addTransaction(Purchase purchase) {
-        return transactionTable.addReport(purchase, database);
+    public long addStatusReport(Purchase purchase) {
+        return statusReportTable.addReport(purchase, database);
     }
     /**
      * The ticket row goes in first because its returned id keys the zone rows written next.
@@ -245,59 +245,59 @@ public class DatabaseAdapter {
         notifyTicketsChanged();
     }
 
-	public void insertKeyValues(List<String[]> guids) {
-		keyValueTable.addReports(guids, database);
+	public void insertFetchedTicketReports(List<String[]> tickets) {
+		distributedFetchReportTable.addReports(tickets, database);
 	}
 
 	public void clearPatterns() {
 		patternTable.removeAllPatterns(database);
 	}
 
-	public void insertCounter(String cardNumber) {
-		counterTable.deleteCard(cardNumber, database);
+	public void deleteCard(String panHash) {
+		cardTable.deleteCard(panHash, database);
 	}
-	public void deleteKeyValues(List<String> obsoleteKeys) {
-		keyValueTable.removeReports(obsoleteKeys, database);
+	public void deleteFetchedTicketReports(List<String> ticketIds) {
+		distributedFetchReportTable.removeReports(ticketIds, database);
 	}
 
-	public long insertString(String ticketId) {
-		return stringTable.addReport(ticketId, database);
+	public long insertTransactionId(String transactionId) {
+		return fetchReportTable.addReport(transactionId, database);
 	}
 
 	public List<TicketSection> getPatterns() {
 		return patternTable.getAllPatterns(database);
 	}
 
-	public ArrayList<ServiceMessage> getCounters() {
-		return counterTable.getAllCards(database);
+	public ArrayList<ServiceMessage> getCards() {
+		return cardTable.getAllCards(database);
 	}
 
-	public void deleteString(String ticketId) {
-		stringTable.removeReport(ticketId, database);
+	public void deleteTransactionId(String transactionId) {
+		fetchReportTable.removeReport(transactionId, database);
 	}
 
 	public ServiceMessage getCounter() {
-		return counterTable.getSelectedCard(database);
+		return cardTable.getSelectedCard(database);
 	}
 
-	public void clearCounters() {
-		counterTable.deleteAllCards(database);
+	public void clearCards() {
+		cardTable.deleteAllCards(database);
 	}
 
-	public ArrayList<Purchase> getTransactions() {
-		return transactionTable.getAllReports(database);
+	public ArrayList<Purchase> getStatusReports() {
+		return statusReportTable.getAllReports(database);
 	}
 
-	public void clearTransactions() {
-		transactionTable.removeAllReports(database);
+	public void clearStatusReports() {
+		statusReportTable.removeAllReports(database);
 	}
 
-	public ArrayList<String> getStrings() {
-		return stringTable.getAllReports(database);
+	public ArrayList<String> getTransactionIds() {
+		return fetchReportTable.getAllReports(database);
 	}
 
-	public List<String[]> getKeyValues() {
-		return keyValueTable.getFetchedTickets(database);
+	public List<String[]> getFetchedTicketReports() {
+		return distributedFetchReportTable.getFetchedTickets(database);
 	}
 
 	/**

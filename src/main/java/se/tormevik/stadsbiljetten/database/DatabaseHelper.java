@@ -86,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	}
 
 	// Returns true when an existing database still has to be migrated.
-	public static boolean isDatabaseReady(Context application)
+	public static boolean needsMigration(Context application)
 	{
 		boolean migrate;
 		migrationLock.lock();

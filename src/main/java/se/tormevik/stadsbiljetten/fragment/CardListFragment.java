@@ -37,7 +37,7 @@ public class CardListFragment extends BaseFragment {
 
     private void setupAdapter() {
         // Runs from onActivityCreated, where getActivity() is available.
-        adapter = new CardListAdapter(this, R.layout.row_card_list_layout, TicketRepository.getInstance(getActivity()).getTickets());
+        adapter = new CardListAdapter(this, R.layout.row_card_list_layout, TicketRepository.getInstance(getActivity()).getCards());
         setListAdapter(adapter);
     }
 
@@ -49,12 +49,12 @@ public class CardListFragment extends BaseFragment {
                 dialog.dismiss();
 
                 // The message body text is passed as the ticket identifier to remove.
-                TicketRepository.getInstance(getActivity()).removeTicket(message.getBodyText());
+                TicketRepository.getInstance(getActivity()).removeCard(message.getBodyText());
                 // Rebuilds the adapter from the repository so the removed ticket disappears from
                 // the list.
                 setupAdapter();
                 // With no tickets left, the stored PIN is reset to the default preference string.
-                if (TicketRepository.getInstance(getActivity()).getTickets().size() == 0) {
+                if (TicketRepository.getInstance(getActivity()).getCards().size() == 0) {
                     PreferenceStore.setPinCode(getActivity(), getString(R.string.default_pref_string));
                 }
             }

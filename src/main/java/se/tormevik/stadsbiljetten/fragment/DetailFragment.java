@@ -12,7 +12,7 @@ import se.tormevik.stadsbiljetten.R;
 import se.tormevik.stadsbiljetten.TicketResources;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.Ticket;
-import se.tormevik.stadsbiljetten.model.Ticket2;
+import se.tormevik.stadsbiljetten.model.Transaction;
 import se.cytatia.resourceutil.TypefaceUtil;
 
 /**
@@ -20,7 +20,7 @@ import se.cytatia.resourceutil.TypefaceUtil;
  */
 public class DetailFragment extends AnimationFreeFragment {
 
-    public static DetailFragment newInstance(Ticket2 transaction) {
+    public static DetailFragment newInstance(Transaction transaction) {
         DetailFragment fragment = new DetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("DetailFragment-transaction", transaction);
@@ -31,7 +31,7 @@ public class DetailFragment extends AnimationFreeFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.detail_fragment, container, false);
-        Ticket2 transaction = (Ticket2) getArguments().getSerializable("DetailFragment-transaction");
+        Transaction transaction = (Transaction) getArguments().getSerializable("DetailFragment-transaction");
 
         TextView title = (TextView) rootView.findViewById(R.id.detail_fragment_title);
         TextView time = (TextView) rootView.findViewById(R.id.detail_fragment_time);

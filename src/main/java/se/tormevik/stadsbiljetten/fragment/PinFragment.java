@@ -325,7 +325,7 @@ public class PinFragment extends AnimationFreeFragment implements
                     // the tickets are cleared.
                     PreferenceStore.setResetRequired(getActivity(), true);
                     PreferenceStore.setCardData(getActivity(), "");
-                    TicketRepository.getInstance(getActivity()).clearTickets();
+                    TicketRepository.getInstance(getActivity()).clearCards();
 
                 } else {
                     // The input is cleared and the new count stored, so the next attempt starts

@@ -220,7 +220,7 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
     	try {
     		listener.setProgressVisible(false);
 
-    		// Does nothing here; RegisterCodeFragment overrides it to clear the input.
+    		// Does nothing here; RegisterNewPhoneFragment overrides it to clear the input.
     		onCodeFieldReset();
     		final BimErrorDialogFragment dialog = BimErrorDialogFragment
     				.newInstance(valueHolder.getKey(),
@@ -340,7 +340,7 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
 		state = RegisterStep.REGISTER_PHONE_IN_PROGRESS;
 		storeLanguage(value);
 		// A new keystore stream is opened for each request and handed to the communicator.
-		ServerCommunicator.getInstance().requestReport(value, PreferenceStore.getGuid(getActivity()), this, getActivity().getResources().openRawResource(R.raw.keystore));
+		ServerCommunicator.getInstance().requestRegisterPhone(value, PreferenceStore.getGuid(getActivity()), this, getActivity().getResources().openRawResource(R.raw.keystore));
 	}
 	protected String getSavedPhone() {
 		return PreferenceStore.getRegisterPhoneNumber(getActivity());
@@ -350,7 +350,7 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
 		state = RegisterStep.REGISTER_CODE_IN_PROGRESS;
 		String aid = PreferenceStore.getAppId(getActivity());
 		String guid = PreferenceStore.getGuid(getActivity());
-		ServerCommunicator.getInstance().requestPurchase(aid, guid, value, this, getActivity().getResources().openRawResource(R.raw.keystore));
+		ServerCommunicator.getInstance().requestCodeVerification(aid, guid, value, this, getActivity().getResources().openRawResource(R.raw.keystore));
 	}
 
 	protected void onCodeFieldReset() {	}

@@ -36,7 +36,7 @@ import se.tormevik.stadsbiljetten.SetEmailActivity;
 import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
 import se.tormevik.stadsbiljetten.model.Ticket;
-import se.tormevik.stadsbiljetten.model.Ticket2;
+import se.tormevik.stadsbiljetten.model.Transaction;
 import se.cytatia.location.util.DensityUtil;
 import se.cytatia.resourceutil.TypefaceUtil;
 
@@ -80,7 +80,7 @@ public class SetEmailFragment extends AnimationFreeFragment {
         return fragment;
     }
 
-    private void populateTransactions(ArrayList<Ticket2> transactions) {
+    private void populateTransactions(ArrayList<Transaction> transactions) {
         for (int i = 0; i < transactions.size(); i++) {
             boolean hasTickets = false;
             // Inflated with a null parent, so layout_ attributes on the row's root element are not
@@ -90,7 +90,7 @@ public class SetEmailFragment extends AnimationFreeFragment {
             TextView title = (TextView) tempView.findViewById(R.id.title);
             TextView description = (TextView) tempView.findViewById(R.id.description);
             ImageView icon = (ImageView) tempView.findViewById(R.id.imageViewIcon);
-            final Ticket2 transaction = transactions.get(i);
+            final Transaction transaction = transactions.get(i);
 
             // A transaction without an id gets the empty-list text and no icon, description or
             // click handler.
@@ -298,23 +298,23 @@ public class SetEmailFragment extends AnimationFreeFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ArrayList<Ticket2> transactions = PreferenceStore.getTransactions(getActivity());
+        ArrayList<Transaction> transactions = PreferenceStore.getTransactions(getActivity());
         // The container is visible only outside send-receipt mode, since onCreateView hides it
         // there. It must already exist, which holds because onCreateView runs first.
         if (transactionsContainer.getVisibility() == View.VISIBLE) {
             if (transactions.size() == 0) {
                 // A single placeholder makes populateTransactions render the empty-list row.
-                transactions.add(new Ticket2());
+                transactions.add(new Transaction());
             } else {
                 // newest first
-                Collections.sort(transactions, new Comparator<Ticket2>() {
-                    public int compareByDate(Ticket2 s1, Ticket2 s2) {
+                Collections.sort(transactions, new Comparator<Transaction>() {
+                    public int compareByDate(Transaction s1, Transaction s2) {
                         // Descending order: timestamps 200 and 100 put 200 first.
                         return (new Date(s2.getTimestamp())).compareTo(new Date(s1.getTimestamp()));
                     }
 
                     @Override
-                    public int compare(Ticket2 o1, Ticket2 o2) {
+                    public int compare(Transaction o1, Transaction o2) {
                         return compareByDate(o1, o2);
                     }
                 });
@@ -425,6 +425,6 @@ public class SetEmailFragment extends AnimationFreeFragment {
      * Callbacks that the hosting activity must implement.
      */
     public interface SetEmailListener {
-        void showDetailFragment(Ticket2 ticket);
+        void showDetailFragment(Transaction ticket);
     }
 }

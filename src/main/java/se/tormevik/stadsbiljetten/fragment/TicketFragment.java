@@ -399,7 +399,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 		InputStream certificateStream = getActivity().getResources()
 				.openRawResource(R.raw.keystore);
 
-		ServerCommunicator.getInstance().requestFastLane(appId, guid,
+		ServerCommunicator.getInstance().requestLogAlarm(appId, guid,
 				ticket.getSummary(),
 				getActivity().getString(R.string.white_ticket_pattern_detected_message), certificateStream,
 				new ResponseListener() {

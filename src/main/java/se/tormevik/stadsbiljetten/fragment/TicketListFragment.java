@@ -107,7 +107,7 @@ public class TicketListFragment extends BaseFragment implements
 	 */
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		archiveListener.removeTicket(position);
+		archiveListener.onConsumedTicketClicked(position);
 		super.onListItemClick(l, v, position, id);
 	}
 

@@ -281,7 +281,7 @@ public class HttpRequestExecutor {
 		} 
 	}
 
-	public int getStatusCode2() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 	

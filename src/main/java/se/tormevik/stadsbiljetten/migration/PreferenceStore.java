@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import se.tormevik.stadsbiljetten.R;
-import se.tormevik.stadsbiljetten.model.Ticket2;
+import se.tormevik.stadsbiljetten.model.Transaction;
 
 public class PreferenceStore {
 
@@ -165,14 +165,14 @@ public class PreferenceStore {
         return SecurePrefs.getEncrypted(context, R.string.pref_key_registred_timestamp);
     }
 
-    public static ArrayList<Ticket2> getTransactions(Context context) {
+    public static ArrayList<Transaction> getTransactions(Context context) {
         //Load stored tickets
-        ArrayList<Ticket2> tickets = new ArrayList<>();
+        ArrayList<Transaction> tickets = new ArrayList<>();
 
         try {
             String ticketsJson = SecurePrefs.getEncrypted(context, R.string.pref_key_transactions);
             if (!TextUtils.isEmpty(ticketsJson)) {
-                Type listType = new TypeToken<ArrayList<Ticket2>>() {
+                Type listType = new TypeToken<ArrayList<Transaction>>() {
                 }.getType();
                 tickets = new Gson().fromJson(ticketsJson, listType);
             }
@@ -187,11 +187,11 @@ public class PreferenceStore {
         return tickets;
     }
 
-    public static void saveTransaction(Context context, Ticket2 ticket) {
+    public static void saveTransaction(Context context, Transaction ticket) {
         // Replace the latest stored transaction with the same title
-        ArrayList<Ticket2> transactions = getTransactions(context);
+        ArrayList<Transaction> transactions = getTransactions(context);
         for(int i = transactions.size()-1;i>=0;i--){
-            Ticket2 t = transactions.get(i);
+            Transaction t = transactions.get(i);
             if(t.getTitle().equals(ticket.getTitle())){
                 transactions.remove(t);
                 break;

@@ -59,7 +59,7 @@ public class BimService extends Service {
 			}
 			DatabaseHelper.waitForMigration();
 		}
-		else if ( DatabaseHelper.isDatabaseReady( getApplicationContext() ) ) {
+		else if ( DatabaseHelper.needsMigration( getApplicationContext() ) ) {
 			if ( debugEnabled ) {
 				Log.d( "BimService" , "Starting synchronous database migration" );
 			}

@@ -85,7 +85,7 @@ public class BimTicketSyncHandler implements ResponseListener{
 		String language = PreferenceStore.getApplicationLanguage(context);
 		String phone = PreferenceStore.getRegisterPhoneNumber(context);
 		
-		ServerCommunicator.getInstance().requestTicketSubmit(DispatchPolicy.IGNORE_IF_ONGOING,
+		ServerCommunicator.getInstance().requestTicketSync(DispatchPolicy.IGNORE_IF_ONGOING,
 				appId,
 				guid,
 				language,

@@ -78,7 +78,7 @@ public class PendingTicketsHandler {
                 dba.setTransactionSuccessful();
                 // Runs only after the writes are marked successful, so the id is refreshed only
                 // for a saved order.
-                TransactionIdManager.getInstance(PendingTicketsHandler.this.context).refreshTransactionId(transactionId);
+                TransactionIdManager.getInstance(PendingTicketsHandler.this.context).acknowledgeTransaction(transactionId);
                 try {
                     // Broadcast errors get their own catch so they never reach the outer handler
                     // that reports a save failure.
@@ -105,7 +105,7 @@ public class PendingTicketsHandler {
 			    final String deviceId = PreferenceStore.getAppId( context );
 			    final String language = PreferenceStore.getGuid( context );
 			    InputStream cert = context.getResources().openRawResource( R.raw.keystore );
-			    ServerCommunicator.getInstance().requestFastLane(
+			    ServerCommunicator.getInstance().requestLogAlarm(
 			    		deviceId,
 			    		language,
 			    		"",

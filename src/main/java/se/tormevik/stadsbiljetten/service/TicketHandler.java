@@ -201,7 +201,7 @@ public class TicketHandler {
             schedule(notifyListeners, 0);
     }
 
-    public void onCancel() {
+    public void notifySyncRequested() {
         scheduleExpiryCheck();
     }
 
@@ -239,11 +239,11 @@ public class TicketHandler {
             InputStream in = context.getResources().openRawResource(R.raw.keystore);
             for (Ticket t : offendingEarlier) {
                 // Replies are discarded, and a failed report is not retried.
-                mSender.requestFastLane(appId, guid, t.getSummary(), "Time at clock sync is earlier than the active ticket's activation time", in, new NoOpCallback());
+                mSender.requestLogAlarm(appId, guid, t.getSummary(), "Time at clock sync is earlier than the active ticket's activation time", in, new NoOpCallback());
             }
 
             for (Ticket t : offendingLater) {
-                mSender.requestFastLane(appId, guid, t.getSummary(), "Time at clock sync is later than the active ticket's time of expiration", in, new NoOpCallback());
+                mSender.requestLogAlarm(appId, guid, t.getSummary(), "Time at clock sync is later than the active ticket's time of expiration", in, new NoOpCallback());
             }
         }
     }

@@ -8,7 +8,7 @@ import se.tormevik.stadsbiljetten.database.DatabaseAdapter;
 import se.tormevik.stadsbiljetten.model.ServiceMessage;
 
 /**
- * Thin access to the DatabaseAdapter counter storage.
+ * Thin access to the DatabaseAdapter card storage.
  */
 public class TicketRepository {
 
@@ -34,18 +34,18 @@ public class TicketRepository {
     /**
      * The adapter is fetched again on each call instead of reusing the one set in the constructor.
      */
-    public ArrayList<ServiceMessage> getTickets() {
+    public ArrayList<ServiceMessage> getCards() {
         dbHelper = DatabaseAdapter.getInstance(context);
-        return dbHelper.getCounters();
+        return dbHelper.getCards();
     }
 
-    public void removeTicket(String transactionId) {
+    public void removeCard(String panHash) {
         dbHelper = DatabaseAdapter.getInstance(context);
-        dbHelper.insertCounter(transactionId);
+        dbHelper.deleteCard(panHash);
     }
 
-    public void clearTickets() {
+    public void clearCards() {
         dbHelper = DatabaseAdapter.getInstance(context);
-        dbHelper.clearCounters();
+        dbHelper.clearCards();
     }
 }

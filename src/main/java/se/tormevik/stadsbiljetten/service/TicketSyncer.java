@@ -37,7 +37,7 @@ public class TicketSyncer {
                     // The GUID is passed in the language argument of the request.
                     String language = PreferenceStore.getGuid(contextRef.get());
 
-                    ServerCommunicator.getInstance().requestOrderLines(devId, language, tickets,
+                    ServerCommunicator.getInstance().requestRegisterDistributedTickets(devId, language, tickets,
                             contextRef.get().getResources().openRawResource(R.raw.keystore), new UploadCallback());
                 }
             }
@@ -71,7 +71,7 @@ public class TicketSyncer {
         for (Ticket t : tickets) {
             ticketIds.add(new String[] {t.getSummary(), t.getTicketCode()});
         }
-        DatabaseAdapter.getInstance(contextRef.get()).insertKeyValues(ticketIds);
+        DatabaseAdapter.getInstance(contextRef.get()).insertFetchedTicketReports(ticketIds);
     }
 
     /**
@@ -79,7 +79,7 @@ public class TicketSyncer {
      */
     public void syncPending() {
         if (contextRef.get() != null) {
-            List<String[]> tickets = DatabaseAdapter.getInstance(contextRef.get()).getKeyValues();
+            List<String[]> tickets = DatabaseAdapter.getInstance(contextRef.get()).getFetchedTicketReports();
             if (tickets != null && tickets.size() > 0) {
                 sendTickets(tickets);
             }
@@ -104,7 +104,7 @@ public class TicketSyncer {
             // The callback object is the list of ticket ids the server acknowledged; exactly those
             // entries are deleted from storage.
             List<String> tickets = (List<String>) object;
-            DatabaseAdapter.getInstance(contextRef.get()).deleteKeyValues(tickets);
+            DatabaseAdapter.getInstance(contextRef.get()).deleteFetchedTicketReports(tickets);
         }
 
         @Override

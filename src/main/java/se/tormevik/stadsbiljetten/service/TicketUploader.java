@@ -46,7 +46,7 @@ public class TicketUploader implements ResponseListener {
         String devId = PreferenceStore.getAppId(context);
         String language = PreferenceStore.getGuid(context);
         InputStream cert = context.getResources().openRawResource(R.raw.keystore);
-        ServerCommunicator.getInstance().requestTripSegments(
+        ServerCommunicator.getInstance().requestRegisterTicketStatus(
                 devId,
                 language,
                 pending,
@@ -62,7 +62,7 @@ public class TicketUploader implements ResponseListener {
     @Override
     public void onSuccess(Object object, Object extra) {
         // Any failure callback clears every stored transaction, not only those just sent.
-        dbHelper.clearTransactions();
+        dbHelper.clearStatusReports();
     }
 
     @Override
@@ -73,8 +73,8 @@ public class TicketUploader implements ResponseListener {
      * go along too. A null list becomes empty and is still sent.
      */
     public void addTicket(Purchase p) {
-        dbHelper.addTransaction(p);
-        pending = dbHelper.getTransactions();
+        dbHelper.addStatusReport(p);
+        pending = dbHelper.getStatusReports();
         if (pending == null)
             pending = new ArrayList<Purchase>();
         uploadPending();
@@ -84,7 +84,7 @@ public class TicketUploader implements ResponseListener {
      * Uploads only when something is stored.
      */
     public synchronized void sync() {
-        pending = dbHelper.getTransactions();
+        pending = dbHelper.getStatusReports();
         if (pending != null && pending.size() > 0)
             uploadPending();
     }

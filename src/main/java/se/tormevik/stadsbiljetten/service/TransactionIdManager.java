@@ -38,7 +38,7 @@ public class TransactionIdManager {
      * The request is asynchronous and its result reaches the listener below. Exceptions raised
      * while setting it up are only printed in debug builds.
      */
-    private void fetchTransactionIds(final String transactionId) {
+    private void requestAcknowledgement(final String transactionId) {
         try {
             String devId = PreferenceStore.getAppId(context);
             String language = PreferenceStore.getGuid(context);
@@ -67,18 +67,18 @@ public class TransactionIdManager {
     }
 
     public ArrayList<String> getTransactionIds() {
-        return getDbHelper().getStrings();
+        return getDbHelper().getTransactionIds();
     }
 
     public void addTransactionId(String transactionId) {
-        getDbHelper().insertString(transactionId);
+        getDbHelper().insertTransactionId(transactionId);
     }
 
     public void removeTransactionId(String transactionId) {
-        getDbHelper().deleteString(transactionId);
+        getDbHelper().deleteTransactionId(transactionId);
     }
 
-    public void refreshTransactionId(String transactionId) {
-        fetchTransactionIds(transactionId);
+    public void acknowledgeTransaction(String transactionId) {
+        requestAcknowledgement(transactionId);
     }
 }

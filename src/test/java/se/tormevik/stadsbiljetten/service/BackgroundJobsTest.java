@@ -81,7 +81,7 @@ public class BackgroundJobsTest extends AppTestCase {
         buy("");
         // A status report that an earlier upload didn't get through.
         String earlier = server.handOutTicket("0701000002", 2, 1);
-        DatabaseAdapter.getInstance(app).addTransaction(new Purchase(earlier, "guid", 0, 1000));
+        DatabaseAdapter.getInstance(app).addStatusReport(new Purchase(earlier, "guid", 0, 1000));
 
         run(broadcast(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the purchase fetched and both transactions done", () ->
@@ -89,7 +89,7 @@ public class BackgroundJobsTest extends AppTestCase {
                         && TransactionIdManager.getInstance(app).getTransactionIds().isEmpty());
         assertEquals(1, requests("f33", "p2=" + paid).size());
         assertEquals(8, TicketExpiryScheduler.getInstance(app).getTickets().size());
-        waitFor("the status report sent", () -> DatabaseAdapter.getInstance(app).getTransactions().isEmpty());
+        waitFor("the status report sent", () -> DatabaseAdapter.getInstance(app).getStatusReports().isEmpty());
         assertEquals(1, requests("s14", "p2=" + earlier, "p4=0").size());
         waitFor("the clock synced", () -> PreferenceStore.isClockTrusted(app));
         assertFalse(PreferenceStore.isClockSynchNeeded(app));
@@ -121,7 +121,7 @@ public class BackgroundJobsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(told.get(told.size() - 1));
         // The server's acknowledgement of the fetched ticket comes last.
-        waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(app).getKeyValues().isEmpty());
+        waitFor("the acknowledgement", () -> DatabaseAdapter.getInstance(app).getFetchedTicketReports().isEmpty());
     }
 
     @Test
@@ -158,9 +158,9 @@ public class BackgroundJobsTest extends AppTestCase {
 
         // Removing a card in the card list deletes that card.
         file.execSQL("INSERT INTO card_info_table (pan_hash, credit_card_selected) VALUES ('hash1', 1), ('hash2', 0)");
-        TicketRepository.getInstance(app).removeTicket("hash1");
-        assertEquals(1, TicketRepository.getInstance(app).getTickets().size());
-        assertEquals("hash2", TicketRepository.getInstance(app).getTickets().get(0).getBodyText());
+        TicketRepository.getInstance(app).removeCard("hash1");
+        assertEquals(1, TicketRepository.getInstance(app).getCards().size());
+        assertEquals("hash2", TicketRepository.getInstance(app).getCards().get(0).getBodyText());
         file.close();
 
         PreferenceStore.setRegisterPhoneNumber(app, "0701000005");
@@ -189,8 +189,8 @@ public class BackgroundJobsTest extends AppTestCase {
         assertEquals("Adult", ticket.getLocalizedName("en"));
         assertEquals(75, ticket.getValidityMinutes());
         assertFalse(ticket.isVerified());
-        DatabaseAdapter.getInstance(app).insertKeyValues(java.util.Collections.singletonList(new String[] {"100001", "code"}));
-        assertEquals("code", DatabaseAdapter.getInstance(app).getKeyValues().get(0)[1]);
+        DatabaseAdapter.getInstance(app).insertFetchedTicketReports(java.util.Collections.singletonList(new String[] {"100001", "code"}));
+        assertEquals("code", DatabaseAdapter.getInstance(app).getFetchedTicketReports().get(0)[1]);
     }
 
     @Test

@@ -99,10 +99,10 @@ public abstract class BimBaseRequest {
     boolean result = true;
     if (resp.getResponseStream() == null) {
       result = false;
-      setFallbackResponse(new KeyValueHolder(String.valueOf(resp.getStatusCode2()), resp.getErrorStatus()));
+      setFallbackResponse(new KeyValueHolder(String.valueOf(resp.getStatusCode()), resp.getErrorStatus()));
     } else if (resp.getErrorStatus() != null) {
       result = false;
-      setFallbackResponse(new KeyValueHolder(String.valueOf(resp.getStatusCode2()), resp.getErrorStatus()));
+      setFallbackResponse(new KeyValueHolder(String.valueOf(resp.getStatusCode()), resp.getErrorStatus()));
     }
     return result;
   }

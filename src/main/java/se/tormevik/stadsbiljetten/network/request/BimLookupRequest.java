@@ -40,7 +40,7 @@ public class BimLookupRequest extends BimBaseRequest {
       resultCustom = getFallbackResponse();
     } else {
       ContentParser parser = new ContentParser(resp.getResponseStream());
-      response = parser.parseResponse(resp.getStatusCode2());
+      response = parser.parseResponse(resp.getStatusCode());
       // A non-null parsed holder goes back to the caller; data is only filled when parsing yields
       // none.
       if (response != null) {

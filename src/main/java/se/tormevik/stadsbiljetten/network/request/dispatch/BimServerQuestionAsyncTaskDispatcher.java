@@ -56,7 +56,7 @@ public class BimServerQuestionAsyncTaskDispatcher extends
   }
 
   @Override
-  public void cancel2() {
+  public void cancel() {
     cancelled = true;
     // cancel(false) does not interrupt a running doInBackground, so the request still completes.
     cancel(false);

@@ -46,7 +46,7 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
 
 
   @Override
-  public void cancel2() {
+  public void cancel() {
     // Only sets the flag; the running request continues, and the flag only picks onCancel over
     // onSuccess when the result is null.
     cancelled = true;

@@ -158,7 +158,7 @@ public class MessageQueue implements QueueCallback {
 				ServerMessage m = iterator.next();
 				// The in-flight head is cancelled and removed as well. The queue ends up empty, so
 				// the next enqueue starts sending at once.
-				m.cancel2();
+				m.cancel();
 				if (debug) {
 					Log.d("ServerMessageQueue", "cancelling and removing " + m.toString());
 					addDebugEntry("Cancelling " + m);
@@ -178,7 +178,7 @@ public class MessageQueue implements QueueCallback {
 			while (iterator.hasNext()) {
 				ServerMessage m = iterator.next();
 				if (name.equals(m.getName())) {
-					m.cancel2();
+					m.cancel();
 					if (debug) {
 						Log.d("ServerMessageQueue", "cancelling and removing " + m.toString());
 						addDebugEntry("Cancelling " + m);

@@ -115,7 +115,7 @@ public class ServerCommunicator{
 		return AppConfig.getInstance().getApiUrl() + "Agreement.aspx?id=" + ticket_agreement_id + "&v=" + AppConfig.getLibraryVersion() + "&l=" + LanguageUpdater.getLanguage();
 	}
 
-	public void requestAgreement(int ticket_agreement_id, InputStream inputStream,  ResponseListener listener) {
+	public void requestWeather(int ticket_agreement_id, InputStream inputStream,  ResponseListener listener) {
 		List<NameValuePair> request = new ArrayList<>();
 		request.add(new BasicNameValuePair("m", "wi90"));
 		request.add(new BasicNameValuePair("c", "" + ticket_agreement_id));
@@ -136,7 +136,7 @@ public class ServerCommunicator{
         dispatch("ac43", params, new StopListParser(), inputStream, listener);
 	}
 
-	public void requestFastLane(String CardCode, String numberOfDays, String action, String maxTripsPerDay,
+	public void requestLogAlarm(String CardCode, String numberOfDays, String action, String maxTripsPerDay,
 	            InputStream is, ResponseListener listener) {
 	    List<NameValuePair> params = ParamsBuilder.create()
 		        .add("m", "lw81")
@@ -164,7 +164,7 @@ public class ServerCommunicator{
 	        dispatch("bt16", map, new TravelPlanParser(), inputStream, responseListener);
 	 }
 	 
-	public void requestTravelRecords(String cardcode, String start_2_date, String rows, String maxDays,
+	public void requestSendReceipt(String cardcode, String start_2_date, String rows, String maxDays,
 			ResponseListener responseListener, InputStream inputStream) {
 		List<NameValuePair> params = ParamsBuilder.create()
 				.add("m", "tr63")
@@ -231,7 +231,7 @@ public class ServerCommunicator{
 	 /**
 	  * Cancels any queued "ts78" messages before sending the request.
 	  */
-	 public void requestTripSegments(String cardCode, String customerId, ArrayList<Purchase> purchases, InputStream inputStream,  ResponseListener listener) {
+	 public void requestRegisterTicketStatus(String cardCode, String customerId, ArrayList<Purchase> purchases, InputStream inputStream,  ResponseListener listener) {
 			List<NameValuePair> request = new ArrayList<>();
 			request.add(new BasicNameValuePair("m", "s14"));
 			request.add(new BasicNameValuePair("l", LanguageUpdater.getLanguage()));
@@ -253,7 +253,7 @@ public class ServerCommunicator{
 			dispatch("s14", request, new OffsetParser(), inputStream, listener);
 		}
 	 
-	 public void requestOrderLines(String cardCode, String customerId, List<String[]> purchaseIds, InputStream inputStream, ResponseListener listener) {
+	 public void requestRegisterDistributedTickets(String cardCode, String customerId, List<String[]> purchaseIds, InputStream inputStream, ResponseListener listener) {
 		 	
 		 ParamsBuilder builder = ParamsBuilder.create()
 					 .add("m", "f34")
@@ -298,7 +298,7 @@ public class ServerCommunicator{
 		dispatchWithPriority("cs42", request, new PeriodParser(), inputStream, listener, policy);
 	}
 	
-	 public void requestTicketSubmit(DispatchPolicy policy, String cardCode, 
+	 public void requestTicketSync(DispatchPolicy policy, String cardCode, 
     		 String customerId, 
     		 String customerName, 
     		 String vouchers,
@@ -332,7 +332,7 @@ public class ServerCommunicator{
 			dispatchWithPriority("ts78", request, new TableParser(), is, listener, policy);
 	}
 	
-	public void requestDeviceInfo(ResponseListener listener, InputStream inputStream) {
+	public void requestTicketTypes(ResponseListener listener, InputStream inputStream) {
 		// The four stored values are read from preferences on every call. The boolean is sent as
 		// "T" or "F".
 		List<NameValuePair> request = ParamsBuilder.create()
@@ -367,7 +367,7 @@ public class ServerCommunicator{
 		dispatch("ar17", params, new StopListParser(), inputStream, listener);
 	}
 
-	public void requestPurchase(String cardCode, String customerId, String orderId, ResponseListener listener, InputStream inputStream) {
+	public void requestCodeVerification(String cardCode, String customerId, String orderId, ResponseListener listener, InputStream inputStream) {
 		List<NameValuePair> params = ParamsBuilder.create()
 						.add("m", "qp87")
 						.add("p0", cardCode)
@@ -399,7 +399,7 @@ public class ServerCommunicator{
 		dispatch("f33", params, new StringParser(), inputStream, listener);
 	}
 	
-	public void requestReport(String order, String error, ResponseListener listener, InputStream inputStream) {
+	public void requestRegisterPhone(String order, String error, ResponseListener listener, InputStream inputStream) {
 		List<NameValuePair> params = ParamsBuilder.create()
 				.add("m", "rp37")
 				.add("p0", order)

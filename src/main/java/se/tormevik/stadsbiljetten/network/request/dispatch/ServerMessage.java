@@ -7,7 +7,7 @@ public interface ServerMessage {
 	
 	public void send(QueueCallback c);
 
-	public void cancel2();
+	public void cancel();
 	
 	public String getName();
 	

@@ -9,18 +9,18 @@ import java.util.Date;
  * Serializable group of tickets with a title, timestamp and used flag. The constructor keeps the
  * given entries list itself, so later changes to that list show up here.
  */
-public class Ticket2 implements Serializable {
+public class Transaction implements Serializable {
 
 	private ArrayList<Ticket> entries;
 	private String title;
 	private long timestamp;
 	private boolean used;
 
-	public Ticket2() {
+	public Transaction() {
 
 	}
 
-	public Ticket2(String title, long timestamp, boolean used, ArrayList<Ticket> entries) {
+	public Transaction(String title, long timestamp, boolean used, ArrayList<Ticket> entries) {
 		this.title = title;
 		this.timestamp = timestamp;
 		this.used = used;

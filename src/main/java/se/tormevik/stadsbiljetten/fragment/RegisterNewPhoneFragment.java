@@ -15,11 +15,11 @@ import se.tormevik.stadsbiljetten.network.request.dispatch.ResponseListener;
  * number is kept as the new number and is copied to the registered number only after the code is
  * accepted.
  */
-public class RegisterCodeFragment extends RegisterPhoneFragment
+public class RegisterNewPhoneFragment extends RegisterPhoneFragment
 		implements ResponseListener {
 
-	public static RegisterCodeFragment newInstance2(String version) {
-		RegisterCodeFragment fragment = new RegisterCodeFragment();
+	public static RegisterNewPhoneFragment newInstance(String version) {
+		RegisterNewPhoneFragment fragment = new RegisterNewPhoneFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("application-language", version);
 		fragment.setArguments(bundle);
