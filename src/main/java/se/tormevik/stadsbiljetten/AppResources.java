@@ -14,7 +14,7 @@ public final class AppResources
 	 * the packaged resource table. Otherwise a lookup either fails or quietly returns a different
 	 * image.
 	 */
-	public static final class Drawable2
+	public static final class Drawable
 	{
 		/**
 		 * Worked example of the layout: 0x7f020000 splits into package 0x7f, type 0x02 and entry

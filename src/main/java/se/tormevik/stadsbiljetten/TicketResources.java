@@ -32,7 +32,7 @@ public class TicketResources {
     }
 
     /**
-     * Looks up a drawable id by field name in AppResources.Drawable2, with dashes replaced by underscores.
+     * Looks up a drawable id by field name in AppResources.Drawable, with dashes replaced by underscores.
      * Returns 0 if no such field exists.
      */
     public static int getResourceId(String path)
@@ -43,7 +43,7 @@ public class TicketResources {
             // The "-" regex matches a plain dash, so "a-b-c" becomes "a_b_c".
             String drawablePath = path.replaceAll("-", "_");
 
-            Field drawableField = AppResources.Drawable2.class.getDeclaredField(drawablePath);
+            Field drawableField = AppResources.Drawable.class.getDeclaredField(drawablePath);
             id = drawableField.getInt(drawableField);
 
 
