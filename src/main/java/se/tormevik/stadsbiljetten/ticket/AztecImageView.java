@@ -85,7 +85,7 @@ public class AztecImageView extends View {
 
 			final float scale = getResources().getDisplayMetrics().density;
 			// The stroke is 5 dp in pixels, for example 10 px at density 2.
-			crossPaint.setStrokeWidth((int) Math.round(5 * scale));
+			crossPaint.setStrokeWidth(Math.round(5 * scale));
 
 			crossPaint.setColor(Color.RED);
 		}
