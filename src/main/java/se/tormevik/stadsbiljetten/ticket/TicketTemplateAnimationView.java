@@ -122,7 +122,7 @@ public class TicketTemplateAnimationView extends View
 		PaintDrawable backgroundDrawable = new PaintDrawable();
 		backgroundDrawable.setShape(new RectShape());
 		backgroundDrawable.setShaderFactory(shaderFactory);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			setBackground(backgroundDrawable);
 		}
