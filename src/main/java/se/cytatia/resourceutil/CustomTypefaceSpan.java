@@ -34,7 +34,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
         Typeface old = pPaint.getTypeface();
         if (old == null) {
             // A paint without a typeface counts as normal style, so nothing is faked.
-            oldStyle = 0;
+            oldStyle = Typeface.NORMAL;
         } else {
             oldStyle = old.getStyle();
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -30,7 +31,7 @@ public class TicketValidTimerView extends View {
     private int arcColor = 0xffcecece;
     private float strokeWidth  = 0;
     private float textX = 0;
-    private int textColor = 0xff000000;
+    private int textColor = Color.BLACK;
     private float sweepAngle = 0;
     /**
      * Degrees added per one-second tick, so that 360 degrees are spread over the whole duration.
