@@ -31,7 +31,7 @@ public class DestinationTextView extends TextView {
 		} else if (getWidth() == 0) {
 			displayText = "";
 		} else {
-			String via = new String(mDestination);
+			String via = mDestination;
 
 			final String viaLiteral = " (" + mDestinationVia + ")";
 
