@@ -31,17 +31,17 @@ public class DestinationTextView extends TextView {
 		} else if (getWidth() == 0) {
 			displayText = "";
 		} else {
-			String via = mDestination;
+			String destination = mDestination;
 
 			final String viaLiteral = " (" + mDestinationVia + ")";
 
 			// Cuts the destination two characters at a time until the destination and the
 			// bracketed via text fit the width, or the destination is gone. The via part is never
 			// shortened.
-			while (via.length() > 0 && getPaint().measureText(via + viaLiteral) > getWidth()) {
-				via = via.substring(0, Math.max(via.length() - 2, 0));
+			while (destination.length() > 0 && getPaint().measureText(destination + viaLiteral) > getWidth()) {
+				destination = destination.substring(0, Math.max(destination.length() - 2, 0));
 			}
-			displayText = via + viaLiteral;
+			displayText = destination + viaLiteral;
 		}
 		return displayText;
 	}

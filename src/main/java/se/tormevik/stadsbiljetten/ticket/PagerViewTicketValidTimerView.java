@@ -73,14 +73,14 @@ public class PagerViewTicketValidTimerView extends View{
 		canvas.drawCircle(getWidth() - radius - strokeWidth, getHeight() / 2, radius, paint);
 
 		if (expired) {
-			final float x2 = getWidth() / 2;
-			final float y1 = getHeight() / 2.5F;
+			final float midX = getWidth() / 2;
+			final float midY = getHeight() / 2.5F;
 
 			// Both ends sit radius/√2 from the centre along each axis, giving a 45 degree slash of
 			// length 2*radius.
-			final float x0 = (float) (radius / Math.sqrt(2));
+			final float diagonalOffset = (float) (radius / Math.sqrt(2));
 
-			canvas.drawLine(x2 - x0, y1 - x0, x2 + x0, y1 + x0, paint);
+			canvas.drawLine(midX - diagonalOffset, midY - diagonalOffset, midX + diagonalOffset, midY + diagonalOffset, paint);
 
 		}
 	}

@@ -66,18 +66,17 @@ public class TextViewStrokeCustom extends View {
 		fillPaint.setTextSize(applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSize));
 		fillPaint.setTypeface(typeface);
 
-		// This local shadows the 15 sp field and holds the size in pixels.
-		float fontSize = fillPaint.getTextSize();
+		float fontSizePx = fillPaint.getTextSize();
 
 		// The outline is drawn only on non-tablets with density above 1.5. The context must be an
 		// Activity for this cast.
 		if ((!DrawableUtils.isTablet((Activity)context)) && context.getResources().getDisplayMetrics().density > 1.5) {
 			// With right alignment, x is where the text ends: one font size in from the right edge
 			// plus offsetPx. The baseline sits half a font size above the bottom.
-			canvas.drawText(ticketId, viewWidth - fontSize + offsetPx, viewHeight - fontSize / 2, strokePaint);
+			canvas.drawText(ticketId, viewWidth - fontSizePx + offsetPx, viewHeight - fontSizePx / 2, strokePaint);
 		}
 
-		canvas.drawText(ticketId, viewWidth - fontSize + offsetPx, viewHeight - fontSize / 2, fillPaint);
+		canvas.drawText(ticketId, viewWidth - fontSizePx + offsetPx, viewHeight - fontSizePx / 2, fillPaint);
         }
 
     public void setTicketId(String string) {

@@ -158,11 +158,11 @@ public class TicketTemplateAnimationView extends View
 
 		if (ticketSection != null)
 		{
-			int[] tempArr = ticketSection.getColorArray();
+			int[] colors = ticketSection.getColorArray();
 
 			// getColorArray must hold at least two entries, the gradient's start and end colors.
-			colorStart = tempArr[0];
-			colorEnd = tempArr[1];
+			colorStart = colors[0];
+			colorEnd = colors[1];
 			needsInit = true;
 			direction = ticketSection.getRotation();
 			applyBackground();
@@ -185,12 +185,12 @@ public class TicketTemplateAnimationView extends View
 		}
 	}
 
-	public void drawTemplate(Canvas canvas, int direction)
+	public void drawTemplate(Canvas canvas, int angle)
 	{
 
 		// Translate comes before rotate, so the whole grid rotates around the moving offset point.
 		canvas.translate(offsetX, offsetY);
-		canvas.rotate(direction);
+		canvas.rotate(angle);
 		for (int j = 0; j < rows; j++)
 		{
 			for (int i = 0; i < columns; i++)
@@ -205,7 +205,7 @@ public class TicketTemplateAnimationView extends View
 	/**
 	 * Advance current offset in direction to iterate over a periodic mirrored arrow pattern.
 	 */
-	public void advance(final MoveAngle direction, int span)
+	public void advance(final MoveAngle direction, int angle)
 	{
 		// This uses getWidth and getHeight, so it must run after layout. needsInit is raised again
 		// by reset and by every new template.
@@ -219,8 +219,8 @@ public class TicketTemplateAnimationView extends View
 			// Alpha 38 of 255 keeps the arrows at roughly 15% opacity over the gradient.
 			paint.setAlpha(38);
 
-			spanX = (float) (Math.sin(Math.toRadians(span)) * getWidth());
-			spanY = (float) (Math.cos(Math.toRadians(span)) * getHeight());
+			spanX = (float) (Math.sin(Math.toRadians(angle)) * getWidth());
+			spanY = (float) (Math.cos(Math.toRadians(angle)) * getHeight());
 
 			// The grid covers twice the horizontal span plus four spare tiles. The 0 degree case
 			// replaces this with the view size.
@@ -473,23 +473,23 @@ public class TicketTemplateAnimationView extends View
 	{
 		private final WeakReference<TicketTemplateAnimationView> reference;
 
-		public MessageHandler(TicketTemplateAnimationView reference)
+		public MessageHandler(TicketTemplateAnimationView view)
 		{
-			this.reference = new WeakReference<TicketTemplateAnimationView>(reference);
+			this.reference = new WeakReference<TicketTemplateAnimationView>(view);
 		}
 
 		@Override public void handleMessage(Message msg)
 		{
-			TicketTemplateAnimationView ref = reference.get();
+			TicketTemplateAnimationView view = reference.get();
 
-			if (ref != null)
+			if (view != null)
 			{
 
 				switch (msg.what)
 				{
 				case SHOW_TEMPLATE:
 					// A null section clears the template, as clearTemplate does.
-					ref.setNewTemplate((TicketSection) msg.obj);
+					view.setNewTemplate((TicketSection) msg.obj);
 					break;
 
 				default:

@@ -115,18 +115,18 @@ public class TicketValidTimerView extends View {
         canvas.drawCircle(getWidth() - radius - endOffset, getHeight() / 2, radius, paint);
         if (expired) {
             // Strike a diagonal line through the ring.
-            float radius1 = radius;
-            float rectLeft = getWidth() - radius - endOffset;
-            float rectRight = (getHeight() / 2);
+            float diagonalOffset = radius;
+            float startX = getWidth() - radius - endOffset;
+            float startY = (getHeight() / 2);
 
             // Dividing by the square root of 2 puts both ends on the circle at 45 degrees. With a
             // 36 px radius, each end sits about 25.5 px from the centre on both axes.
-            radius1 = ((float) (radius1 / Math.sqrt(2)));
-            rectLeft = rectLeft - radius1;
-            rectRight = rectRight - radius1;
+            diagonalOffset = ((float) (diagonalOffset / Math.sqrt(2)));
+            startX = startX - diagonalOffset;
+            startY = startY - diagonalOffset;
 
-            canvas.drawLine(rectLeft, rectRight,
-                    rectLeft + radius1 * 2, rectRight + radius1 * 2, paint);
+            canvas.drawLine(startX, startY,
+                    startX + diagonalOffset * 2, startY + diagonalOffset * 2, paint);
         }
     }
 
