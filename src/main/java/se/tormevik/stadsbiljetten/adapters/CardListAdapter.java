@@ -100,9 +100,9 @@ public class CardListAdapter extends ArrayAdapter {
             holder.cardNumber.setText("**** **** **** " + filteredCardNumber);
             // Expiry is the first two and last two characters of the button label, which needs at
             // least 2. "1227" and "12/2027" both become "12/27".
-            String exDate = card.getButtonLabel().substring(0, 2);
+            String exMonth = card.getButtonLabel().substring(0, 2);
             String exYear = card.getButtonLabel().substring(card.getButtonLabel().length() - 2);
-            String expires = exDate + "/" + exYear;
+            String expires = exMonth + "/" + exYear;
             holder.cardId.setText(expires);
 
             holder.validHeader.setTextColor(Color.parseColor("#73B0E4"));
@@ -112,9 +112,9 @@ public class CardListAdapter extends ArrayAdapter {
             convertView.findViewById(R.id.cardLayout).setBackgroundResource(R.drawable.card_mastercard_bkg);
             String filteredCardNumber = card.getFooter().substring(card.getFooter().length() - 4);
             holder.cardNumber.setText("**** **** **** " + filteredCardNumber);
-            String exDate = card.getButtonLabel().substring(0, 2);
+            String exMonth = card.getButtonLabel().substring(0, 2);
             String exYear = card.getButtonLabel().substring(card.getButtonLabel().length() - 2);
-            String expires = exDate + "/" + exYear;
+            String expires = exMonth + "/" + exYear;
             holder.cardId.setText(expires);
             holder.validHeader.setTextColor(Color.parseColor("#818181"));
             holder.chip.setImageResource(R.drawable.credit_card_chip_gold);
@@ -123,9 +123,9 @@ public class CardListAdapter extends ArrayAdapter {
             convertView.findViewById(R.id.cardLayout).setBackgroundResource(R.drawable.card_visa_bkg);
             String filteredCardNumber = card.getFooter().substring(card.getFooter().length() - 4);
             holder.cardNumber.setText("**** **** **** " + filteredCardNumber);
-            String exDate = card.getButtonLabel().substring(0, 2);
+            String exMonth = card.getButtonLabel().substring(0, 2);
             String exYear = card.getButtonLabel().substring(card.getButtonLabel().length() - 2);
-            String expires = exDate + "/" + exYear;
+            String expires = exMonth + "/" + exYear;
             holder.cardId.setText(expires);
 
             holder.validHeader.setTextColor(Color.parseColor("#73B0E4"));

@@ -30,7 +30,7 @@ public class ConsumedTicketAdapter extends ArrayAdapter<Ticket>
     private LayoutInflater inflater = null;
     private Context context;
 
-    private final String region;
+    private final String language;
 
     private static class ConsumedTicketViewHolder
     {
@@ -64,7 +64,7 @@ public class ConsumedTicketAdapter extends ArrayAdapter<Ticket>
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.tickets = tickets;
         // Read once, so a language change only shows in an adapter built afterwards.
-        region = PreferenceStore.getApplicationLanguage(context);
+        language = PreferenceStore.getApplicationLanguage(context);
     }
 
     @Override
@@ -93,14 +93,14 @@ public class ConsumedTicketAdapter extends ArrayAdapter<Ticket>
         // split takes a regex, hence the escaped dot: "A.B" shows "A". Trailing empty parts are
         // dropped, so a group made only of dots splits to nothing and the whole group is shown
         // instead.
-        String[] tickParts = ticketGroup.split("\\.");
-        if (tickParts.length > 0) {
-            holder.price.setText(tickParts[0]);
+        String[] groupParts = ticketGroup.split("\\.");
+        if (groupParts.length > 0) {
+            holder.price.setText(groupParts[0]);
         } else {
             holder.price.setText(ticket.getTicketGroup());
         }
 
-        holder.type.setText(ticket.getLocalizedName(region));
+        holder.type.setText(ticket.getLocalizedName(language));
 
         String[] dateTime;
 

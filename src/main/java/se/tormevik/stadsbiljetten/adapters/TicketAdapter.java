@@ -28,7 +28,7 @@ public class TicketAdapter extends ArrayAdapter<Ticket>
 
     private ItemSelectListener listener;
 
-    private String region;
+    private String language;
 
     private static class TicketViewHolder
     {
@@ -56,7 +56,7 @@ public class TicketAdapter extends ArrayAdapter<Ticket>
         this.tickets = tickets;
         this.listener = listener;
         // Read once at construction for the localized ticket names.
-        this.region = PreferenceStore.getApplicationLanguage(context);
+        this.language = PreferenceStore.getApplicationLanguage(context);
     }
 
     @Override
@@ -83,15 +83,15 @@ public class TicketAdapter extends ArrayAdapter<Ticket>
         int iconId = TicketResources.getTravelTypeImage(ticket.getPassengerCategory());
         holder.typeIcon.setImageResource(iconId);
 
-        holder.type.setText(ticket.getLocalizedName(region));
+        holder.type.setText(ticket.getLocalizedName(language));
 
         // Show the first dot-separated part of the ticket group as the price
         String ticketGroup = ticket.getTicketGroup();
         // Regex split, hence the escaped dot. A group made only of dots splits to an empty array,
         // and the whole group is shown.
-        String[] tickParts = ticketGroup.split("\\.");
-        if (tickParts.length > 0) {
-            holder.price.setText(tickParts[0]);
+        String[] groupParts = ticketGroup.split("\\.");
+        if (groupParts.length > 0) {
+            holder.price.setText(groupParts[0]);
         } else {
             holder.price.setText(ticket.getTicketGroup());
         }
