@@ -81,13 +81,13 @@ public class BimErrorDialogFragment extends BimBaseDialogFragment {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_custom_layout, null);
         TextView titleTextView = (TextView) dialogView.findViewById(R.id.textViewSaveCard);
         TextView bodyTextView = (TextView) dialogView.findViewById(R.id.textViewSaveCard2);
-        EditText phoneTextView = (EditText) dialogView.findViewById(R.id.editTextSaveCard);
-        phoneTextView.setVisibility(View.GONE);
+        EditText inputField = (EditText) dialogView.findViewById(R.id.editTextSaveCard);
+        inputField.setVisibility(View.GONE);
 
         titleTextView.setTypeface(TypefaceUtil.getTitleTypeface(getActivity()));
         bodyTextView.setTypeface(TypefaceUtil.getTextTypeface(getActivity()));
-        phoneTextView.setTypeface(TypefaceUtil.getInputTypeface(getActivity()));
-        phoneTextView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        inputField.setTypeface(TypefaceUtil.getInputTypeface(getActivity()));
+        inputField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         titleTextView.setText(params.title);
         bodyTextView.setText(params.body);
@@ -129,7 +129,7 @@ public class BimErrorDialogFragment extends BimBaseDialogFragment {
         // after dismissal.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 shown = true;
             }
         });

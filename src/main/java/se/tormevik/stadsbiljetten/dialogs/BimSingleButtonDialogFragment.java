@@ -57,13 +57,13 @@ public class BimSingleButtonDialogFragment extends BimBaseDialogFragment {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_custom_layout, null);
         TextView titleTextView = (TextView) dialogView.findViewById(R.id.textViewSaveCard);
         TextView bodyTextView = (TextView) dialogView.findViewById(R.id.textViewSaveCard2);
-        EditText phoneTextView = (EditText) dialogView.findViewById(R.id.editTextSaveCard);
-        phoneTextView.setVisibility(View.GONE);
+        EditText inputField = (EditText) dialogView.findViewById(R.id.editTextSaveCard);
+        inputField.setVisibility(View.GONE);
 
         titleTextView.setTypeface(TypefaceUtil.getTitleTypeface(getActivity()));
         bodyTextView.setTypeface(TypefaceUtil.getTextTypeface(getActivity()));
-        phoneTextView.setTypeface(TypefaceUtil.getInputTypeface(getActivity()));
-        phoneTextView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        inputField.setTypeface(TypefaceUtil.getInputTypeface(getActivity()));
+        inputField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         titleTextView.setText(params.titleRes);
         bodyTextView.setText(params.bodyRes);

@@ -143,7 +143,7 @@ public class SettingsAdapter extends ArrayAdapter {
 				// stores nothing.
 				holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+					public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 						fragment.openCardAuth();
 					}
 				});
