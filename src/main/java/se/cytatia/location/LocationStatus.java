@@ -7,7 +7,7 @@ import android.location.LocationManager;
  * The static fields are overwritten by each call and hold only the last result.
  */
 public class LocationStatus {
-    static boolean gpsEnabled;
+    static boolean locationEnabled;
 
     static int providerMode;
 
@@ -24,26 +24,26 @@ public class LocationStatus {
         boolean network_enabled = locationManager
                 .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        gpsEnabled = false;
+        locationEnabled = false;
 
         providerMode=0;
 
 
         if (network_enabled && gps_enabled) {
-            gpsEnabled = true;
+            locationEnabled = true;
             // cell tower and GPS
             providerMode=1;
 
         } else if (!network_enabled && gps_enabled) {
             // only GPS
-            gpsEnabled = false;
+            locationEnabled = false;
             providerMode=2;
         } else if (network_enabled && !gps_enabled) {
             // only Cell Tower
-            gpsEnabled = true;
+            locationEnabled = true;
             providerMode=1;
         }
 
-        return gpsEnabled;
+        return locationEnabled;
     }
 }
