@@ -33,10 +33,10 @@ public class RegisterInitFragment extends AnimationFreeFragment {
 
 	private KenBurnsView backgroundImage;
 
-	public static RegisterInitFragment newInstance(String version) {
+	public static RegisterInitFragment newInstance(String language) {
 		RegisterInitFragment fragment = new RegisterInitFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("application-language", version);
+		bundle.putSerializable("application-language", language);
 		fragment.setArguments(bundle);
 		return fragment;
 	}

@@ -18,22 +18,22 @@ import se.tormevik.stadsbiljetten.network.request.dispatch.ResponseListener;
 public class RegisterNewPhoneFragment extends RegisterPhoneFragment
 		implements ResponseListener {
 
-	public static RegisterNewPhoneFragment newInstance(String version) {
+	public static RegisterNewPhoneFragment newInstance(String language) {
 		RegisterNewPhoneFragment fragment = new RegisterNewPhoneFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("application-language", version);
+		bundle.putSerializable("application-language", language);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
 	
-	private void storeValue(String value) {
+	private void storeNewPhoneNumber(String value) {
 		PreferenceStore.setNewRegisterPhoneNumber(getActivity(), value);
 	}
 	
 	@Override
 	protected void saveCodeResult(CodeVerificationResult result) {
 		super.saveCodeResult(result);
-		storeLanguage(getSavedPhone());
+		storePhoneNumber(getSavedPhone());
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public class RegisterNewPhoneFragment extends RegisterPhoneFragment
 	}
 	
 	@Override
-	protected void storeLanguage(String number) {
+	protected void storePhoneNumber(String number) {
 		// The argument is ignored; the pending new number is always what gets copied.
 		number = PreferenceStore.getNewRegisterPhoneNumber(getActivity());
 		PreferenceStore.setRegisterPhoneNumber(getActivity(), number);
@@ -60,7 +60,7 @@ public class RegisterNewPhoneFragment extends RegisterPhoneFragment
 		String aid = PreferenceStore.getAppId(getActivity());
 		String guid = PreferenceStore.getGuid(getActivity());
 		String language = getLanguage();
-		storeValue(value);
+		storeNewPhoneNumber(value);
 		// Parameter order is app id, guid, language, then the typed number.
 		String params[] = { aid, guid, language, value };
 		new RequestTask(params, this, getActivity().getResources().openRawResource(R.raw.keystore)).execute();

@@ -69,13 +69,13 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
     
 
 	/**
-	 * The version argument is stored under "application-language", which is the key getLanguage
+	 * The language argument is stored under "application-language", which is the key getLanguage
 	 * reads back.
 	 */
-	public static RegisterPhoneFragment newInstance(String version) {
+	public static RegisterPhoneFragment newInstance(String language) {
 		RegisterPhoneFragment fragment = new RegisterPhoneFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("application-language", version);
+		bundle.putSerializable("application-language", language);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -320,7 +320,7 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
 		listener.selectPage(position);
 	}
 
-	protected void storeLanguage(String number) {
+	protected void storePhoneNumber(String number) {
 		PreferenceStore.setRegisterPhoneNumber(getActivity(), number);
 	}
 	
@@ -338,7 +338,7 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
 		// State is set before the request so the response callbacks see the in-progress step. The
 		// number is stored first so the code screen can show it in its body text.
 		state = RegisterStep.REGISTER_PHONE_IN_PROGRESS;
-		storeLanguage(value);
+		storePhoneNumber(value);
 		// A new keystore stream is opened for each request and handed to the communicator.
 		ServerCommunicator.getInstance().requestRegisterPhone(value, PreferenceStore.getGuid(getActivity()), this, getActivity().getResources().openRawResource(R.raw.keystore));
 	}
