@@ -71,10 +71,10 @@ public class PinFragment extends AnimationFreeFragment implements
      * goFirst makes the OK button also report onResultCode(18) to the listener; the other button
      * only dismisses.
      */
-    private void showErrorDialog(int onpBimText2, int onpBimText, boolean goFirst) {
+    private void showErrorDialog(int titleRes, int bodyRes, boolean goFirst) {
         final BimSingleButtonDialogFragment dialog = BimSingleButtonDialogFragment
                 .newInstance(
-                        onpBimText2, onpBimText, R.string.dialog_ok_label);
+                        titleRes, bodyRes, R.string.dialog_ok_label);
         dialog.setListener(new BimDialogListener() {
 
             @Override
