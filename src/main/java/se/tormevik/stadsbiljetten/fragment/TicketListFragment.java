@@ -49,11 +49,11 @@ public class TicketListFragment extends BaseFragment implements
 	}
 
 	/**
-	 * stateId is a View visibility constant. The texts are reset on every call.
+	 * The texts are reset on every call.
 	 */
-	private void showEmptyState(int stateId) {
-		emptyHeaderView.setVisibility(stateId);
-		emptyBodyView.setVisibility(stateId);
+	private void showEmptyState(int visibility) {
+		emptyHeaderView.setVisibility(visibility);
+		emptyBodyView.setVisibility(visibility);
 		emptyHeaderView.setText(getString(R.string.ticket_archive_consumed_ticket_list_header_txt));
 		emptyBodyView.setText(getString(R.string.ticket_archive_consumed_ticket_list_boody_txt));
 	}
@@ -96,8 +96,8 @@ public class TicketListFragment extends BaseFragment implements
 	/**
 	 * Notifies only when asked; onActivityCreated passes false because its adapter is new.
 	 */
-	private void refreshAdapter(boolean selectFirstApatetr) {
-		if (selectFirstApatetr) {
+	private void refreshAdapter(boolean refresh) {
+		if (refresh) {
 			adapter.notifyDataSetChanged();
 		}
 	}

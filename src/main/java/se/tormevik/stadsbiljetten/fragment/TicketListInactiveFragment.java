@@ -54,12 +54,12 @@ public class TicketListInactiveFragment extends BaseFragment implements ItemSele
 	 */
 	private boolean dialogShowing;
 
-	public static TicketListInactiveFragment newInstance(TicketStatus ticketType)
+	public static TicketListInactiveFragment newInstance(TicketStatus status)
 	{
 		TicketListInactiveFragment f = new TicketListInactiveFragment();
 
 		Bundle args = new Bundle();
-		args.putSerializable("TicketListFragment-TicketStatus-type", ticketType);
+		args.putSerializable("TicketListFragment-TicketStatus-type", status);
 		f.setArguments(args);
 
 		return f;
