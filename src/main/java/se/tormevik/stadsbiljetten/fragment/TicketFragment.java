@@ -75,7 +75,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 	 * Messages that arrive after it is collected are dropped.
 	 */
 	private final TicketHandler handler = new TicketHandler(this);
-	protected TicketTemplateAnimationView rootLayout = null;
+	protected TicketTemplateAnimationView templateView = null;
 	protected TextViewStrokeCustom strokeTextView = null;
 	private TextView typeView;
 	private TextView itemNumberView;
@@ -94,7 +94,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 	private ViewAnimator flipper;
 	private AztecImageView aztecView;
 
-	private RelativeLayout rootLayout2;
+	private RelativeLayout rootView;
 
 	public TicketFragment() {
 	}
@@ -317,7 +317,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 			if (data == null) {
 				checkPattern();
 			}
-			rootLayout.setTemplate(data);
+			templateView.setTemplate(data);
 		} else if (ticket.getStatus() == Ticket.TicketStatus.CONSUMED) {
 			handler.removeMessages(TicketHandler.TICKET_EXPIRED);
 			handler.sendEmptyMessage(TicketHandler.TICKET_EXPIRED);
@@ -368,11 +368,11 @@ public class TicketFragment extends AnimationFreeFragment implements
 	}
 
 	public void startTemplateAnimation() {
-		rootLayout.setAnimating(true);
+		templateView.setAnimating(true);
 	}
 
 	public void stopTemplateAnimation() {
-		rootLayout.setAnimating(false);
+		templateView.setAnimating(false);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 		expiredView.setVisibility(View.VISIBLE);
 		timeLayout
 				.setBackgroundResource(R.drawable.ticket_template_remaining_time_expired_bg);
-		rootLayout.clearTemplate();
+		templateView.clearTemplate();
 		state = DisplayState.CONSUMED;
 	}
 
@@ -422,7 +422,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 	}
 
 	/**
-	 * Order matters here. rootLayout2 comes from onCreateView. currentTimeView must be looked up
+	 * Order matters here. rootView comes from onCreateView. currentTimeView must be looked up
 	 * before bindFrontView and scheduleTimeRefresh, because both write to it.
 	 */
 	@Override
@@ -430,7 +430,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 		super.onActivityCreated(state);
 		ticket = getTicket();
 
-		flipper = (ViewAnimator) rootLayout2.findViewById(R.id.viewFlipper);
+		flipper = (ViewAnimator) rootView.findViewById(R.id.viewFlipper);
 
 		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View frontView = layoutInflater.inflate(R.layout.ticket_front_view,
@@ -464,14 +464,14 @@ public class TicketFragment extends AnimationFreeFragment implements
 		flipper.addView(backView);
 		flipper.setDisplayedChild(startOnBack ? 1 : 0);
 
-		final GestureDetector flipDetector = new GestureDetector(getActivity(),
+		final GestureDetector frontFlipDetector = new GestureDetector(getActivity(),
 				new GestureDetector.SimpleOnGestureListener() {
 
 					@Override
 					public boolean onDoubleTap(MotionEvent e) {
 						// A flip from the front turns template animation on. A flip from the back
 						// stops it through ANIMATION_STOP after 400 + 300 = 700 ms.
-						rootLayout.setAnimating(true);
+						templateView.setAnimating(true);
 						FlipAnimator.flip(flipper,
 								FlipAnimator.FlipDirection.LEFT_RIGHT);
 						return true;
@@ -490,11 +490,11 @@ public class TicketFragment extends AnimationFreeFragment implements
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return flipDetector.onTouchEvent(event);
+				return frontFlipDetector.onTouchEvent(event);
 			}
 		});
 
-		final GestureDetector flipDetector2 = new GestureDetector(
+		final GestureDetector backFlipDetector = new GestureDetector(
 				getActivity(), new GestureDetector.SimpleOnGestureListener() {
 
 					@Override
@@ -528,16 +528,16 @@ public class TicketFragment extends AnimationFreeFragment implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				return flipDetector2.onTouchEvent(event);
+				return backFlipDetector.onTouchEvent(event);
 			}
 		});
 
-		rootLayout = (TicketTemplateAnimationView) rootLayout2
+		templateView = (TicketTemplateAnimationView) rootView
 				.findViewById(R.id.ticket_front_ticket_template_animation_view);
-		strokeTextView = (TextViewStrokeCustom) rootLayout2
+		strokeTextView = (TextViewStrokeCustom) rootView
 				.findViewById(R.id.ticket_front_ticket_animation_textviewstrokecustom);
 		strokeTextView.setTicketId(ticket.getSummary());
-		currentTimeView = (TextView) rootLayout2
+		currentTimeView = (TextView) rootView
 				.findViewById(R.id.ticket_front_ticket_animation_curent_time);
 
 		bindFrontView(frontView);
@@ -597,9 +597,9 @@ public class TicketFragment extends AnimationFreeFragment implements
     @SuppressLint("NewApi") @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedState) {
-		rootLayout2 = (RelativeLayout) inflater.inflate(
+		rootView = (RelativeLayout) inflater.inflate(
 				R.layout.ticket_main, container, false);
-		return rootLayout2;
+		return rootView;
 	}
 
 	@Override
@@ -679,7 +679,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 			if (fragment != null) {
 				switch (msg.what) {
 				case ANIMATION_STOP:
-					fragment.rootLayout.setAnimating(false);
+					fragment.templateView.setAnimating(false);
 					break;
 				case CLOCK_REFRESH:
 					fragment.scheduleTimeRefresh();
@@ -702,7 +702,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 					// if the fragment was created to start on the back; the flip to the front runs it.
 					if (!fragment.animationStarted) {
 						fragment.animationStarted = true;
-						fragment.rootLayout.setAnimating(fragment.startOnBack);
+						fragment.templateView.setAnimating(fragment.startOnBack);
 					}
 
 					if (showAsterisk
@@ -718,7 +718,7 @@ public class TicketFragment extends AnimationFreeFragment implements
 					fragment.markExpired();
 					break;
 				case EXPIRED:
-					fragment.rootLayout.stop();
+					fragment.templateView.stop();
 					TimeTicker ticker = TimeTicker.getInstance(fragment
 							.getActivity());
 					ticker.removeListener(fragment);
