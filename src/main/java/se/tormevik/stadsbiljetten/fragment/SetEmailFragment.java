@@ -204,24 +204,24 @@ public class SetEmailFragment extends AnimationFreeFragment {
 
     private Drawable createTrashDrawable() {
         Drawable trashDrawable;
-        int colorAnytime = getResources().getColor(R.color.red_ffc8272f);
+        int trashColor = getResources().getColor(R.color.red_ffc8272f);
         // The integer division runs before the float conversion. A red channel of 0x80 gives
         // 0x800000 / 0xffff = 128.
-        float mrAn = (0xff0000 & colorAnytime) / 0xffff;
-        float mgAn = (0xff00 & colorAnytime) / 0xff;
-        float mbAn = (0xff & colorAnytime);
+        float red = (0xff0000 & trashColor) / 0xffff;
+        float green = (0xff00 & trashColor) / 0xff;
+        float blue = (0xff & trashColor);
         // Replaces every pixel's RGB with these constants and keeps the source alpha, so the
         // icon's shape is drawn in the single colour.
-        float anytime[] = {
-                0, 0, 0, 0, mrAn,
-                0, 0, 0, 0, mgAn,
-                0, 0, 0, 0, mbAn,
+        float colorMatrix[] = {
+                0, 0, 0, 0, red,
+                0, 0, 0, 0, green,
+                0, 0, 0, 0, blue,
                 0, 0, 0, 1, 0
         };
-        ColorFilter cfAn = new ColorMatrixColorFilter(anytime);
+        ColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
 
         trashDrawable = getResources().getDrawable(R.drawable.receipt_trash_icon);
-        trashDrawable.setColorFilter(cfAn);
+        trashDrawable.setColorFilter(colorFilter);
         return trashDrawable;
     }
 
@@ -243,8 +243,8 @@ public class SetEmailFragment extends AnimationFreeFragment {
         // Shows a toast as a side effect: an error when invalid, or a saved message outside
         // send-receipt mode. An empty email counts as valid.
         boolean ok = true;
-        String set = getEmail();
-        if (!TextUtils.isEmpty(set) && !isValidEmail(set)) {
+        String email = getEmail();
+        if (!TextUtils.isEmpty(email) && !isValidEmail(email)) {
             ok = false;
             Toast.makeText(getActivity(), getString(R.string.set_email_email_not_valid), Toast.LENGTH_LONG).show();
         } else {
@@ -425,6 +425,6 @@ public class SetEmailFragment extends AnimationFreeFragment {
      * Callbacks that the hosting activity must implement.
      */
     public interface SetEmailListener {
-        void showDetailFragment(Transaction ticket);
+        void showDetailFragment(Transaction transaction);
     }
 }
