@@ -26,9 +26,9 @@ public class ContactFragment extends AnimationFreeFragment {
     private View rootView;
 
     public static ContactFragment newInstance() {
-        ContactFragment phoneFragment = new ContactFragment();
-        phoneFragment.setArguments(new Bundle());
-        return phoneFragment;
+        ContactFragment fragment = new ContactFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
 
     }
 
