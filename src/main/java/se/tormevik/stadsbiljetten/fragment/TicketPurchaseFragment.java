@@ -181,7 +181,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
      * duo/family counter. Only the row at index gets the pulse. Adding restores full opacity, and
      * removing dims the row to 0.3 once its count reaches 0.
      */
-    private void refreshTicketCounts(boolean mode, int index) {
+    private void refreshTicketCounts(boolean added, int index) {
         TextView ticketLabel;
 
         int ticketAmount;
@@ -210,7 +210,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
             ticketLabel.setText(labelText);
 
             if (i == index) {
-                if (mode) {
+                if (added) {
                     layout.setAlpha(1.0f);
                     pulseView(layout, 1.0f, 1.05f);
                 } else {
@@ -518,11 +518,11 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
                 textView = (TextView) rootView.findViewById(R.id.textViewDuoFamily);
                 textView.setText(ticketTypes.getProducts().get(2).getLocalizedName(language));
 
-                boolean isAfterPreSale = PreferenceStore.isOneKronaCampaign(getActivity());
+                boolean oneKrona = PreferenceStore.isOneKronaCampaign(getActivity());
                 String currency = getString(R.string.swedish_curency);
                 // During the campaign only adult and child show 1 krona. Duo/family always shows
                 // its full price.
-                if (isAfterPreSale) {
+                if (oneKrona) {
 
                     textView = (TextView) rootView.findViewById(R.id.textViewAdultPrice);
                     textView.setText("1" + " " + currency);
@@ -1017,8 +1017,8 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
         }
     }
 
-    public void startPurchase(int ticketType) {
-        quickPurchaseIndex = ticketType;
+    public void startPurchase(int index) {
+        quickPurchaseIndex = index;
         if (isQuickPurchase()) {
             confirmQuickPurchase();
         } else {
