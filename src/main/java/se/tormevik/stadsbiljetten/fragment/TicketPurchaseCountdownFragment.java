@@ -50,17 +50,15 @@ public class TicketPurchaseCountdownFragment extends AnimationFreeFragment {
 
 	private void fadeInWithDelay(View v, long delay)
 	{
-		final View fv = v;
-
 		rootView.postDelayed(new Runnable() {
 			@Override
 			public void run()
 			{
 				if (getActivity() != null)
 				{
-					ObjectAnimator fadeIn = ObjectAnimator.ofFloat(fv, View.ALPHA, 0, 1);
+					ObjectAnimator fadeIn = ObjectAnimator.ofFloat(v, View.ALPHA, 0, 1);
 					// Slides up from 30 dp below its place while fading in, both over 250 ms.
-					ObjectAnimator yTranslate = ObjectAnimator.ofFloat(fv, View.TRANSLATION_Y, fv.getTranslationY() + DrawableUtils.dpToPx(30, getActivity()), fv.getTranslationY());
+					ObjectAnimator yTranslate = ObjectAnimator.ofFloat(v, View.TRANSLATION_Y, v.getTranslationY() + DrawableUtils.dpToPx(30, getActivity()), v.getTranslationY());
 					AnimatorSet animSet = new AnimatorSet();
 					animSet.playTogether(fadeIn, yTranslate);
 					animSet.setDuration(250);

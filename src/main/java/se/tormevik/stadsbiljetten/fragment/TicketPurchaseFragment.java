@@ -1162,13 +1162,10 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
     }
 
     /**
-     * Scales the view up to end over 100 ms, pivoting on its bottom-right corner, then back to
-     * start over another 100 ms. fillAfter keeps each end scale in place.
+     * Scales the view up to endSize over 100 ms, pivoting on its bottom-right corner, then back to
+     * startSize over another 100 ms. fillAfter keeps each end scale in place.
      */
-    public void pulseView(View v, float start, float end) {
-        final View view = v;
-        final float startSize = start;
-        final float endSize = end;
+    public void pulseView(View view, float startSize, float endSize) {
         int duration = 100;
 
         ScaleAnimation anim = new ScaleAnimation(startSize, endSize, startSize, endSize, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 1f);
