@@ -90,7 +90,7 @@ public class ChangeCityFragment extends AnimationFreeFragment {
                     // check mark instead.
                     PreferenceStore.setMyPosition(getActivity(), false);
                     ((TicketPurchaseActivity) getActivity()).applySelectedCity(
-                            (StopPosition) cities.getStopPositions().get(position));
+                            cities.getStopPositions().get(position));
 
                     getActivity().onBackPressed();
                 }
@@ -110,7 +110,7 @@ public class ChangeCityFragment extends AnimationFreeFragment {
 
             View separator = new View(getActivity());
             // One-pixel divider between city rows.
-            separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) 1));
+            separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
             separator.setBackgroundColor(getResources().getColor(R.color.graywhite));
             parent.addView(separator);
         }
@@ -210,7 +210,7 @@ public class ChangeCityFragment extends AnimationFreeFragment {
                 PreferenceStore.clearSelectedCityCache(getActivity());
 
                 PreferenceStore.setMyPosition(getActivity(), true);
-                ((TicketPurchaseActivity) getActivity()).applySelectedCity((StopPosition) null);
+                ((TicketPurchaseActivity) getActivity()).applySelectedCity(null);
 
                 getActivity().onBackPressed();
             }

@@ -198,7 +198,7 @@ public class RegisterPhoneFragment extends AnimationFreeFragment
     			proceedButton.setEnabled(false);
     			state = RegisterStep.REGISTER_CODE;			
     			saveCodeResult((CodeVerificationResult) data);
-    			PreferenceStore.setInitRegisterPhoneInitiated(getActivity(), Boolean.valueOf(true));
+    			PreferenceStore.setInitRegisterPhoneInitiated(getActivity(), true);
 
     			PreferenceStore.storeRegistredTimestamp(getActivity());
 

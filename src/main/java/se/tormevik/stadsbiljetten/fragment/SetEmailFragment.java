@@ -35,7 +35,6 @@ import se.tormevik.stadsbiljetten.SendReceiptActivity;
 import se.tormevik.stadsbiljetten.SetEmailActivity;
 import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
-import se.tormevik.stadsbiljetten.model.Ticket;
 import se.tormevik.stadsbiljetten.model.Transaction;
 import se.cytatia.location.util.DensityUtil;
 import se.cytatia.resourceutil.TypefaceUtil;
@@ -100,7 +99,7 @@ public class SetEmailFragment extends AnimationFreeFragment {
                 for (int j = 0; j < ticketsCount; j++) {
                     // Throws NumberFormatException if a ticket group is not numeric. Groups "2"
                     // and "1,50" give sum 3.5, which the title shows truncated to an int.
-                    sum += Float.parseFloat(((Ticket) transaction.getEntries().get(j)).getTicketGroup().replace(',', '.'));
+                    sum += Float.parseFloat(transaction.getEntries().get(j).getTicketGroup().replace(',', '.'));
                 }
 
                 if (ticketsCount == 1) {
