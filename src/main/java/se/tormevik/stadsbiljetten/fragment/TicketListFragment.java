@@ -123,7 +123,7 @@ public class TicketListFragment extends BaseFragment implements
 			ArrayList<Ticket> ticketsValues = ticketHandler
 					.getConsumedTickets();
 			// Both branches append the same tickets in the same order.
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				tickets.addAll(ticketsValues);
 			} else {
 				for (Ticket ticket : ticketsValues) {
@@ -159,7 +159,7 @@ public class TicketListFragment extends BaseFragment implements
 					.getConsumedTickets();
 
 			tickets.clear();
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				tickets.addAll(ticketsValues);
 			} else {
 				for (Ticket ticket : ticketsValues) {

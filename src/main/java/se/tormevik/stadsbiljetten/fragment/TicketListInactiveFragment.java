@@ -132,7 +132,7 @@ public class TicketListInactiveFragment extends BaseFragment implements ItemSele
 	{
 		// executeOnExecutor exists from API 11. From that level, plain execute() runs tasks one
 		// after another, so the pool keeps this load from waiting behind other tasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -330,7 +330,7 @@ public class TicketListInactiveFragment extends BaseFragment implements ItemSele
 							adapter.clear();
 							// Both branches append the same elements to the backing list. Above
 							// API 7 it uses addAll, otherwise it adds item by item.
-							if (Build.VERSION.SDK_INT > 7)
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 							{
 								TicketListInactiveFragment.this.tickets.addAll(tickets);
 							}
