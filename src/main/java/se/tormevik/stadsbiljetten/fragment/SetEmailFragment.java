@@ -35,7 +35,6 @@ import se.tormevik.stadsbiljetten.SendReceiptActivity;
 import se.tormevik.stadsbiljetten.SetEmailActivity;
 import se.tormevik.stadsbiljetten.config.AppConfig;
 import se.tormevik.stadsbiljetten.migration.PreferenceStore;
-import se.tormevik.stadsbiljetten.model.Ticket;
 import se.tormevik.stadsbiljetten.model.Transaction;
 import se.cytatia.location.util.DensityUtil;
 import se.cytatia.resourceutil.TypefaceUtil;
@@ -100,7 +99,7 @@ public class SetEmailFragment extends AnimationFreeFragment {
                 for (int j = 0; j < ticketsCount; j++) {
                     // Throws NumberFormatException if a ticket group is not numeric. Groups "2"
                     // and "1,50" give sum 3.5, which the title shows truncated to an int.
-                    sum += Float.parseFloat(((Ticket) transaction.getEntries().get(j)).getTicketGroup().replace(',', '.'));
+                    sum += Float.parseFloat(transaction.getEntries().get(j).getTicketGroup().replace(',', '.'));
                 }
 
                 if (ticketsCount == 1) {
@@ -204,24 +203,24 @@ public class SetEmailFragment extends AnimationFreeFragment {
 
     private Drawable createTrashDrawable() {
         Drawable trashDrawable;
-        int colorAnytime = getResources().getColor(R.color.red_ffc8272f);
+        int trashColor = getResources().getColor(R.color.red_ffc8272f);
         // The integer division runs before the float conversion. A red channel of 0x80 gives
         // 0x800000 / 0xffff = 128.
-        float mrAn = (0xff0000 & colorAnytime) / 0xffff;
-        float mgAn = (0xff00 & colorAnytime) / 0xff;
-        float mbAn = (0xff & colorAnytime);
+        float red = (0xff0000 & trashColor) / 0xffff;
+        float green = (0xff00 & trashColor) / 0xff;
+        float blue = (0xff & trashColor);
         // Replaces every pixel's RGB with these constants and keeps the source alpha, so the
         // icon's shape is drawn in the single colour.
-        float anytime[] = {
-                0, 0, 0, 0, mrAn,
-                0, 0, 0, 0, mgAn,
-                0, 0, 0, 0, mbAn,
+        float colorMatrix[] = {
+                0, 0, 0, 0, red,
+                0, 0, 0, 0, green,
+                0, 0, 0, 0, blue,
                 0, 0, 0, 1, 0
         };
-        ColorFilter cfAn = new ColorMatrixColorFilter(anytime);
+        ColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
 
         trashDrawable = getResources().getDrawable(R.drawable.receipt_trash_icon);
-        trashDrawable.setColorFilter(cfAn);
+        trashDrawable.setColorFilter(colorFilter);
         return trashDrawable;
     }
 
@@ -243,8 +242,8 @@ public class SetEmailFragment extends AnimationFreeFragment {
         // Shows a toast as a side effect: an error when invalid, or a saved message outside
         // send-receipt mode. An empty email counts as valid.
         boolean ok = true;
-        String set = getEmail();
-        if (!TextUtils.isEmpty(set) && !isValidEmail(set)) {
+        String email = getEmail();
+        if (!TextUtils.isEmpty(email) && !isValidEmail(email)) {
             ok = false;
             Toast.makeText(getActivity(), getString(R.string.set_email_email_not_valid), Toast.LENGTH_LONG).show();
         } else {
@@ -425,6 +424,6 @@ public class SetEmailFragment extends AnimationFreeFragment {
      * Callbacks that the hosting activity must implement.
      */
     public interface SetEmailListener {
-        void showDetailFragment(Transaction ticket);
+        void showDetailFragment(Transaction transaction);
     }
 }

@@ -49,11 +49,11 @@ public class TicketListFragment extends BaseFragment implements
 	}
 
 	/**
-	 * stateId is a View visibility constant. The texts are reset on every call.
+	 * The texts are reset on every call.
 	 */
-	private void showEmptyState(int stateId) {
-		emptyHeaderView.setVisibility(stateId);
-		emptyBodyView.setVisibility(stateId);
+	private void showEmptyState(int visibility) {
+		emptyHeaderView.setVisibility(visibility);
+		emptyBodyView.setVisibility(visibility);
 		emptyHeaderView.setText(getString(R.string.ticket_archive_consumed_ticket_list_header_txt));
 		emptyBodyView.setText(getString(R.string.ticket_archive_consumed_ticket_list_boody_txt));
 	}
@@ -96,8 +96,8 @@ public class TicketListFragment extends BaseFragment implements
 	/**
 	 * Notifies only when asked; onActivityCreated passes false because its adapter is new.
 	 */
-	private void refreshAdapter(boolean selectFirstApatetr) {
-		if (selectFirstApatetr) {
+	private void refreshAdapter(boolean refresh) {
+		if (refresh) {
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -123,7 +123,7 @@ public class TicketListFragment extends BaseFragment implements
 			ArrayList<Ticket> ticketsValues = ticketHandler
 					.getConsumedTickets();
 			// Both branches append the same tickets in the same order.
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				tickets.addAll(ticketsValues);
 			} else {
 				for (Ticket ticket : ticketsValues) {
@@ -159,7 +159,7 @@ public class TicketListFragment extends BaseFragment implements
 					.getConsumedTickets();
 
 			tickets.clear();
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				tickets.addAll(ticketsValues);
 			} else {
 				for (Ticket ticket : ticketsValues) {

@@ -181,7 +181,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
      * duo/family counter. Only the row at index gets the pulse. Adding restores full opacity, and
      * removing dims the row to 0.3 once its count reaches 0.
      */
-    private void refreshTicketCounts(boolean mode, int index) {
+    private void refreshTicketCounts(boolean added, int index) {
         TextView ticketLabel;
 
         int ticketAmount;
@@ -210,7 +210,7 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
             ticketLabel.setText(labelText);
 
             if (i == index) {
-                if (mode) {
+                if (added) {
                     layout.setAlpha(1.0f);
                     pulseView(layout, 1.0f, 1.05f);
                 } else {
@@ -518,11 +518,11 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
                 textView = (TextView) rootView.findViewById(R.id.textViewDuoFamily);
                 textView.setText(ticketTypes.getProducts().get(2).getLocalizedName(language));
 
-                boolean isAfterPreSale = PreferenceStore.isOneKronaCampaign(getActivity());
+                boolean oneKrona = PreferenceStore.isOneKronaCampaign(getActivity());
                 String currency = getString(R.string.swedish_curency);
                 // During the campaign only adult and child show 1 krona. Duo/family always shows
                 // its full price.
-                if (isAfterPreSale) {
+                if (oneKrona) {
 
                     textView = (TextView) rootView.findViewById(R.id.textViewAdultPrice);
                     textView.setText("1" + " " + currency);
@@ -1017,8 +1017,8 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
         }
     }
 
-    public void startPurchase(int ticketType) {
-        quickPurchaseIndex = ticketType;
+    public void startPurchase(int index) {
+        quickPurchaseIndex = index;
         if (isQuickPurchase()) {
             confirmQuickPurchase();
         } else {
@@ -1162,13 +1162,10 @@ public class TicketPurchaseFragment extends AnimationFreeFragment implements Res
     }
 
     /**
-     * Scales the view up to end over 100 ms, pivoting on its bottom-right corner, then back to
-     * start over another 100 ms. fillAfter keeps each end scale in place.
+     * Scales the view up to endSize over 100 ms, pivoting on its bottom-right corner, then back to
+     * startSize over another 100 ms. fillAfter keeps each end scale in place.
      */
-    public void pulseView(View v, float start, float end) {
-        final View view = v;
-        final float startSize = start;
-        final float endSize = end;
+    public void pulseView(View view, float startSize, float endSize) {
         int duration = 100;
 
         ScaleAnimation anim = new ScaleAnimation(startSize, endSize, startSize, endSize, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 1f);
