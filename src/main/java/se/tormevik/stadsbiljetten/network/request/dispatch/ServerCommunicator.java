@@ -109,10 +109,10 @@ public class ServerCommunicator{
 		
 	}
 	
-	public String getAgreementUrl(int ticket_agreement_id) {
+	public String getAgreementUrl(int agreementVersion) {
 		// Values are appended as they are. For example, id 12 gives "...Agreement.aspx?id=12&v="
 		// followed by the library version and "&l=" followed by the language.
-		return AppConfig.getInstance().getApiUrl() + "Agreement.aspx?id=" + ticket_agreement_id + "&v=" + AppConfig.getLibraryVersion() + "&l=" + LanguageUpdater.getLanguage();
+		return AppConfig.getInstance().getApiUrl() + "Agreement.aspx?id=" + agreementVersion + "&v=" + AppConfig.getLibraryVersion() + "&l=" + LanguageUpdater.getLanguage();
 	}
 
 	public void requestWeather(int ticket_agreement_id, InputStream inputStream,  ResponseListener listener) {
@@ -136,15 +136,15 @@ public class ServerCommunicator{
         dispatch("ac43", params, new StopListParser(), inputStream, listener);
 	}
 
-	public void requestLogAlarm(String CardCode, String numberOfDays, String action, String maxTripsPerDay,
+	public void requestLogAlarm(String appId, String guid, String ticketId, String message,
 	            InputStream is, ResponseListener listener) {
 	    List<NameValuePair> params = ParamsBuilder.create()
 		        .add("m", "lw81")
-		        .add("p0", CardCode)
-		        .add("p1", numberOfDays)
+		        .add("p0", appId)
+		        .add("p1", guid)
 		        .add("p2", "W")
-		        .add("p3", action)
-		        .add("p4", maxTripsPerDay)
+		        .add("p3", ticketId)
+		        .add("p4", message)
 		        .getParams();
 
 	    // FAST_LANE skips the queue. The message is sent at once, is not ordered after queued
@@ -164,14 +164,14 @@ public class ServerCommunicator{
 	        dispatch("bt16", map, new TravelPlanParser(), inputStream, responseListener);
 	 }
 	 
-	public void requestSendReceipt(String cardcode, String start_2_date, String rows, String maxDays,
+	public void requestSendReceipt(String appId, String guid, String transactionId, String email,
 			ResponseListener responseListener, InputStream inputStream) {
 		List<NameValuePair> params = ParamsBuilder.create()
 				.add("m", "tr63")
-				.add("p0", cardcode)
-				.add("p1", start_2_date)
-				.add("p3", rows)
-				.add("p4", maxDays).getParams();
+				.add("p0", appId)
+				.add("p1", guid)
+				.add("p3", transactionId)
+				.add("p4", email).getParams();
 		dispatch("tr63", params, new EmptyParser(), inputStream, responseListener);
 	}
 	
@@ -231,12 +231,12 @@ public class ServerCommunicator{
 	 /**
 	  * Cancels any queued "ts78" messages before sending the request.
 	  */
-	 public void requestRegisterTicketStatus(String cardCode, String customerId, ArrayList<Purchase> purchases, InputStream inputStream,  ResponseListener listener) {
+	 public void requestRegisterTicketStatus(String appId, String guid, ArrayList<Purchase> purchases, InputStream inputStream,  ResponseListener listener) {
 			List<NameValuePair> request = new ArrayList<>();
 			request.add(new BasicNameValuePair("m", "s14"));
 			request.add(new BasicNameValuePair("l", LanguageUpdater.getLanguage()));
-			request.add(new BasicNameValuePair("p0", cardCode));
-			request.add(new BasicNameValuePair("p1", customerId));
+			request.add(new BasicNameValuePair("p0", appId));
+			request.add(new BasicNameValuePair("p1", guid));
 			
 			// Each purchase adds p2 to p5 in that order. Two purchases give
 			// p2,p3,p4,p5,p2,p3,p4,p5, so the grouping depends on position.
@@ -253,17 +253,17 @@ public class ServerCommunicator{
 			dispatch("s14", request, new OffsetParser(), inputStream, listener);
 		}
 	 
-	 public void requestRegisterDistributedTickets(String cardCode, String customerId, List<String[]> purchaseIds, InputStream inputStream, ResponseListener listener) {
+	 public void requestRegisterDistributedTickets(String appId, String guid, List<String[]> tickets, InputStream inputStream, ResponseListener listener) {
 		 	
 		 ParamsBuilder builder = ParamsBuilder.create()
 					 .add("m", "f34")
-					 .add("p0", cardCode)
-					 .add("p1", customerId);
+					 .add("p0", appId)
+					 .add("p1", guid);
 		 	
 		 // Each pair needs at least two elements; [0] becomes p2 and [1] becomes p3.
-		 for (String[] purchaseIdPair : purchaseIds) {
-			 builder.add("p2", purchaseIdPair[0]);
-			 builder.add("p3", purchaseIdPair[1]);
+		 for (String[] ticketPair : tickets) {
+			 builder.add("p2", ticketPair[0]);
+			 builder.add("p3", ticketPair[1]);
 		 }
 		
 		 dispatch("f34", builder.getParams(), new StringListParser(), inputStream, listener);			
@@ -298,35 +298,35 @@ public class ServerCommunicator{
 		dispatchWithPriority("cs42", request, new PeriodParser(), inputStream, listener, policy);
 	}
 	
-	 public void requestTicketSync(DispatchPolicy policy, String cardCode, 
-    		 String customerId, 
-    		 String customerName, 
-    		 String vouchers,
+	 public void requestTicketSync(DispatchPolicy policy, String appId, 
+    		 String guid, 
+    		 String language, 
+    		 String phoneNumber,
     		 InputStream is, 
-    		 ArrayList<Ticket> tickets,
-    		 ArrayList<Ticket> addTickets, 
+    		 ArrayList<Ticket> inactiveTickets,
+    		 ArrayList<Ticket> activeTickets, 
     		 ResponseListener listener) {
 		
 		 
-		 // Entries from tickets (p3/p4) come before entries from addTickets (p5/p6), one pair per
-		 // ticket. Both lists must be non-null.
+		 // Entries from inactiveTickets (p3/p4) come before entries from activeTickets (p5/p6), one
+		 // pair per ticket. Both lists must be non-null.
 		 List<NameValuePair> request = new ArrayList<>();
 			request.add(new BasicNameValuePair("m", "ts78"));
-			request.add(new BasicNameValuePair("p0", cardCode));
-			request.add(new BasicNameValuePair("p1", customerId));
-			request.add(new BasicNameValuePair("p2", customerName));
+			request.add(new BasicNameValuePair("p0", appId));
+			request.add(new BasicNameValuePair("p1", guid));
+			request.add(new BasicNameValuePair("p2", language));
 			
-			for (Ticket ticket : tickets) {
+			for (Ticket ticket : inactiveTickets) {
 				request.add(new BasicNameValuePair("p3", ticket.getSummary()));
 				request.add(new BasicNameValuePair("p4", ticket.getTicketCode()));
 			}
 			
-			for (Ticket ticket : addTickets) {
+			for (Ticket ticket : activeTickets) {
 				request.add(new BasicNameValuePair("p5", ticket.getSummary()));
 				request.add(new BasicNameValuePair("p6", ticket.getTicketCode()));
 			}
 			
-			request.add(new BasicNameValuePair("p7", vouchers));
+			request.add(new BasicNameValuePair("p7", phoneNumber));
 			request.add(new BasicNameValuePair("o", AppConfig.osVersion));
 			
 			dispatchWithPriority("ts78", request, new TableParser(), is, listener, policy);
@@ -367,12 +367,12 @@ public class ServerCommunicator{
 		dispatch("ar17", params, new StopListParser(), inputStream, listener);
 	}
 
-	public void requestCodeVerification(String cardCode, String customerId, String orderId, ResponseListener listener, InputStream inputStream) {
+	public void requestCodeVerification(String appId, String guid, String code, ResponseListener listener, InputStream inputStream) {
 		List<NameValuePair> params = ParamsBuilder.create()
 						.add("m", "qp87")
-						.add("p0", cardCode)
-						.add("p1", customerId)
-						.add("p3", orderId)
+						.add("p0", appId)
+						.add("p1", guid)
+						.add("p3", code)
 						.getParams();
 		
 		dispatch("qp87", params, new LookupParser(), inputStream, listener);
@@ -399,11 +399,11 @@ public class ServerCommunicator{
 		dispatch("f33", params, new StringParser(), inputStream, listener);
 	}
 	
-	public void requestRegisterPhone(String order, String error, ResponseListener listener, InputStream inputStream) {
+	public void requestRegisterPhone(String phoneNumber, String guid, ResponseListener listener, InputStream inputStream) {
 		List<NameValuePair> params = ParamsBuilder.create()
 				.add("m", "rp37")
-				.add("p0", order)
-				.add("p1", error)
+				.add("p0", phoneNumber)
+				.add("p1", guid)
 				.add("u", AppConfig.getDeviceModel())
 				.add("o", AppConfig.osVersion)
 				.getParams();
