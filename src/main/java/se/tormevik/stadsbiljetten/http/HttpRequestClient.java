@@ -100,8 +100,8 @@ public class HttpRequestClient {
 		}
 		if (this.request.getBody() != null) {
 			httpCaller.setPostEntity(this.request.getBody());
- 		} else if (this.request.getSecondaryBody() != null ) {
-			httpCaller.setPutEntity( this.request.getSecondaryBody() );
+ 		} else if (this.request.getPutBody() != null ) {
+			httpCaller.setPutEntity( this.request.getPutBody() );
 		}
 
 		httpCaller.setCredentials( this.request.getCredentials() );
@@ -137,10 +137,10 @@ public class HttpRequestClient {
 	}
 	
 	protected void addParams(HttpRequestExecutor httpCaller,
-			HttpRequestSpec hbHttpMethod) throws UnsupportedEncodingException {
+			HttpRequestSpec request) throws UnsupportedEncodingException {
 		 
-		if(hbHttpMethod.getFormParams() != null){
-		     httpCaller.setPostEntity(new UrlEncodedFormEntity(hbHttpMethod.getFormParams()));
+		if(request.getFormParams() != null){
+		     httpCaller.setPostEntity(new UrlEncodedFormEntity(request.getFormParams()));
 		}
 
 	}
@@ -150,18 +150,18 @@ public class HttpRequestClient {
     }
 	
 	protected void addHeaders(HttpRequestExecutor httpCaller,
-			HttpRequestSpec hbHttpMethod) {
-		if(hbHttpMethod.getHeaders() != null){
-			List<Header> headers = hbHttpMethod.getHeaders();
+			HttpRequestSpec request) {
+		if(request.getHeaders() != null){
+			List<Header> headers = request.getHeaders();
 			for(int i=0; i<headers.size(); i++){
 				httpCaller.addHeader(headers.get(i));
 			}
 		}
 	}
 	
-    public class TrustAllSocketFactory extends SSLSocketFactory {
+    public class TrustStoreSocketFactory extends SSLSocketFactory {
     	SSLContext sslContext = SSLContext.getInstance("TLS");
-    	public TrustAllSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+    	public TrustStoreSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
     		super(truststore);
     		// Server chains are checked against the trust store (the platform's when it is null).
     		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -254,8 +254,8 @@ public class HttpRequestExecutor {
 	}	
 	 
 
-	public void setMethod(String hbHttpMethod) {
-		this.httpMethod = hbHttpMethod;
+	public void setMethod(String method) {
+		this.httpMethod = method;
 	}
 
 	public void setPutEntity(HttpEntity putEntity) {

@@ -24,7 +24,7 @@ public class HttpRequestSpec {
 	private List<NameValuePair> formParams = null;		//sent as the form body
 	private List<Header> headers = null;
 	private HttpEntity body = null;
-	private HttpEntity secondaryBody = null;
+	private HttpEntity putBody = null;
 	private UsernamePasswordCredentials credentials = null;
 	private AuthScope authScope = null;
 	
@@ -66,8 +66,8 @@ public class HttpRequestSpec {
 		return body;
 	}
 	
-	public HttpEntity getSecondaryBody(){
-		return secondaryBody;
+	public HttpEntity getPutBody(){
+		return putBody;
 	}
 	
 
@@ -81,8 +81,8 @@ public class HttpRequestSpec {
 		if(body != null){
 			sb.append(body + ", ");
 		}
-		if(secondaryBody != null){
-			sb.append(secondaryBody + ", ");
+		if(putBody != null){
+			sb.append(putBody + ", ");
 		}
 		
 		if(queryParams != null){

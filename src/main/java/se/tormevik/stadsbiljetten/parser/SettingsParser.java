@@ -23,7 +23,7 @@ public class SettingsParser extends ResponseParser {
      * campaign flag always comes last.
      */
     protected KeyValueHolder parseBody() throws ResponseParseException {
-        int cycle = 0;
+        int count = 0;
         ArrayList<TicketProduct> ticketProducts = null;
         ArrayList<StopPosition> stopPositions = null;
         ArrayList<Size> sizes = null;
@@ -31,9 +31,9 @@ public class SettingsParser extends ResponseParser {
         String ticketTypesCacheTag = readToken();
         if (!PreferenceStore.getTicketTypesCacheTag(AppConfig.getInstance().getAppContext()).equals(ticketTypesCacheTag)) {
             // For each product: id, translations, code and selected id.
-            cycle = readInt();
+            count = readInt();
             ticketProducts = new ArrayList<TicketProduct>();
-            for (int i=0; i<cycle; i++) {
+            for (int i=0; i<count; i++) {
             	TicketProduct prod = new TicketProduct();
             	prod.setProductId(readInt()); // Product Id
             	prod.setLocalizedNames(readTranslations()); // localized names of Product
@@ -42,9 +42,9 @@ public class SettingsParser extends ResponseParser {
             	ticketProducts.add(prod);
             }
             // For each stop: id, name and two integer coordinates.
-            cycle = readInt();
+            count = readInt();
             stopPositions = new ArrayList<>();
-            for (int i=0; i<cycle; i++) {
+            for (int i=0; i<count; i++) {
             	StopPosition stop = new StopPosition();
             	stop.setStopId(readInt());
             	stop.setStopName(readToken());
@@ -52,9 +52,9 @@ public class SettingsParser extends ResponseParser {
             	stopPositions.add(stop);
             }
             // For each size: width, height and two ratios that use a comma decimal separator.
-            cycle = readInt();
+            count = readInt();
             sizes = new ArrayList<>();
-            for (int i=0; i<cycle; i++) {
+            for (int i=0; i<count; i++) {
             	Size size = new Size();
             	size.setWidth(readInt());
             	size.setHeight(readInt());
@@ -68,12 +68,12 @@ public class SettingsParser extends ResponseParser {
             settings.setLabel(readToken());
         }
         
-        String cacheTag = readToken();
-        if (!PreferenceStore.getInfoCacheTag(AppConfig.getInstance().getAppContext()).equals(cacheTag)) {
+        String infoCacheTag = readToken();
+        if (!PreferenceStore.getInfoCacheTag(AppConfig.getInstance().getAppContext()).equals(infoCacheTag)) {
             // For each record: sequence, name, description, start and end.
-            cycle = readInt();
+            count = readInt();
             travelRecords = new ArrayList<>();
-            for (int i = 0; i < cycle; i++) {
+            for (int i = 0; i < count; i++) {
             	TravelRecord record = new TravelRecord();
             	record.setSequence(readInt());	// sequence
                 record.setName(readToken());
@@ -93,7 +93,7 @@ public class SettingsParser extends ResponseParser {
         	PreferenceStore.setTicketTypesCacheTag(context, ticketTypesCacheTag);
         }
         if (travelRecords != null) {
-        	PreferenceStore.setInfoCacheTag(context, cacheTag);
+        	PreferenceStore.setInfoCacheTag(context, infoCacheTag);
         }
         //update the campaign flag if changed server side
         if (PreferenceStore.isOneKronaCampaign(context) != oneKronaCampaign) {

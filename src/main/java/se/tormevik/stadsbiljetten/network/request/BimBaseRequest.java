@@ -35,7 +35,7 @@ public abstract class BimBaseRequest {
    */
   private Reference<InputStream> stream = null;
 
-  private String[] urls;
+  private String[] formValues;
 
   private void resetFallbackResponse() {
     fallbackResponse = new KeyValueHolder(LanguageUpdater.getCommunicationErrorTitle(),
@@ -84,10 +84,10 @@ public abstract class BimBaseRequest {
     fallbackResponse = response;
   }
 
-  public void setUrls(String... urls) {
+  public void setFormValues(String... formValues) {
     synchronized (this) {
-      this.urls = null;
-      this.urls = urls;
+      this.formValues = null;
+      this.formValues = formValues;
     }
   }
 
@@ -125,9 +125,9 @@ public abstract class BimBaseRequest {
     return baseUrl;
   }
 
-  public String[] getUrls() {
+  public String[] getFormValues() {
     synchronized (this) {
-      return urls;
+      return formValues;
     }
   }
 

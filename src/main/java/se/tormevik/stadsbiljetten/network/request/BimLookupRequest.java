@@ -34,17 +34,17 @@ public class BimLookupRequest extends BimBaseRequest {
 
     HttpRequestExecutor resp = sendRequest(req);
 
-    KeyValueHolder resultCustom = null;
+    KeyValueHolder result = null;
 
     if (resp == null || !checkResponse(resp)) {
-      resultCustom = getFallbackResponse();
+      result = getFallbackResponse();
     } else {
       ContentParser parser = new ContentParser(resp.getResponseStream());
       response = parser.parseResponse(resp.getStatusCode());
       // A non-null parsed holder goes back to the caller; data is only filled when parsing yields
       // none.
       if (response != null) {
-        resultCustom = response;
+        result = response;
       } else {
         data = parser.getResult();
 
@@ -52,7 +52,7 @@ public class BimLookupRequest extends BimBaseRequest {
       }
     }
 
-    return resultCustom;
+    return result;
   }
 
   public Object getData() {
@@ -60,9 +60,9 @@ public class BimLookupRequest extends BimBaseRequest {
   }
 
   protected HttpRequestSpec buildRequest() {
-    // Needs at least four URLs from setUrls. If urls is null or shorter, the exception is caught
-    // below and the request goes out without a body.
-    String[] myUrls = getUrls();
+    // Needs at least four values from setFormValues. If the array is null or shorter, the exception
+    // is caught below and the request goes out without a body.
+    String[] formValues = getFormValues();
 
     StringBuffer sb = new StringBuffer();
     sb.append(getBaseUrl());
@@ -83,10 +83,10 @@ public class BimLookupRequest extends BimBaseRequest {
       nameValuePairs.add(new BasicNameValuePair("o", "<" + AppConfig.osVersion + ">"));
       nameValuePairs.add(new BasicNameValuePair("at", "S"));
 
-      nameValuePairs.add(new BasicNameValuePair("p0", myUrls[0]));
-      nameValuePairs.add(new BasicNameValuePair("p1", myUrls[1]));
-      nameValuePairs.add(new BasicNameValuePair("p2", myUrls[2]));
-      nameValuePairs.add(new BasicNameValuePair("p3", myUrls[3]));
+      nameValuePairs.add(new BasicNameValuePair("p0", formValues[0]));
+      nameValuePairs.add(new BasicNameValuePair("p1", formValues[1]));
+      nameValuePairs.add(new BasicNameValuePair("p2", formValues[2]));
+      nameValuePairs.add(new BasicNameValuePair("p3", formValues[3]));
       post.setBody(new UrlEncodedFormEntity(nameValuePairs));
     } catch (Exception e) {
       if (AppConfig.debug)

@@ -27,12 +27,12 @@ public class BimNetworkRequest extends BimBaseRequest {
 
   private List<NameValuePair> post;
 
-  private ResponseParser delegate;
+  private ResponseParser parser;
 
   private InputStream responseStream;
 
-  public BimNetworkRequest(ResponseParser delegate, List<NameValuePair> aPost, InputStream cert) {
-    this.delegate = delegate;
+  public BimNetworkRequest(ResponseParser parser, List<NameValuePair> aPost, InputStream cert) {
+    this.parser = parser;
     this.post = aPost;
     // Kept weakly by the base class, so the caller must hold the certificate stream until the
     // request is sent.
@@ -94,13 +94,13 @@ public class BimNetworkRequest extends BimBaseRequest {
         result = getFallbackResponse();
       } else {
         responseStream = resp.getResponseStream();
-        response = delegate.parse(resp.getResponseStream());
+        response = parser.parse(resp.getResponseStream());
         // A parsed holder counts as an error only when its count is not 1; a holder with exactly
         // one entry is treated as success and data comes from the parser.
         if (response != null && response.getCount() != 1) {
           result = response;
         } else {
-          data = delegate.getResult();
+          data = parser.getResult();
           resp.releaseResponse();
         }
       }

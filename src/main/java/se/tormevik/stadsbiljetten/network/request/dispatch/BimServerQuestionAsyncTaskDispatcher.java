@@ -28,7 +28,7 @@ public class BimServerQuestionAsyncTaskDispatcher extends
 
   private String questionId;
   private List<NameValuePair> params;
-  private ResponseParser source;
+  private ResponseParser parser;
   private InputStream stream;
   private ResponseListener callback;
   private BimNetworkRequest request;
@@ -38,11 +38,11 @@ public class BimServerQuestionAsyncTaskDispatcher extends
   private QueueCallback listener;
 
   public BimServerQuestionAsyncTaskDispatcher(String questionId,
-                                              List<NameValuePair> params, ResponseParser source,
+                                              List<NameValuePair> params, ResponseParser parser,
                                               InputStream stream, ResponseListener callback) {
     this.questionId = questionId;
     this.params = params;
-    this.source = source;
+    this.parser = parser;
     this.stream = stream;
     this.callback = callback;
   }
@@ -50,7 +50,7 @@ public class BimServerQuestionAsyncTaskDispatcher extends
   @Override
   protected KeyValueHolder doInBackground(Void... params) {
     // this.params is the form list; the params argument is the empty varargs array.
-    request = new BimNetworkRequest(source, this.params, this.stream);
+    request = new BimNetworkRequest(parser, this.params, this.stream);
     KeyValueHolder holder = request.getResponse();
     return holder;
   }

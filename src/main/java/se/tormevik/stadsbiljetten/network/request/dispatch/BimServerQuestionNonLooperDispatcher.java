@@ -24,7 +24,7 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
   private final static boolean debugLog = AppConfig.debug && AppConfig.logEnabled;
 
   private final List<NameValuePair> params;
-  private final ResponseParser source;
+  private final ResponseParser parser;
   private final InputStream stream;
   private final ResponseListener callback;
   private String questionId;
@@ -35,11 +35,11 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
   private BimNetworkRequest request;
 
   public BimServerQuestionNonLooperDispatcher(String questionId,
-                                              List<NameValuePair> params, ResponseParser source,
+                                              List<NameValuePair> params, ResponseParser parser,
                                               InputStream stream, ResponseListener callback) {
     this.questionId = questionId;
     this.params = params;
-    this.source = source;
+    this.parser = parser;
     this.stream = stream;
     this.callback = callback;
   }
@@ -66,7 +66,7 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
       @Override
       public void run() {
         // Each send builds a new request, which appends the common fields to params again.
-        request = new BimNetworkRequest(source, params, stream);
+        request = new BimNetworkRequest(parser, params, stream);
         KeyValueHolder holder = request.getResponse();
 
         // With no callback nobody is told, but the queue callback below still runs.

@@ -9,7 +9,7 @@ import se.tormevik.stadsbiljetten.network.request.BimLookupRequest;
 
 public class RequestTask extends AsyncTask<Void, Void, KeyValueHolder>{
 	
-	private BimLookupRequest httpConnection;
+	private BimLookupRequest request;
 	private ResponseListener listener;
 	private String[] params;
 	private InputStream stream;
@@ -25,11 +25,11 @@ public class RequestTask extends AsyncTask<Void, Void, KeyValueHolder>{
 	protected KeyValueHolder doInBackground(Void... params) {
 		
 		// Created on the background thread; onPostExecute relies on it being set before it runs.
-		httpConnection = new BimLookupRequest();
-		httpConnection.setUrls(this.params);
-		httpConnection.setStream(this.stream);
+		request = new BimLookupRequest();
+		request.setFormValues(this.params);
+		request.setStream(this.stream);
 		
-		return httpConnection.getResponse();
+		return request.getResponse();
 	}
 	
 	@Override
@@ -42,7 +42,7 @@ public class RequestTask extends AsyncTask<Void, Void, KeyValueHolder>{
 		
 		// A null result is the success path: the listener gets the parsed data and null as the
 		// second argument.
-		listener.onSuccess(httpConnection.getData(), null);
+		listener.onSuccess(request.getData(), null);
 	}
 
 }
