@@ -88,7 +88,7 @@ public class HttpRequestSpec {
 		if(queryParams != null){
 			Iterator<NameValuePair> i = queryParams.iterator();
 			while(i.hasNext()){
-				NameValuePair p = (NameValuePair)i.next();
+				NameValuePair p = i.next();
 				sb.append(p.getName() + ": " + p.getValue()+", ");
 			}
 		}		
@@ -96,7 +96,7 @@ public class HttpRequestSpec {
 		if(formParams != null){
 			Iterator<NameValuePair> i = formParams.iterator();
 			while(i.hasNext()){
-				NameValuePair p = (NameValuePair)i.next();
+				NameValuePair p = i.next();
 				sb.append(p.getName() + ": " + p.getValue()+", ");
 			}
 		}
@@ -105,7 +105,7 @@ public class HttpRequestSpec {
 		if(headers != null){
 			Iterator<Header> i = headers.iterator();
 			while(i.hasNext()){
-				Header h = (Header)i.next();
+				Header h = i.next();
 				sb.append(h.getName() + ": " + h.getValue()+", ");
 			}
 		}
