@@ -50,7 +50,6 @@ public class PinnedHttpClient extends DefaultHttpClient {
         registry.register(
                 new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         registry.register(new Scheme("https", createSslSocketFactory(), 443));
-        ClientConnectionManager ccm = new ThreadSafeClientConnManager(getParams(), registry);
-        return ccm;
+        return new ThreadSafeClientConnManager(getParams(), registry);
     }
 }

@@ -86,7 +86,6 @@ public abstract class BimBaseRequest {
 
   public void setFormValues(String... formValues) {
     synchronized (this) {
-      this.formValues = null;
       this.formValues = formValues;
     }
   }

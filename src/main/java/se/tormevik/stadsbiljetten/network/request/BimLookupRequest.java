@@ -64,11 +64,8 @@ public class BimLookupRequest extends BimBaseRequest {
     // is caught below and the request goes out without a body.
     String[] formValues = getFormValues();
 
-    StringBuffer sb = new StringBuffer();
-    sb.append(getBaseUrl());
-
     HttpRequestSpec post = new HttpRequestSpec(
-        sb.toString(), HttpRequestSpec.METHOD_POST);
+        getBaseUrl(), HttpRequestSpec.METHOD_POST);
     try {
       // The capacity is only a starting size; the list grows to hold all fields.
       List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -51,11 +51,8 @@ public class BimNetworkRequest extends BimBaseRequest {
 
 
   private HttpRequestSpec buildRequest() {
-    StringBuffer sb = new StringBuffer();
-    sb.append(getBaseUrl());
-
     HttpRequestSpec request = new HttpRequestSpec(
-        sb.toString(), HttpRequestSpec.METHOD_POST);
+        getBaseUrl(), HttpRequestSpec.METHOD_POST);
 
     try {
       // If encoding fails, the request is sent without a body.

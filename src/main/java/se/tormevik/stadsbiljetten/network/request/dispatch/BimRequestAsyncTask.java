@@ -41,8 +41,7 @@ public class BimRequestAsyncTask extends AsyncTask<Void, Void, KeyValueHolder> {
 		if (result != null) {
 			listener.onError(result);
 		} else {
-			Object res = request.getData();
-			listener.onSuccess(res, null);
+			listener.onSuccess(request.getData(), null);
 		}
 	}
 

@@ -51,8 +51,7 @@ public class BimServerQuestionAsyncTaskDispatcher extends
   protected KeyValueHolder doInBackground(Void... params) {
     // this.params is the form list; the params argument is the empty varargs array.
     request = new BimNetworkRequest(parser, this.params, this.stream);
-    KeyValueHolder holder = request.getResponse();
-    return holder;
+    return request.getResponse();
   }
 
   @Override
@@ -89,8 +88,7 @@ public class BimServerQuestionAsyncTaskDispatcher extends
           if (cancelled) {
             callback.onCancel();
           } else {
-            Object res = request.getData();
-            callback.onSuccess(res, "");
+            callback.onSuccess(request.getData(), "");
           }
         }
       }

@@ -78,9 +78,7 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
               if (cancelled) {
                 callback.onCancel();
               } else {
-                Object res = request.getData();
-
-                callback.onSuccess(res, "");
+                callback.onSuccess(request.getData(), "");
               }
             }
           } catch (Throwable t) {
