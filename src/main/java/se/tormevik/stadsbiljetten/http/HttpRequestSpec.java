@@ -24,7 +24,7 @@ public class HttpRequestSpec {
 	private List<NameValuePair> formParams = null;		//sent as the form body
 	private List<Header> headers = null;
 	private HttpEntity body = null;
-	private HttpEntity secondaryBody = null;
+	private HttpEntity putBody = null;
 	private UsernamePasswordCredentials credentials = null;
 	private AuthScope authScope = null;
 	
@@ -66,8 +66,8 @@ public class HttpRequestSpec {
 		return body;
 	}
 	
-	public HttpEntity getSecondaryBody(){
-		return secondaryBody;
+	public HttpEntity getPutBody(){
+		return putBody;
 	}
 	
 
@@ -81,14 +81,14 @@ public class HttpRequestSpec {
 		if(body != null){
 			sb.append(body + ", ");
 		}
-		if(secondaryBody != null){
-			sb.append(secondaryBody + ", ");
+		if(putBody != null){
+			sb.append(putBody + ", ");
 		}
 		
 		if(queryParams != null){
 			Iterator<NameValuePair> i = queryParams.iterator();
 			while(i.hasNext()){
-				NameValuePair p = (NameValuePair)i.next();
+				NameValuePair p = i.next();
 				sb.append(p.getName() + ": " + p.getValue()+", ");
 			}
 		}		
@@ -96,7 +96,7 @@ public class HttpRequestSpec {
 		if(formParams != null){
 			Iterator<NameValuePair> i = formParams.iterator();
 			while(i.hasNext()){
-				NameValuePair p = (NameValuePair)i.next();
+				NameValuePair p = i.next();
 				sb.append(p.getName() + ": " + p.getValue()+", ");
 			}
 		}
@@ -105,7 +105,7 @@ public class HttpRequestSpec {
 		if(headers != null){
 			Iterator<Header> i = headers.iterator();
 			while(i.hasNext()){
-				Header h = (Header)i.next();
+				Header h = i.next();
 				sb.append(h.getName() + ": " + h.getValue()+", ");
 			}
 		}

@@ -27,12 +27,12 @@ public class BimNetworkRequest extends BimBaseRequest {
 
   private List<NameValuePair> post;
 
-  private ResponseParser delegate;
+  private ResponseParser parser;
 
   private InputStream responseStream;
 
-  public BimNetworkRequest(ResponseParser delegate, List<NameValuePair> aPost, InputStream cert) {
-    this.delegate = delegate;
+  public BimNetworkRequest(ResponseParser parser, List<NameValuePair> aPost, InputStream cert) {
+    this.parser = parser;
     this.post = aPost;
     // Kept weakly by the base class, so the caller must hold the certificate stream until the
     // request is sent.
@@ -51,11 +51,8 @@ public class BimNetworkRequest extends BimBaseRequest {
 
 
   private HttpRequestSpec buildRequest() {
-    StringBuffer sb = new StringBuffer();
-    sb.append(getBaseUrl());
-
     HttpRequestSpec request = new HttpRequestSpec(
-        sb.toString(), HttpRequestSpec.METHOD_POST);
+        getBaseUrl(), HttpRequestSpec.METHOD_POST);
 
     try {
       // If encoding fails, the request is sent without a body.
@@ -94,13 +91,13 @@ public class BimNetworkRequest extends BimBaseRequest {
         result = getFallbackResponse();
       } else {
         responseStream = resp.getResponseStream();
-        response = delegate.parse(resp.getResponseStream());
+        response = parser.parse(resp.getResponseStream());
         // A parsed holder counts as an error only when its count is not 1; a holder with exactly
         // one entry is treated as success and data comes from the parser.
         if (response != null && response.getCount() != 1) {
           result = response;
         } else {
-          data = delegate.getResult();
+          data = parser.getResult();
           resp.releaseResponse();
         }
       }
