@@ -115,10 +115,10 @@ public class ServerCommunicator{
 		return AppConfig.getInstance().getApiUrl() + "Agreement.aspx?id=" + agreementVersion + "&v=" + AppConfig.getLibraryVersion() + "&l=" + LanguageUpdater.getLanguage();
 	}
 
-	public void requestWeather(int ticket_agreement_id, InputStream inputStream,  ResponseListener listener) {
+	public void requestWeather(int stopId, InputStream inputStream,  ResponseListener listener) {
 		List<NameValuePair> request = new ArrayList<>();
 		request.add(new BasicNameValuePair("m", "wi90"));
-		request.add(new BasicNameValuePair("c", "" + ticket_agreement_id));
+		request.add(new BasicNameValuePair("c", "" + stopId));
 		dispatch("wi90", request, new TokenParser(), inputStream, listener);
 	}
 	
