@@ -81,7 +81,7 @@ public class DatabaseAdapter {
         if(instance == null)
             instance = new DatabaseAdapter(context.getApplicationContext());
         if(instance.database == null || !instance.database.isOpen()) {
-            instance.open2();
+            instance.open();
         }
         return instance;
     }
@@ -137,7 +137,7 @@ public class DatabaseAdapter {
     /**
      * The native libraries have to be loaded before the helper opens the database with the key.
      */
-    private void open2() {
+    private void open() {
         if(DEBUG) Log.d("DatabaseAdapter", "open()");
         loadLibs(context);
         database = databaseHelper.getWritableDatabase(DatabaseHelper.KEY);
@@ -236,7 +236,7 @@ public class DatabaseAdapter {
         return ticketTable.getTicketsByStatusOrdered(status, zoneTable, TicketTable.SortOrder.ACTIVATION_TIME_DESCENDING, database);
     }
 
-	public void deletePatterns(long order) {
+	public void deletePattern(long order) {
 		 patternTable.deletePattern(order, database);
 	}
 

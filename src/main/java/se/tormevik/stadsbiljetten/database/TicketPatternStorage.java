@@ -69,7 +69,7 @@ public class TicketPatternStorage
 				break;
 			}
 		}
-		databaseAdapter.deletePatterns(order);
+		databaseAdapter.deletePattern(order);
 	}
 
 	/**
