@@ -21,14 +21,14 @@ import se.tormevik.stadsbiljetten.parser.TableParser.TableResult;
 public class BimTicketSyncHandler implements ResponseListener{
 	private static BimTicketSyncHandler instance=null;
 	private final Context context;
-	private final TicketSyncer ticketStore;
+	private final TicketSyncer ticketSyncer;
 	
 	/**
 	 * Each instance owns its own TicketSyncer. Constructing directly bypasses the shared instance.
 	 */
 	public BimTicketSyncHandler(Context ctx){
 		context = ctx;
-		ticketStore = new TicketSyncer(context);
+		ticketSyncer = new TicketSyncer(context);
 	}
 	/**
 	 * Return the shared BimTicketSyncHandler instance
@@ -66,7 +66,7 @@ public class BimTicketSyncHandler implements ResponseListener{
 				if (db.getTicket(k.getTicketCode()) == null)
 					db.addTicket(k);
 			}
-			 ticketStore.submitTickets(result.products);
+			 ticketSyncer.submitTickets(result.products);
 
 		     //Notify user of added tickets
 		     try {
@@ -159,6 +159,6 @@ public class BimTicketSyncHandler implements ResponseListener{
 	 */
 	public void sync(){
 		requestSync();
-		ticketStore.syncPending();
+		ticketSyncer.syncPending();
 	}
 }

@@ -103,11 +103,11 @@ public class PendingTicketsHandler {
 			    					+ " | PendingTicketsHandler, " + t.getMessage();
 			    
 			    final String deviceId = PreferenceStore.getAppId( context );
-			    final String language = PreferenceStore.getGuid( context );
+			    final String guid = PreferenceStore.getGuid( context );
 			    InputStream cert = context.getResources().openRawResource( R.raw.keystore );
 			    ServerCommunicator.getInstance().requestLogAlarm(
 			    		deviceId,
-			    		language,
+			    		guid,
 			    		"",
 			    		message,
 			    		cert, new ResponseListener.Empty() );

@@ -34,10 +34,9 @@ public class TicketSyncer {
                 if (contextRef.get() != null) {
 
                     String devId = PreferenceStore.getAppId(contextRef.get());
-                    // The GUID is passed in the language argument of the request.
-                    String language = PreferenceStore.getGuid(contextRef.get());
+                    String guid = PreferenceStore.getGuid(contextRef.get());
 
-                    ServerCommunicator.getInstance().requestRegisterDistributedTickets(devId, language, tickets,
+                    ServerCommunicator.getInstance().requestRegisterDistributedTickets(devId, guid, tickets,
                             contextRef.get().getResources().openRawResource(R.raw.keystore), new UploadCallback());
                 }
             }

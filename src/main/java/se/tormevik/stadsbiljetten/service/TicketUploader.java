@@ -44,11 +44,11 @@ public class TicketUploader implements ResponseListener {
     private void uploadPending() {
 
         String devId = PreferenceStore.getAppId(context);
-        String language = PreferenceStore.getGuid(context);
+        String guid = PreferenceStore.getGuid(context);
         InputStream cert = context.getResources().openRawResource(R.raw.keystore);
         ServerCommunicator.getInstance().requestRegisterTicketStatus(
                 devId,
-                language,
+                guid,
                 pending,
                 cert,
                 this);

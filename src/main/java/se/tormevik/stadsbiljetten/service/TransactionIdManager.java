@@ -41,8 +41,8 @@ public class TransactionIdManager {
     private void requestAcknowledgement(final String transactionId) {
         try {
             String devId = PreferenceStore.getAppId(context);
-            String language = PreferenceStore.getGuid(context);
-            ServerCommunicator.getInstance().requestCardBalance(devId, language, transactionId,
+            String guid = PreferenceStore.getGuid(context);
+            ServerCommunicator.getInstance().requestCardBalance(devId, guid, transactionId,
                 new ResponseListener() {
                     @Override
                     public void onError(KeyValueHolder response) {
