@@ -15,11 +15,11 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AesHelper {
 
-    public static String encrypt(String mobilaAppSecret, String pin) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String encrypt(String mobilaAppSecret, String value) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] pw = mobilaAppSecret.getBytes();
-        byte[] mts = AesHelper.md5Key(pw);
-        byte[] encriptedKey = AesHelper.aesEncrypt(mts, pin.getBytes());
-        return AesHelper.toHex(encriptedKey);
+        byte[] key = AesHelper.md5Key(pw);
+        byte[] encrypted = AesHelper.aesEncrypt(key, value.getBytes());
+        return AesHelper.toHex(encrypted);
     }
 
     public static String toHex(byte[] buf) {
@@ -58,12 +58,12 @@ public class AesHelper {
         return cipher.doFinal(cleartext);
     }
 
-    public static String decrypt(String mobilaAppSecret, String pin) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static String decrypt(String mobilaAppSecret, String encryptedHex) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] pw = mobilaAppSecret.getBytes();
-        byte[] mts = AesHelper.md5Key(pw);
-        byte[] fromHexKey = AesHelper.fromHex(pin);
-        byte[] decriptedKey = AesHelper.aesDecrypt(mts, fromHexKey);
-        return new String(decriptedKey);
+        byte[] key = AesHelper.md5Key(pw);
+        byte[] fromHexKey = AesHelper.fromHex(encryptedHex);
+        byte[] decrypted = AesHelper.aesDecrypt(key, fromHexKey);
+        return new String(decrypted);
     }
 
 
@@ -71,8 +71,8 @@ public class AesHelper {
         MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] md5key = md.digest(input);
         SecretKeySpec skeySpec = new SecretKeySpec(md5key, "AES");
-        byte[] mts = skeySpec.getEncoded();
-        return mts;
+        byte[] key = skeySpec.getEncoded();
+        return key;
     }
 
     private static byte[] aesDecrypt(byte[] key, byte[] cypherText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,

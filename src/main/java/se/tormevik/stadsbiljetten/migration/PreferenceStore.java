@@ -167,14 +167,14 @@ public class PreferenceStore {
 
     public static ArrayList<Transaction> getTransactions(Context context) {
         //Load stored tickets
-        ArrayList<Transaction> tickets = new ArrayList<>();
+        ArrayList<Transaction> transactions = new ArrayList<>();
 
         try {
             String ticketsJson = SecurePrefs.getEncrypted(context, R.string.pref_key_transactions);
             if (!TextUtils.isEmpty(ticketsJson)) {
                 Type listType = new TypeToken<ArrayList<Transaction>>() {
                 }.getType();
-                tickets = new Gson().fromJson(ticketsJson, listType);
+                transactions = new Gson().fromJson(ticketsJson, listType);
             }
         }catch (JsonSyntaxException e){
             Answers.getInstance().logCustom(new CustomEvent("getTransactions")
@@ -184,20 +184,20 @@ public class PreferenceStore {
             e.printStackTrace();
         }
 
-        return tickets;
+        return transactions;
     }
 
-    public static void saveTransaction(Context context, Transaction ticket) {
+    public static void saveTransaction(Context context, Transaction transaction) {
         // Replace the latest stored transaction with the same title
         ArrayList<Transaction> transactions = getTransactions(context);
         for(int i = transactions.size()-1;i>=0;i--){
             Transaction t = transactions.get(i);
-            if(t.getTitle().equals(ticket.getTitle())){
+            if(t.getTitle().equals(transaction.getTitle())){
                 transactions.remove(t);
                 break;
             }
         }
-        transactions.add(ticket);
+        transactions.add(transaction);
         SecurePrefs.putEncrypted(context, R.string.pref_key_transactions, new Gson().toJson(transactions));
     }
 
@@ -451,9 +451,9 @@ public class PreferenceStore {
         SecurePrefs.putEncrypted(context, R.string.pref_key_card_data, value);
     }
 
-    public static void resetUserAgreement(Context two){
-        PreferenceStore.setUserAgreementAccepted(two, false);
-        SecurePrefs.remove(two, R.string.pref_key_user_agreement_curent_accepted_version_nbr);
-        SecurePrefs.remove(two, R.string.pref_key_user_agreement_accepted);
+    public static void resetUserAgreement(Context context){
+        PreferenceStore.setUserAgreementAccepted(context, false);
+        SecurePrefs.remove(context, R.string.pref_key_user_agreement_curent_accepted_version_nbr);
+        SecurePrefs.remove(context, R.string.pref_key_user_agreement_accepted);
     }
 }

@@ -17,19 +17,19 @@ public class RequestLogger {
     private static final boolean loggingEnabled = AppConfig.debug && AppConfig.logEnabled;
 
     public static void logRequest(String method, HttpRequestSpec simpleRequest) {
-        List<NameValuePair> nvppp = null;
+        List<NameValuePair> params = null;
         try {
             if (method != null && method.equals(HttpRequestSpec.METHOD_POST)) {
-                nvppp = URLEncodedUtils.parse(simpleRequest.getBody());
+                params = URLEncodedUtils.parse(simpleRequest.getBody());
             } else if (method != null && method.equals(HttpRequestSpec.METHOD_GET)) {
-                nvppp = simpleRequest.getQueryParams();
-                if (nvppp == null) {
-                    nvppp = new ArrayList<NameValuePair>();
+                params = simpleRequest.getQueryParams();
+                if (params == null) {
+                    params = new ArrayList<NameValuePair>();
                 }
-                nvppp.add(new BasicNameValuePair("url", simpleRequest.getUrl()));
+                params.add(new BasicNameValuePair("url", simpleRequest.getUrl()));
             }
 
-            if (nvppp == null) {
+            if (params == null) {
                 return;
             }
         } catch (Exception e) {
@@ -39,7 +39,7 @@ public class RequestLogger {
 
         // Add request method and parameters to log message
         StringBuilder log = new StringBuilder(method).append(" ");
-        for (NameValuePair nameValuePair : nvppp) {
+        for (NameValuePair nameValuePair : params) {
             if (nameValuePair.getName().equals("m")) {
                 log.append(nameValuePair.getName()).append("( ").append(RequestNames.getRequestName(nameValuePair.getValue())).append(" ) ").append(nameValuePair.getValue()).append("\n");
             } else {

@@ -38,11 +38,11 @@ public class SecurePrefs
         try
         {
             // Encryption runs first; if it throws, nothing is written.
-            String x = AesHelper.encrypt("ENCRYPTION_KEY_PLACEHOLDER", value);
+            String encrypted = AesHelper.encrypt("ENCRYPTION_KEY_PLACEHOLDER", value);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             String key = context.getString(keyId);
-            editor.putString(key, x);
+            editor.putString(key, encrypted);
             editor.apply();
         }
         catch (Exception ex)

@@ -28,9 +28,9 @@ public class StopPosition implements Serializable {
      * Only the converted latitude and longitude are kept. The raw x and y are not stored.
      */
     public void setCoordinates(int x, int y) {
-        Coordinate iOSCoord = new CoordinateBuilder(x,y).build();
-        latitude = iOSCoord.getLatitude();
-        longitude = iOSCoord.getLongitude();
+        Coordinate coordinate = new CoordinateBuilder(x,y).build();
+        latitude = coordinate.getLatitude();
+        longitude = coordinate.getLongitude();
     }
 
     public void setStopName(String stopName) {
