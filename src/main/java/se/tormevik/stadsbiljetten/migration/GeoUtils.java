@@ -8,8 +8,7 @@ public class GeoUtils
      */
     public static float haversineKm(double lat1, double lon1, double lat2, double lon2)
     {
-        float r = 6371;
-        float R = r;
+        float R = 6371;
         float dLat = (float) Math.toRadians(lat2 - lat1);
         float dLon = (float) Math.toRadians(lon2 - lon1);
         float a = (float) (

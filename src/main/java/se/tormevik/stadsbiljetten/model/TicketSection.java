@@ -63,34 +63,26 @@ public class TicketSection implements Serializable {
     public int[] getColorArray() {
         // The length is at least 1, so an empty color list still yields one grey entry.
         int[] numbers = new int[Math.max(colors.size(), 1)];
-		int newNumber = 0;
         switch (colors.size()) {
             case 1:
 				// For a value in 0..0xFFFFFF, subtracting 0x1000000 wraps the int and sets the
 				// alpha byte to FF: 0x00AA33 becomes 0xFF00AA33.
-				newNumber = colors.get(0) - 0x1000000;
-                numbers[0] = newNumber;
+				numbers[0] = colors.get(0) - 0x1000000;
                 break;
 
             case 2:
-				newNumber = colors.get(0) - 0x1000000;
-				numbers[0] = newNumber;
-				newNumber = colors.get(1) - 0x1000000;
-				numbers[1] = newNumber;
+				numbers[0] = colors.get(0) - 0x1000000;
+				numbers[1] = colors.get(1) - 0x1000000;
                 break;
 
             case 3:
-				newNumber = colors.get(0) - 0x1000000;
-				numbers[0] = newNumber;
-				newNumber = colors.get(1) - 0x1000000;
-				numbers[1] = newNumber;
-				newNumber = colors.get(2) - 0x1000000;
-				numbers[2] = newNumber;
+				numbers[0] = colors.get(0) - 0x1000000;
+				numbers[1] = colors.get(1) - 0x1000000;
+				numbers[2] = colors.get(2) - 0x1000000;
                 break;
 
             default:
-				newNumber = 0xFFAAAAAA;
-				numbers[0] = newNumber;
+				numbers[0] = 0xFFAAAAAA;
 		}
         return numbers;
     }
