@@ -20,7 +20,7 @@ public class AnalyticsTracker
     public static void sendPurchaseEvent(Context context) {
         try {
             // Every getTracker call after the first returns the same static instance.
-            getTracker(context).setScreenName((String) null);
+            getTracker(context).setScreenName(null);
             getTracker(context).setScreenName("Ticket Purchase");
             getTracker(context).send(new HitBuilders.EventBuilder()
                             .setCategory(context.getString(R.string.analytics_purchase_tickets_category_id))
@@ -35,7 +35,7 @@ public class AnalyticsTracker
 
     public static void sendPrePurchaseEvent(Context context) {
         try {
-            getTracker(context).setScreenName((String) null);
+            getTracker(context).setScreenName(null);
             getTracker(context).setScreenName("Ticket Purchase");
             getTracker(context).send(new HitBuilders.EventBuilder()
                             .setCategory(context.getString(R.string.analytics_purchase_tickets_category_id))
@@ -50,7 +50,7 @@ public class AnalyticsTracker
 
     public static void sendOnboardingSkipped(Context context) {
         try {
-            getTracker(context).setScreenName((String) null);
+            getTracker(context).setScreenName(null);
             getTracker(context).setScreenName("Onboarding Guide");
             getTracker(context).send(new HitBuilders.EventBuilder()
                             .setCategory(context.getString(R.string.analytics_onboading_category_id))
