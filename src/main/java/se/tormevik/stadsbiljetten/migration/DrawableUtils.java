@@ -18,7 +18,7 @@ public class DrawableUtils
     public static float dpToPx(float dp, Context context)
     {
         float density = context.getResources().getDisplayMetrics().densityDpi;
-        return dp * (density / 160.0f);
+        return dp * (density / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static int dimensionToPixels(int unit, float size) {
