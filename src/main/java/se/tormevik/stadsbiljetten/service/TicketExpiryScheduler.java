@@ -76,7 +76,7 @@ public class TicketExpiryScheduler {
 			// Schedules an immediate notification so a new listener receives the current state.
 			scheduleNext( 0 , 0 );
 	    } catch ( ClassCastException e ) {
-	        throw new ClassCastException( listener.toString() + " must implement tf" );
+	        throw new ClassCastException( listener.toString() + " must implement TicketExpiryListener" );
 	    }
 	}
 	

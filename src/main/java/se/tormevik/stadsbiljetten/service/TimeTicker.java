@@ -50,7 +50,7 @@ public class TimeTicker {
 		try {
 			listeners.add(t);	
 		} catch (ClassCastException e) {
-			throw new ClassCastException(t.toString() + " must implement tf");
+			throw new ClassCastException(t.toString() + " must implement TimeUpdateListener");
 		}
 		if (executor == null) {
 			executor = new ScheduledThreadPoolExecutor(1);
