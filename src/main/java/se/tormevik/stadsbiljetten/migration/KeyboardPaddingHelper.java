@@ -57,7 +57,7 @@ public class KeyboardPaddingHelper {
         this.paddedView = view;
 
         // The listener is added only on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
     }
@@ -66,7 +66,7 @@ public class KeyboardPaddingHelper {
      * Adds the listener again to the decor view's current observer; this class never removes it.
      */
     public void attachLayoutListener() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
     }
