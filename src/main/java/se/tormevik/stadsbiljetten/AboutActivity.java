@@ -25,7 +25,7 @@ public class AboutActivity extends TabbedActivity {
 	 * index, so this order must stay in step with it: rows 0-2 under the first header, row 3 under
 	 * the second, row 4 under the third.
 	 */
-	private ArrayList<ListItem> showReceiptButton() {
+	private ArrayList<ListItem> getAboutItems() {
 		ArrayList<ListItem> aboutItemsList = new ArrayList<>();
 		aboutItemsList.add(new ListItem(getString(R.string.about_registered_phone_no), PreferenceStore.getRegisterPhoneNumber(this)));
 		aboutItemsList.add(new ListItem(getString(R.string.about_register_time), PreferenceStore.getRegistredTimestamp(this)));
@@ -37,7 +37,7 @@ public class AboutActivity extends TabbedActivity {
 	}
 
 	private void populateInfoList() {
-		ArrayList<ListItem> aboutItemsList = showReceiptButton();
+		ArrayList<ListItem> aboutItemsList = getAboutItems();
 		LayoutInflater inflater;
 		LinearLayout listView = (LinearLayout) findViewById(R.id.listView1);
 		// One row per item, with headers above the first, fourth and fifth rows

@@ -42,7 +42,7 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
      */
     private ArrayList<BimErrorDialogFragment> dialogs = new ArrayList<>();
 
-    private void showReceiptButton(){
+    private void setupTranslucentStatusBar(){
         //to make the app translucent in the statusbar for >= kitkat
         if(Build.VERSION.SDK_INT >= 19) {
             AnalyticsUtil.setViewScreen(false);
@@ -122,7 +122,7 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
                 onBackPressed();
             }
         });
-        // Matches the API 19 check in showReceiptButton; only there does content sit under the
+        // Matches the API 19 check in setupTranslucentStatusBar; only there does content sit under the
         // translucent status bar.
         if(Build.VERSION.SDK_INT >= 19){
             findViewById(R.id.mockedStatusbar).setVisibility(View.VISIBLE);
@@ -301,10 +301,10 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
     }
 
     @Override
-    protected void onCreate(Bundle constructor) {
-        super.onCreate(constructor);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        showReceiptButton();
+        setupTranslucentStatusBar();
         // Restarted by a language change in settings: settings opens again.
         if (getIntent().getBooleanExtra("opensettingsonlanguagechange", false)) {
             showSettingsFragment(false);

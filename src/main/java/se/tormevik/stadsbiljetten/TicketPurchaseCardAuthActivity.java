@@ -27,7 +27,7 @@ public class TicketPurchaseCardAuthActivity extends
     /**
      * Shows a PinFragment under the tag "CreditcardManagerFragment" and adds it to the back stack.
      */
-    private void showReceiptButton() {
+    private void showPinFragment() {
 
         FragmentTransaction transaction =
                 getSupportFragmentManager().beginTransaction();
@@ -125,7 +125,7 @@ public class TicketPurchaseCardAuthActivity extends
         openedFromSettings = getIntent().getBooleanExtra("openedFromSettings", false);
 
 
-        showReceiptButton();
+        showPinFragment();
     }
 
 }

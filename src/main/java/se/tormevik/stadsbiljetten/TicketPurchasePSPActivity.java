@@ -37,7 +37,7 @@ public class TicketPurchasePSPActivity extends TabbedActivity implements PspCall
 		fragmentTransaction.commit();
 	}
 
-	private void showReceiptButton() {
+	private void finishPspPage() {
 		// Result 80 tells the caller the payment page finished; onBackPressed reports 90 instead.
 		setResult(80);
 		finish();
@@ -52,7 +52,7 @@ public class TicketPurchasePSPActivity extends TabbedActivity implements PspCall
 		if (resultCode == 21) {
 			onBackPressed();
 		} else {
-			showReceiptButton();
+			finishPspPage();
 		}
 	}
 
