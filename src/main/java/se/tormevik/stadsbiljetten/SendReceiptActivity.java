@@ -121,14 +121,14 @@ public class SendReceiptActivity extends TabbedActivity implements SetEmailFragm
         return isHandled;
     }
 
-    public void hideSendItem(boolean hideWhenNotConnected){
+    public void hideSendItem(boolean hasFocus){
         if (sendMenuItem != null) {
             sendMenuItem.setVisible(false);
         }
     }
 
     @Override
-    public void showDetailFragment(Transaction ticket) {
+    public void showDetailFragment(Transaction transaction) {
     }
 
     /**
@@ -185,9 +185,9 @@ public class SendReceiptActivity extends TabbedActivity implements SetEmailFragm
                     setProgressVisible(false);
                     PreferenceStore.setEmail(SendReceiptActivity.this, emailFragment.getEmail());
 
-                    Intent receiveMinorGlobalResult = new Intent();
-                    receiveMinorGlobalResult.putExtra("extraEmail", emailFragment.getEmail());
-                    setResult(RESULT_OK, receiveMinorGlobalResult);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("extraEmail", emailFragment.getEmail());
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
             }, keystore);

@@ -26,12 +26,12 @@ public class SetEmailActivity extends TabbedActivity implements SetEmailFragment
     private MenuItem acceptMenuItem = null;
 
     @Override
-    public void showDetailFragment(Transaction ticket) {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.replace(R.id.fragment_container, DetailFragment.newInstance(ticket), "");
-        transaction.addToBackStack((String) null);
-        transaction.commit();
+    public void showDetailFragment(Transaction transaction) {
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.replace(R.id.fragment_container, DetailFragment.newInstance(transaction), "");
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
     }
 
     /**
