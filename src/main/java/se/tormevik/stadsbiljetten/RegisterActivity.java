@@ -638,9 +638,9 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
                 showNewPhoneFragment();
             }else {
                 try {
-                    boolean checkIfMissingCredentials = hasCredentials();
+                    boolean hasCredentials = hasCredentials();
 
-                    if (checkIfMissingCredentials) {
+                    if (hasCredentials) {
                         openMainScreen();
                     } else {
                         setContentView(R.layout.register_activity);
@@ -653,8 +653,8 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
 
                     // On an exception the same credential check runs again. The only difference is
                     // the register title instead of the register-number title.
-                    boolean checkIfMissingCredentials = hasCredentials();
-                    if(checkIfMissingCredentials) {
+                    boolean hasCredentials = hasCredentials();
+                    if(hasCredentials) {
                         openMainScreen();
                     }else {
                         setContentView(R.layout.register_activity);
@@ -743,10 +743,10 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int retCode, Intent data) {
-        super.onActivityResult(resultCode, retCode, data);
-        if (resultCode == 1){
-            if(retCode == 999){
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1){
+            if(resultCode == 999){
                 finish();
             }
         }
