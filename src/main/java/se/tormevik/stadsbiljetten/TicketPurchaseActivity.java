@@ -415,7 +415,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 		return result;
 	}
 
-	private void getTicketsForCity(final Callback<StopPosition> callback) {
+	private void loadSelectedCity(final Callback<StopPosition> callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -470,7 +470,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 	}
 
-	private void setProgressVisible2(boolean visible) {
+	private void setProgressBarVisible(boolean visible) {
 		if (this.progressBar != null) {
 			if (visible) {
 				this.progressBar.setVisibility(View.VISIBLE);
@@ -704,7 +704,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 					showErrorDialog(new KeyValueHolder(getString(R.string.default_communication_error_title), getString(R.string.default_error_body)));
 				} else {
 					if (!isPurchaseInfoEmpty(TicketPurchaseActivity.this.purchaseInfo)) {
-						getTicketsForCity(new Callback<StopPosition>() {
+						loadSelectedCity(new Callback<StopPosition>() {
 							@Override
 							public void onResult(StopPosition city) {
 								applySelectedCity(city);
@@ -813,7 +813,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			}
 
 			if (currentState.getStateName() != StateName.ON_FINISH) {
-				getTicketsForCity(new Callback<StopPosition>() {
+				loadSelectedCity(new Callback<StopPosition>() {
 					@Override
 					public void onResult(StopPosition city) {
 						// false means no city was resolved, so the choose-city screen opens 250 ms
@@ -1229,7 +1229,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 		if (intentAction == null)
 			setState(this.initState);
-		setProgressVisible2(true);
+		setProgressBarVisible(true);
 		this.setupOverflowButton();
 
 		if (!intent.getBooleanExtra("registeredNewNumber", false)) {
@@ -1343,7 +1343,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 	@Override
 	public void setProgressVisible(boolean visible) {
-		setProgressVisible2(visible);
+		setProgressBarVisible(visible);
 	}
 
 	/**
@@ -1353,7 +1353,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	public void setButtonEnabled(boolean enabled, Button buyButton) {
 		// Show progress animation on top-bar if we disable one of the big
 		// purchase buttons:
-		setProgressVisible2(enabled);
+		setProgressBarVisible(enabled);
 		if (buyButton != null)
 			buyButton.setEnabled(!enabled);
 	}
