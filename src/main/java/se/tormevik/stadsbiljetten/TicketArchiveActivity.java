@@ -366,9 +366,9 @@ public class TicketArchiveActivity extends TabbedActivity implements
         TextView txt = (TextView)findViewById(
                 R.id.textViewNoActiveTickets);
 
-        Typeface KARLA = TypefaceUtil.
+        Typeface defaultTypeface = TypefaceUtil.
                 getDefaultTypeface(this);
-        txt.setTypeface(KARLA);
+        txt.setTypeface(defaultTypeface);
     }
 
     private void updateLayoutHeight(){
@@ -551,8 +551,8 @@ public class TicketArchiveActivity extends TabbedActivity implements
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 
-        Typeface KARLA = TypefaceUtil.getDefaultTypeface(this);
-        tabs.setTypeface(KARLA, 0);
+        Typeface defaultTypeface = TypefaceUtil.getDefaultTypeface(this);
+        tabs.setTypeface(defaultTypeface, 0);
         tabs.setTextSize((int)DensityUtil.dpToPx(18.0f, this));
         tabs.setAllCaps(false);
         tabs.setTextColor(Color.WHITE);
