@@ -552,7 +552,7 @@ public class TicketArchiveActivity extends TabbedActivity implements
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 
         Typeface defaultTypeface = TypefaceUtil.getDefaultTypeface(this);
-        tabs.setTypeface(defaultTypeface, 0);
+        tabs.setTypeface(defaultTypeface, Typeface.NORMAL);
         tabs.setTextSize((int)DensityUtil.dpToPx(18.0f, this));
         tabs.setAllCaps(false);
         tabs.setTextColor(Color.WHITE);
