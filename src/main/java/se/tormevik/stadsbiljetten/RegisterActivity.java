@@ -179,7 +179,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
         
         ft.replace(R.id.register_activity_bim_fragment_content, currentFragment = WebViewFragment.newInstance(agreementUrl, !showingAgreement), "TicketPurchaseWebViewFragment");
         if(!getIntent().getBooleanExtra("fromSettings", false)){
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
         }
         ft.commit();
     }
@@ -517,7 +517,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
      
         ft.replace(R.id.register_activity_bim_fragment_content, currentFragment = RegisterPhoneFragment.newInstance(PreferenceStore.getApplicationLanguage(this)), "RegisterFragment");
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -526,7 +526,7 @@ public class RegisterActivity extends ApiKeyActivity implements PspViewListener 
         
         ft.replace(R.id.register_activity_bim_fragment_content, currentFragment = RegisterNewPhoneFragment.newInstance(PreferenceStore.getApplicationLanguage(this)), "RegisterNewPhoneFragment");
         if(!getIntent().getBooleanExtra("fromSettings", false)){
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
         }
         ft.commit();
 

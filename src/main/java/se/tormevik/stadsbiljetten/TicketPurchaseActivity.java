@@ -201,7 +201,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 				showWeatherContent();
 				hideWeather();
 				PreferenceStore.clearWeatherCache(TicketPurchaseActivity.this);
-				updateWeather((StopInfo) null);
+				updateWeather(null);
 			}
 
 			@Override
@@ -318,7 +318,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 		transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
 		transaction.add(android.R.id.content, fragment, "UserAgreementFragment");
 
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		executeTransaction(transaction);
 	}
 
@@ -487,7 +487,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 		if (purchaseInfo != null) {
 			final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			final ChangeCityFragment changeCityFragment = ChangeCityFragment.newInstance(purchaseInfo, selectedCity != null ? selectedCity.getStopId() : 0, showFilledIn);
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
 			transaction.replace(android.R.id.content, changeCityFragment);
 			executeTransaction(transaction);
@@ -547,7 +547,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	 * The click needs purchaseInfo loaded. Ends by showing the cached weather.
 	 */
 	private void setupOverflowButton() {
-		((ImageView) findViewById(R.id.imageButtonOverflow)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageButtonOverflow).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -570,7 +570,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 				dialog.show(getSupportFragmentManager(), "info");
 			}
 		});
-		updateWeather((StopInfo) null);
+		updateWeather(null);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class TicketPurchaseCardAuthActivity extends
                 PinFragment.newInstance(),
                 "CreditcardManagerFragment");
 
-        transaction.addToBackStack((String)null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -33,7 +33,7 @@ public class TicketPurchasePSPActivity extends TabbedActivity implements PspCall
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		webFragment = TicketPurchaseWebViewFragment.newInstance(uri);
 		fragmentTransaction.replace(R.id.ticket_purchase_psp_activity_bim_fragment_content, webFragment, "TicketPurchaseWebViewFragment");
-		fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 	}
 
@@ -98,9 +98,9 @@ public class TicketPurchasePSPActivity extends TabbedActivity implements PspCall
 					boolean doConsume = true;
 					if (menuItem.getItemId() == R.id.ic_visa || menuItem.getItemId() == R.id.ic_mastercard) {
 						if (menuItem.getItemId() == R.id.ic_visa)
-							((TicketPurchaseWebViewFragment)webFragment).sendFirstKeySequence();
+							webFragment.sendFirstKeySequence();
 						else
-							((TicketPurchaseWebViewFragment)webFragment).sendSecondKeySequence();
+							webFragment.sendSecondKeySequence();
 					} else {
 						// Other items return false so the toolbar can handle them.
 						doConsume = false;

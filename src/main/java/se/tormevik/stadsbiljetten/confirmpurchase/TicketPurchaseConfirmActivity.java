@@ -1,6 +1,5 @@
 package se.tormevik.stadsbiljetten.confirmpurchase;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -142,7 +141,7 @@ public class TicketPurchaseConfirmActivity extends TabbedActivity implements Tic
     @Override
     public void showSuccess(String messageTitle, String messageInfo) {
         findViewById(R.id.success_view).setVisibility(View.VISIBLE);
-        iconView.setImageDrawable(DrawableUtils.getTintedSucceededIcon((Context) TicketPurchaseConfirmActivity.this));
+        iconView.setImageDrawable(DrawableUtils.getTintedSucceededIcon(TicketPurchaseConfirmActivity.this));
         titleView.setText(messageTitle);
         infoView.setText(messageInfo);
         updateTicketBadge();
