@@ -313,10 +313,9 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	private void showUserAgreement(String url) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		activeFragment = UserAgreementFragment.newInstance(url);
-		UserAgreementFragment fragment = (UserAgreementFragment) activeFragment;
 
 		transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
-		transaction.add(android.R.id.content, fragment, "UserAgreementFragment");
+		transaction.add(android.R.id.content, activeFragment, "UserAgreementFragment");
 
 		transaction.addToBackStack(null);
 		executeTransaction(transaction);
