@@ -44,7 +44,7 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
 
     private void setupTranslucentStatusBar(){
         //to make the app translucent in the statusbar for >= kitkat
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AnalyticsUtil.setViewScreen(false);
 
             getWindow().getDecorView().findViewById(android.R.id.content).setPadding(0,0,0,0);
@@ -124,7 +124,7 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
         });
         // Matches the API 19 check in setupTranslucentStatusBar; only there does content sit under the
         // translucent status bar.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             findViewById(R.id.mockedStatusbar).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.mockedStatusbar).setVisibility(View.GONE);

@@ -373,7 +373,7 @@ public class TicketArchiveActivity extends TabbedActivity implements
 
     private void updateLayoutHeight(){
         // From SDK 19 on, the mocked status bar view is shown; below that it takes no space.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             findViewById(R.id.mockedStatusbar).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.mockedStatusbar).setVisibility(View.GONE);
