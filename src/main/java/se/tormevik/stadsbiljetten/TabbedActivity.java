@@ -42,9 +42,9 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
      */
     private ArrayList<BimErrorDialogFragment> dialogs = new ArrayList<>();
 
-    private void showReceiptButton(){
+    private void setupTranslucentStatusBar(){
         //to make the app translucent in the statusbar for >= kitkat
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AnalyticsUtil.setViewScreen(false);
 
             getWindow().getDecorView().findViewById(android.R.id.content).setPadding(0,0,0,0);
@@ -122,9 +122,9 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
                 onBackPressed();
             }
         });
-        // Matches the API 19 check in showReceiptButton; only there does content sit under the
+        // Matches the API 19 check in setupTranslucentStatusBar; only there does content sit under the
         // translucent status bar.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             findViewById(R.id.mockedStatusbar).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.mockedStatusbar).setVisibility(View.GONE);
@@ -301,10 +301,10 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
     }
 
     @Override
-    protected void onCreate(Bundle constructor) {
-        super.onCreate(constructor);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        showReceiptButton();
+        setupTranslucentStatusBar();
         // Restarted by a language change in settings: settings opens again.
         if (getIntent().getBooleanExtra("opensettingsonlanguagechange", false)) {
             showSettingsFragment(false);

@@ -366,14 +366,14 @@ public class TicketArchiveActivity extends TabbedActivity implements
         TextView txt = (TextView)findViewById(
                 R.id.textViewNoActiveTickets);
 
-        Typeface KARLA = TypefaceUtil.
+        Typeface defaultTypeface = TypefaceUtil.
                 getDefaultTypeface(this);
-        txt.setTypeface(KARLA);
+        txt.setTypeface(defaultTypeface);
     }
 
     private void updateLayoutHeight(){
         // From SDK 19 on, the mocked status bar view is shown; below that it takes no space.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             findViewById(R.id.mockedStatusbar).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.mockedStatusbar).setVisibility(View.GONE);
@@ -551,8 +551,8 @@ public class TicketArchiveActivity extends TabbedActivity implements
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 
-        Typeface KARLA = TypefaceUtil.getDefaultTypeface(this);
-        tabs.setTypeface(KARLA, 0);
+        Typeface defaultTypeface = TypefaceUtil.getDefaultTypeface(this);
+        tabs.setTypeface(defaultTypeface, Typeface.NORMAL);
         tabs.setTextSize((int)DensityUtil.dpToPx(18.0f, this));
         tabs.setAllCaps(false);
         tabs.setTextColor(Color.WHITE);

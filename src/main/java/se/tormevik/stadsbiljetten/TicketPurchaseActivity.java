@@ -201,7 +201,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 				showWeatherContent();
 				hideWeather();
 				PreferenceStore.clearWeatherCache(TicketPurchaseActivity.this);
-				updateWeather((StopInfo) null);
+				updateWeather(null);
 			}
 
 			@Override
@@ -313,12 +313,11 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	private void showUserAgreement(String url) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		activeFragment = UserAgreementFragment.newInstance(url);
-		UserAgreementFragment fragment = (UserAgreementFragment) activeFragment;
 
 		transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
-		transaction.add(android.R.id.content, fragment, "UserAgreementFragment");
+		transaction.add(android.R.id.content, activeFragment, "UserAgreementFragment");
 
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		executeTransaction(transaction);
 	}
 
@@ -415,7 +414,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 		return result;
 	}
 
-	private void getTicketsForCity(final Callback<StopPosition> callback) {
+	private void loadSelectedCity(final Callback<StopPosition> callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -470,7 +469,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 	}
 
-	private void setProgressVisible2(boolean visible) {
+	private void setProgressBarVisible(boolean visible) {
 		if (this.progressBar != null) {
 			if (visible) {
 				this.progressBar.setVisibility(View.VISIBLE);
@@ -487,7 +486,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 		if (purchaseInfo != null) {
 			final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			final ChangeCityFragment changeCityFragment = ChangeCityFragment.newInstance(purchaseInfo, selectedCity != null ? selectedCity.getStopId() : 0, showFilledIn);
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
 			transaction.replace(android.R.id.content, changeCityFragment);
 			executeTransaction(transaction);
@@ -547,7 +546,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	 * The click needs purchaseInfo loaded. Ends by showing the cached weather.
 	 */
 	private void setupOverflowButton() {
-		((ImageView) findViewById(R.id.imageButtonOverflow)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageButtonOverflow).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -570,7 +569,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 				dialog.show(getSupportFragmentManager(), "info");
 			}
 		});
-		updateWeather((StopInfo) null);
+		updateWeather(null);
 	}
 
 	/**
@@ -704,7 +703,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 					showErrorDialog(new KeyValueHolder(getString(R.string.default_communication_error_title), getString(R.string.default_error_body)));
 				} else {
 					if (!isPurchaseInfoEmpty(TicketPurchaseActivity.this.purchaseInfo)) {
-						getTicketsForCity(new Callback<StopPosition>() {
+						loadSelectedCity(new Callback<StopPosition>() {
 							@Override
 							public void onResult(StopPosition city) {
 								applySelectedCity(city);
@@ -813,7 +812,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 			}
 
 			if (currentState.getStateName() != StateName.ON_FINISH) {
-				getTicketsForCity(new Callback<StopPosition>() {
+				loadSelectedCity(new Callback<StopPosition>() {
 					@Override
 					public void onResult(StopPosition city) {
 						// false means no city was resolved, so the choose-city screen opens 250 ms
@@ -1229,7 +1228,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 		if (intentAction == null)
 			setState(this.initState);
-		setProgressVisible2(true);
+		setProgressBarVisible(true);
 		this.setupOverflowButton();
 
 		if (!intent.getBooleanExtra("registeredNewNumber", false)) {
@@ -1343,7 +1342,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 
 	@Override
 	public void setProgressVisible(boolean visible) {
-		setProgressVisible2(visible);
+		setProgressBarVisible(visible);
 	}
 
 	/**
@@ -1353,7 +1352,7 @@ public class TicketPurchaseActivity extends ApiKeyActivity implements PurchaseFl
 	public void setButtonEnabled(boolean enabled, Button buyButton) {
 		// Show progress animation on top-bar if we disable one of the big
 		// purchase buttons:
-		setProgressVisible2(enabled);
+		setProgressBarVisible(enabled);
 		if (buyButton != null)
 			buyButton.setEnabled(!enabled);
 	}

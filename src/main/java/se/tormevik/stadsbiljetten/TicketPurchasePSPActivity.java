@@ -33,11 +33,11 @@ public class TicketPurchasePSPActivity extends TabbedActivity implements PspCall
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		webFragment = TicketPurchaseWebViewFragment.newInstance(uri);
 		fragmentTransaction.replace(R.id.ticket_purchase_psp_activity_bim_fragment_content, webFragment, "TicketPurchaseWebViewFragment");
-		fragmentTransaction.addToBackStack((String) null);
+		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 	}
 
-	private void showReceiptButton() {
+	private void finishPspPage() {
 		// Result 80 tells the caller the payment page finished; onBackPressed reports 90 instead.
 		setResult(80);
 		finish();
@@ -52,7 +52,7 @@ public class TicketPurchasePSPActivity extends TabbedActivity implements PspCall
 		if (resultCode == 21) {
 			onBackPressed();
 		} else {
-			showReceiptButton();
+			finishPspPage();
 		}
 	}
 
@@ -98,9 +98,9 @@ public class TicketPurchasePSPActivity extends TabbedActivity implements PspCall
 					boolean doConsume = true;
 					if (menuItem.getItemId() == R.id.ic_visa || menuItem.getItemId() == R.id.ic_mastercard) {
 						if (menuItem.getItemId() == R.id.ic_visa)
-							((TicketPurchaseWebViewFragment)webFragment).sendFirstKeySequence();
+							webFragment.sendFirstKeySequence();
 						else
-							((TicketPurchaseWebViewFragment)webFragment).sendSecondKeySequence();
+							webFragment.sendSecondKeySequence();
 					} else {
 						// Other items return false so the toolbar can handle them.
 						doConsume = false;
