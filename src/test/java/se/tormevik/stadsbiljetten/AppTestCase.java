@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
@@ -31,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     protected static final TicketServer server = TicketServer.startInProcess();
+
+    private static final String REQUESTS = "se.tormevik.stadsbiljetten.network.request.";
 
     private static final String[][] SINGLETONS = {
             {"se.tormevik.stadsbiljetten.config.AppConfig", "instance"},
@@ -69,6 +72,13 @@ public abstract class AppTestCase {
         executor.setAccessible(true);
         if (instance.get(null) != null && executor.get(instance.get(null)) != null) {
             ((ExecutorService) executor.get(instance.get(null))).shutdownNow();
+        }
+        // A request still being answered would reach the next test's app through new singletons.
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(REQUESTS))) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
         }
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
