@@ -122,8 +122,8 @@ public class TabbedActivity extends TicketArchiveLauncherActivity {
                 onBackPressed();
             }
         });
-        // Matches the API 19 check in setupTranslucentStatusBar; only there does content sit under the
-        // translucent status bar.
+        // Matches the API 19 check in setupTranslucentStatusBar; only there does content sit under
+        // the translucent status bar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             findViewById(R.id.mockedStatusbar).setVisibility(View.VISIBLE);
         } else {

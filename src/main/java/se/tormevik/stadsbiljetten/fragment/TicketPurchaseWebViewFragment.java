@@ -326,7 +326,7 @@ public class TicketPurchaseWebViewFragment extends AnimationFreeFragment {
 				{
 					showErrorMessage(new KeyValueHolder(getString(R.string.default_communication_error_title), getString(R.string.default_error_body)));
 				}
-				else if (integer != -1 && integer >= 200)
+				else if (integer >= 200)
 				{
 					if (integer >= 200 && integer < 300)
 					{

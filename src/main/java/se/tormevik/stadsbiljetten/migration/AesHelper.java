@@ -71,8 +71,7 @@ public class AesHelper {
         MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] md5key = md.digest(input);
         SecretKeySpec skeySpec = new SecretKeySpec(md5key, "AES");
-        byte[] key = skeySpec.getEncoded();
-        return key;
+        return skeySpec.getEncoded();
     }
 
     private static byte[] aesDecrypt(byte[] key, byte[] cypherText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
